@@ -122,7 +122,7 @@ public class CarWashBooksFragment extends Fragment
         if (!userLoggedIn)
         {
             // Redirect to Account Overview Screen...
-            Map<String,String> parametersMap = new HashMap<>();
+            HashMap<String,String> parametersMap = new HashMap<>();
             parametersMap.put("com.brarivio.BrariVio.KEY_ACCOUNT_OVERVIEW_TITLE", AppManager.getLocalizedString("com.brarivio.BrariVio.STRING_YOUR_MEMBERSHIP_AWAITS"));
             parametersMap.put("com.brarivio.BrariVio.KEY_ACCOUNT_OVERVIEW_DESCRIPTION", AppManager.getLocalizedString("com.brarivio.BrariVio.STRING_ACCOUNT_OVERVIEW_DESCRIPTION_MEMBER_CLUB"));
             parametersMap.put("com.brarivio.BrariVio.KEY_ACCOUNT_SIGN_UP_TOOLBAR_TITLE", AppManager.getLocalizedString("com.brarivio.BrariVio.STRING_MEMBER_SIGN_UP"));
@@ -259,7 +259,7 @@ public class CarWashBooksFragment extends Fragment
                         {
                             // The selected wash and its book are passed on to the check-in screen.
                             // The back button is included so the user can return here.
-                            Map<String, String> parametersMap = new HashMap<>();
+                            HashMap<String, String> parametersMap = new HashMap<>();
                             parametersMap.put("com.brarivio.BrariVio.KEY_SELECTED_WASH_BOOK_ID", selectedWashBookId);
                             parametersMap.put("com.brarivio.BrariVio.KEY_SELECTED_WASH_BOOK_WASH_ID", selectedWashId);
                             ((TabsActivity) getActivity()).displayFragment("CarWashBooksCheckIn", "", true, parametersMap);
@@ -302,7 +302,7 @@ public class CarWashBooksFragment extends Fragment
     private void viewWashBooksButtonPressed(String previousToolbarTitle)
     {
         Log.i("INFO", "View Wash Books Button Pressed");
-        Map<String, String> parametersMap = new HashMap<>();
+        HashMap<String, String> parametersMap = new HashMap<>();
         // The "Y" flag tells the returning fragment not to redirect again on an empty list. The
         // title is passed along so the toolbar text can be restored.
         parametersMap.put("com.brarivio.BrariVio.KEY_CAR_WASH_BOOKS_SKIPPED_ONCE", "Y");

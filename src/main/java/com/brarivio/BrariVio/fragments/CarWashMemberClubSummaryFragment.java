@@ -199,7 +199,7 @@ public class CarWashMemberClubSummaryFragment extends Fragment {
 
                 Log.i("INFO","Active Plan Count [" + nActiveCount + "]");
 
-                Map<String, String> params = new HashMap<String, String>();
+                HashMap<String, String> params = new HashMap<String, String>();
 
                 params.put("com.brarivio.BrariVio.KEY_PREVIOUS_FRAGMENT_ID", "CarWashMemberClubSummary");
                 params.put("com.brarivio.BrariVio.KEY_DISCOUNTED_PLANS", discountPlan);
@@ -418,7 +418,7 @@ public class CarWashMemberClubSummaryFragment extends Fragment {
                     });
                     alertDialog.show();
                 } else {
-                    Map<String, String> params = new HashMap<String, String>();
+                    HashMap<String, String> params = new HashMap<String, String>();
 
                     params.put("com.brarivio.BrariVio.KEY_VEHICLE_PLAN_ID", selectedVehiclePlanId);
                     params.put("com.brarivio.BrariVio.KEY_VEHICLE_ID", selectedVehicleId);
@@ -961,7 +961,7 @@ public class CarWashMemberClubSummaryFragment extends Fragment {
                     Log.i("INFO","Pressed CHANGE PLAN");
                     clickedView.playSoundEffect(SoundEffectConstants.CLICK);
 
-                    Map<String, String> params = new HashMap<String, String>();
+                    HashMap<String, String> params = new HashMap<String, String>();
 
                     params.put("com.brarivio.BrariVio.KEY_VEHICLE_PLAN_ID", sVehiclePlanId);
                     params.put("com.brarivio.BrariVio.KEY_VEHICLE_ID", sVehicleId);
@@ -1009,7 +1009,7 @@ public class CarWashMemberClubSummaryFragment extends Fragment {
                     Log.i("INFO","Pressed CANCEL PLAN");
                     clickedView.playSoundEffect(SoundEffectConstants.CLICK);
 
-                    Map<String, String> params = new HashMap<String, String>();
+                    HashMap<String, String> params = new HashMap<String, String>();
 
                     params.put("com.brarivio.BrariVio.KEY_VEHICLE_PLAN_ID", sVehiclePlanId);
                     params.put("com.brarivio.BrariVio.KEY_VEHICLE_ID", sVehicleId);
@@ -1047,7 +1047,7 @@ public class CarWashMemberClubSummaryFragment extends Fragment {
                     Log.i("INFO","Pressed MANAGE RFID TAG");
                     clickedView.playSoundEffect(SoundEffectConstants.CLICK);
 
-                    Map<String, String> params = new HashMap<String, String>();
+                    HashMap<String, String> params = new HashMap<String, String>();
 
                     params.put("com.brarivio.BrariVio.KEY_VEHICLE_PLAN_ID", sVehiclePlanId);
                     params.put("com.brarivio.BrariVio.KEY_VEHICLE_MAKE", sMake);

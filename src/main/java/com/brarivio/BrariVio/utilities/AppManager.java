@@ -159,6 +159,8 @@ public class AppManager extends Application {
         // Initialize OneSignal
         OneSignal.initWithContext(this);
         OneSignal.setAppId("YOUR_ONESIGNAL_APP_ID");
+        OneSignal.setNotificationOpenedHandler(new PushNotificationOpenedHandler());
+        OneSignal.setNotificationWillShowInForegroundHandler(event -> new PushNotificationReceivedHandler().remoteNotificationReceived(this, event));
 
         // Get Push Notification Player ID from OneSignal
         OSDeviceState deviceState = OneSignal.getDeviceState();

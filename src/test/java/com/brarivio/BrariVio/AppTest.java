@@ -1,0 +1,104 @@
+package com.brarivio.BrariVio;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+
+import com.brarivio.BrariVio.activities.LoadingActivity;
+import com.brarivio.BrariVio.activities.TabsActivity;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.util.HashMap;
+import java.util.function.BooleanSupplier;
+
+import backend.Backend;
+
+/** Runs the app under Robolectric against the backend stand-in, as the start does. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class AppTest {
+
+    @Before
+    public void startBackend() {
+        Backend.start();
+        Backend.reset();
+        connectInternet();
+    }
+
+    /** The host's network: Robolectric's active network has no internet capability of its own. */
+    public static void connectInternet() {
+        ConnectivityManager connectivityManager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivityManager).setNetworkCapabilities(connectivityManager.getActiveNetwork(), capabilities);
+    }
+
+    /** Lets the main looper and the network settle until the condition holds (at most 15 s). */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    public static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
+    }
+
+    /** Waits for the next activity the app starts and returns its intent. */
+    public static Intent nextStartedActivity() {
+        Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Runs the launcher and the activity it opens. */
+    public static Activity start() {
+        Robolectric.buildActivity(LoadingActivity.class).setup();
+        Intent next = nextStartedActivity();
+        return Robolectric.buildActivity(classOf(next), next).setup().get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> classOf(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A returning user's start: the launcher loads the content and opens the tabs. */
+    public static TabsActivity startTabs() {
+        prefs().edit().putBoolean("com.brarivio.BrariVio.KEY_USER_COMPLETED_ONBOARDING", true).commit();
+        return (TabsActivity) start();
+    }
+
+    /** Opens a screen through the app's own entry for every fragment and lets it load. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Fragment> T display(TabsActivity tabs, String fragmentId, HashMap<String, String> parameters) {
+        tabs.displayFragment(fragmentId, fragmentId, true, parameters);
+        waitUntil(() -> true);
+        Fragment fragment = tabs.getFragmentManager().findFragmentById(R.id.fragment_container);
+        assertNotNull(fragment);
+        return (T) fragment;
+    }
+}
