@@ -11,6 +11,8 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 
 import com.brarivio.BrariVio.activities.LoadingActivity;
 import com.brarivio.BrariVio.activities.TabsActivity;
@@ -100,5 +102,24 @@ public abstract class AppTest {
         Fragment fragment = tabs.getFragmentManager().findFragmentById(R.id.fragment_container);
         assertNotNull(fragment);
         return (T) fragment;
+    }
+
+    /** Signs a new account up through AccountSignUp, as the sign-in hub would open it, and returns to the given screen. */
+    public static void signUp(TabsActivity tabs, String email, String returnFragmentId) {
+        HashMap<String, String> parameters = new HashMap<>();
+        parameters.put("com.brarivio.BrariVio.KEY_PRE_LOGIN_FRAGMENT_ID", returnFragmentId);
+        parameters.put("com.brarivio.BrariVio.KEY_PRE_LOGIN_MENU_ITEM_TITLE", returnFragmentId);
+        parameters.put("com.brarivio.BrariVio.KEY_PRE_LOGIN_INCLUDE_BACK_BUTTON", "Y");
+        Fragment signUp = display(tabs, "AccountSignUp", parameters);
+        View view = signUp.getView();
+        ((EditText) view.findViewById(R.id.account_sign_up_input_first_name)).setText("Alex");
+        ((EditText) view.findViewById(R.id.account_sign_up_input_last_name)).setText("Driver");
+        ((EditText) view.findViewById(R.id.account_sign_up_input_email_address)).setText(email);
+        ((EditText) view.findViewById(R.id.account_sign_up_input_email_address_confirm)).setText(email);
+        ((EditText) view.findViewById(R.id.account_sign_up_input_password)).setText("secret1");
+        ((EditText) view.findViewById(R.id.account_sign_up_input_password_confirm)).setText("secret1");
+        view.findViewById(R.id.button_account_sign_up).performClick();
+        waitUntil(() -> prefs().getBoolean("com.brarivio.BrariVio.KEY_USER_LOGGED_IN", false)
+                && tabs.getFragmentManager().findFragmentById(R.id.fragment_container) != signUp);
     }
 }
