@@ -33,7 +33,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -242,7 +241,7 @@ public final class Backend {
             Handler h = ROUTES.get(req.path);
             Object out;
             if (h == null && req.path.startsWith("/img/")) {
-                out = new Reply(200, "image/png", PNG);
+                out = new Reply(200, "image/png", image(req.path));
             } else if (h == null) {
                 System.err.println("backend: unknown path " + req.method + " " + req.path + " " + req.params);
                 out = new Reply(404, "application/json", "{\"error\":true,\"errorMessage\":\"Unknown path\"}".getBytes(StandardCharsets.UTF_8));
@@ -263,9 +262,16 @@ public final class Backend {
         }
     }
 
-    /** A 1x1 grey PNG, the answer for every /img/... path (the image URLs of the data file). */
-    static final byte[] PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mN4+/bPfwAJOAPjR2gKxwAAAABJRU5ErkJggg==");
+    /** The answer for every /img/... path (the image URLs of the data file): a small PNG of one colour made from its name. */
+    static byte[] image(String path) throws java.io.IOException {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics g = img.getGraphics();
+        g.setColor(java.awt.Color.getHSBColor((path.hashCode() & 0xffff) / 65535f, 0.6f, 0.75f));
+        g.fillRect(0, 0, 64, 64);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(img, "png", out);
+        return out.toByteArray();
+    }
 
     /** One request: path, method, the query and JSON-body fields in one map, and the token header. */
     public static final class Request {

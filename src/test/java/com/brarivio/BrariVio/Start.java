@@ -1,0 +1,59 @@
+package com.brarivio.BrariVio;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.brarivio.BrariVio.activities.TabsActivity;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The start command: Robolectric as the app's host runs the launcher against the backend stand-in,
+ * lets the looper and the network settle, prints the texts on screen and writes target/start.png.
+ * -Dfragment=ID opens that screen afterwards through TabsActivity.displayFragment;
+ * -Dreturning=false starts as a new user (onboarding).
+ */
+public class Start extends AppTest {
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void run() throws Exception {
+        if (!"false".equals(System.getProperty("returning")))
+            prefs().edit().putBoolean("com.brarivio.BrariVio.KEY_USER_COMPLETED_ONBOARDING", true).commit();
+        Activity activity = start();
+        String fragmentId = System.getProperty("fragment", "");
+        if (!fragmentId.isEmpty() && activity instanceof TabsActivity)
+            display((TabsActivity) activity, fragmentId, new java.util.HashMap<>());
+        long settle = System.currentTimeMillis() + 2000;
+        waitUntil(() -> System.currentTimeMillis() > settle);
+
+        View root = activity.getWindow().getDecorView();
+        System.out.println("== " + activity.getClass().getSimpleName() + " ==");
+        printTexts(root);
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File("target/start.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("== screen written to " + png.getAbsolutePath() + " ==");
+    }
+
+    private static void printTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            System.out.println(((TextView) view).getText());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                printTexts(((ViewGroup) view).getChildAt(i));
+    }
+}
