@@ -166,6 +166,13 @@ public final class Backend {
         return State.root;
     }
 
+    /** The starting data (appContent, menuItems, ...) until the next reset: a test may change it for a branch. */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> data() {
+        if (!owner) return (Map<String, Object>) forward("data");
+        return State.data;
+    }
+
     /** The account of an email (balance, cards, vehicles, subscriptions, ...) or null. */
     @SuppressWarnings("unchecked")
     public static Map<String, Object> account(String email) {
