@@ -27,11 +27,12 @@ public class LoadingActivity extends BaseActivity {
     protected void onStart() {
         super.onStart();
 
-        // Either broadcast counts, whatever its source: with a single location the first app
+        // Each broadcast counts, whatever its source: with a single location the first app
         // content answer is requested again under another source.
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.brarivio.BrariVio.WEB_SERVICE_APP_CONTENT_RECEIVED");
         intentFilter.addAction("com.brarivio.BrariVio.WEB_SERVICE_MENU_ITEMS_RECEIVED");
+        intentFilter.addAction("com.brarivio.BrariVio.WEB_SERVICE_NETWORK_APP_CONTENT_RECEIVED");
         broadcastReceiver = new LoadingActivityReceiver(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
@@ -41,6 +42,8 @@ public class LoadingActivity extends BaseActivity {
         // Loads app content, menu items and push history, and creates the device id or logs access.
         // Without internet it shows the no internet alert.
         applicationDidBecomeActive("com.brarivio.BrariVio.SOURCE_LOADING");
+        // The network app content, which the More row "changecarwash" (NetworkAppSummaryActivity) reads.
+        getNetworkAppContent("com.brarivio.BrariVio.SOURCE_LOADING");
     }
 
     @Override
@@ -55,7 +58,8 @@ public class LoadingActivity extends BaseActivity {
     //------------------------------------------------------------------------------------------------------------------------------
     private void checkLoadingCompletion()
     {
-        if (isFinishing() || AppManager.getInstance().appContent == null || AppManager.getInstance().menuItems == null)
+        if (isFinishing() || AppManager.getInstance().appContent == null || AppManager.getInstance().menuItems == null
+                || AppManager.getInstance().networkAppContent == null)
             return;
 
         SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
