@@ -416,12 +416,11 @@ public class MenuItemOptionsFragment extends Fragment {
                     Log.i("INFO", "Pressed ADD for Option Value [" + menuItemOptionValue.getTitle() + "]");
                     saveButtonEnabled = true;
                     
-                    // In single-select mode ("N") the whole selection list is emptied before
-                    // adding, so values of other categories, items or options carried in from the
-                    // bundle are dropped too.
+                    // In single-select mode ("N") this option's earlier value is removed before
+                    // adding; values of the item's other options are kept.
                     if (sOptionMultiSelect.equals("N")) {
-                        //Reset Array
-                        selectedMenuItemOptionValues.clear();
+                        //Reset This Option's Values
+                        for (MenuItemOptionValue optionValue : menuItemOptionValues) removeMenuItemOptionValue(optionValue);
                     }
                     
                     //Add Selected Value
