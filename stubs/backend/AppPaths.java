@@ -78,6 +78,7 @@ final class AppPaths {
             Map<String, Object> referral = section(ac, "referralcode");
             referral.put("referralCode", str(a, "referralCode"));
             referral.put("referralCount", str(a, "referralCount"));
+            FleetPaths.appContent(ac, a);
         }
         return ac;
     }

@@ -242,9 +242,9 @@ public class CarWashFleetSelectProgramFragment extends Fragment {
     private void refreshCarWashPrograms() {
         Log.i("INFO", "Refresh Car Wash Programs...");
 
-        // Get Membership Has Restrictions Flag
+        // Get Fleet Has Restrictions Flag
         HashMap<String, String> parametersMap = (HashMap<String, String>) this.getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
-        String hasRestrictions = parametersMap.get("com.brarivio.BrariVio.KEY_CAR_WASH_MEMBERSHIP_HAS_RESTRICTIONS");
+        String hasRestrictions = parametersMap.get("com.brarivio.BrariVio.KEY_CAR_WASH_FLEET_HAS_RESTRICTIONS");
 
         try {
 
