@@ -78,6 +78,7 @@ public final class Backend {
         AppPaths.register();
         AccountPaths.register();
         OrderPaths.register();
+        FleetPaths.register();
     }
 
     /** Adds or replaces the handler of a path (e.g. "/ws/mobile/getappcontent.php"). */
