@@ -4,7 +4,6 @@ import static com.brarivio.BrariVio.fragments.ContentScreensTest.started;
 import static com.brarivio.BrariVio.fragments.ContentScreensTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -64,7 +63,7 @@ public class ContactFragmentTest extends AppTest {
 
         view.findViewById(R.id.button_make_preferred_location).performClick();
         waitUntil(() -> !Backend.requests("/ws/mobile/savelocationid.php").isEmpty()
-                && !Backend.requests("/ws/mobile/getmenuitems.php").isEmpty());
+                && Backend.requests("/ws/mobile/getappcontent.php").stream().anyMatch(r -> "L2".equals(r.get("locationid"))));
 
         assertEquals("L2", prefs().getString("com.brarivio.BrariVio.KEY_LOCATION_ID", ""));
         List<Map<String, String>> saved = Backend.requests("/ws/mobile/savelocationid.php");
@@ -74,6 +73,5 @@ public class ContactFragmentTest extends AppTest {
         assertEquals("L2", OneSignal.getSentTags().optString("locationId"));
         assertEquals("This Is Your Preferred Location", text(view, R.id.button_make_preferred_location));
         assertFalse(view.findViewById(R.id.button_make_preferred_location).isEnabled());
-        assertTrue(Backend.requests("/ws/mobile/getappcontent.php").stream().anyMatch(r -> "L2".equals(r.get("locationid"))));
     }
 }
