@@ -1,7 +1,8 @@
 // Stand-in for the app's backend: the stamp card, the free reward and the kickback points card
-// (gaps/backend.md §1.12), and the referral codes (§1.3). Stamps are kept on the account
-// (stampCount); the staff security codes a location accepts are data.stampCodes; the kickback
-// cards (card number -> pin, lastName, transactions[]) are data.kickbackCards.
+// (gaps/backend.md §1.12), and the referral codes (§1.3). The account keeps stampCount, stamps[]
+// (the location of each), rewardsRedeemed and referredBy; the staff security codes are
+// data.stampCodes; the kickback cards (card number -> pin, lastName, transactions[]) are
+// data.kickbackCards.
 package backend;
 
 import java.util.ArrayList;
