@@ -14,6 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.brarivio.BrariVio.AppTest;
 import com.brarivio.BrariVio.R;
@@ -21,6 +22,7 @@ import com.brarivio.BrariVio.activities.TabsActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -40,7 +42,7 @@ public class CarWashMembershipCheckInFragmentTest extends AppTest {
         return startTabs();
     }
 
-    /** Checks in where the device is; the location fix comes from the location stand-in of Robolectric. */
+    /** Presses CHECK IN and hands the device's location fix to the listener, as the location service would. */
     static void checkIn(Fragment checkIn, double latitude, double longitude) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
@@ -81,7 +83,7 @@ public class CarWashMembershipCheckInFragmentTest extends AppTest {
         Fragment services = current(tabs);
         assertEquals("BrariVio Main Street", text(services, R.id.text_car_wash_membership_location_name));
         assertEquals(2, ((ListView) services.getView().findViewById(R.id.listview_car_wash_membership_services)).getAdapter().getCount());
-        assertEquals("Soft Touch Tunnel", ((android.widget.TextView) row(services, R.id.listview_car_wash_membership_services, 1)
+        assertEquals("Soft Touch Tunnel", ((TextView) row(services, R.id.listview_car_wash_membership_services, 1)
                 .findViewById(R.id.text_car_wash_membership_item_name)).getText().toString());
     }
 
@@ -132,7 +134,7 @@ public class CarWashMembershipCheckInFragmentTest extends AppTest {
         assertEquals("Thank you for stopping by today. We look forward to seeing you soon!", dialogText());
         assertEquals("NX10", Backend.requests("/ws/nayax/notify.php").get(0).get("nayaxid"));
         assertEquals(3, Backend.requests("/ws/nayax/gettransactionstatus.php").size());
-        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.button_nayax_transaction_status_close).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.button_nayax_transaction_status_close).performClick();
         waitUntil(() -> current(tabs) instanceof CarWashMembershipCheckInFragment);
     }
 
@@ -154,12 +156,12 @@ public class CarWashMembershipCheckInFragmentTest extends AppTest {
     }
 
     static boolean isShown(int id) {
-        View v = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().findViewById(id);
+        View v = ShadowAlertDialog.getLatestAlertDialog().findViewById(id);
         return v != null && v.getVisibility() == View.VISIBLE;
     }
 
     static String dialogText() {
-        return ((android.widget.TextView) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+        return ((TextView) ShadowAlertDialog.getLatestAlertDialog()
                 .findViewById(R.id.nayax_transaction_status_description)).getText().toString();
     }
 }

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -15,6 +17,10 @@ import com.brarivio.BrariVio.R;
 import com.brarivio.BrariVio.activities.TabsActivity;
 
 import com.brarivio.BrariVio.utilities.AppManager;
+import com.google.android.gms.wallet.FullWallet;
+import com.google.android.gms.wallet.MaskedWallet;
+import com.google.android.gms.wallet.PaymentMethodToken;
+import com.google.android.gms.wallet.Wallet;
 import com.stripe.android.Stripe;
 import com.stripe.android.view.CardInputWidget;
 
@@ -40,7 +46,7 @@ public class CarWashMembershipFragmentTest extends AppTest {
         return tabs;
     }
 
-    static Fragment current(android.app.Activity tabs) {
+    static Fragment current(Activity tabs) {
         return tabs.getFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
@@ -49,7 +55,7 @@ public class CarWashMembershipFragmentTest extends AppTest {
     }
 
     /** Presses CONTINUE once the button is on, and waits for the next screen. */
-    static Fragment pressContinue(TabsActivity tabs) {
+    static Fragment pressContinue(Activity tabs) {
         Fragment page = current(tabs);
         waitUntil(() -> page.getView().findViewById(R.id.button_car_wash_membership_continue).isEnabled());
         page.getView().findViewById(R.id.button_car_wash_membership_continue).performClick();
@@ -80,6 +86,7 @@ public class CarWashMembershipFragmentTest extends AppTest {
     @After
     public void declineCards() {
         Stripe.setIssuesTokens(false);
+        Wallet.setReadyToPay(false);
     }
 
     /** A new account that has seen the onboarding, on the payment screen. */
@@ -121,8 +128,9 @@ public class CarWashMembershipFragmentTest extends AppTest {
 
     @Test
     public void cardAcceptedBuysTheMembershipAndWelcomesTheNewMember() throws Exception {
+        prefs().edit().putString("com.brarivio.BrariVio.KEY_BILLING_ZIP_CODE", "90210").commit();
         Fragment payment = payment();
-        android.app.Activity tabs = payment.getActivity();
+        Activity tabs = payment.getActivity();
         enterCard(payment, "4242424242424242");
         assertEquals("Pay with Visa (**** 4242)", text(payment, R.id.button_car_wash_membership_pay));
         Stripe.setIssuesTokens(true);
@@ -135,7 +143,25 @@ public class CarWashMembershipFragmentTest extends AppTest {
 
         assertEquals("Welcome to the Wash Club!", text(current(tabs), R.id.text_car_wash_membership_new_member_welcome));
         assertEquals("price_basic", ((Map<String, Object>) subscriptions().get(0)).get("planId"));
+        assertEquals("90210", ((Map<String, Object>) subscriptions().get(0)).get("billingZipCode"));
         assertEquals("4242", ((Map<String, Object>) ((List<Object>) Backend.account(EMAIL).get("cards")).get(0)).get("last4"));
+        assertTrue(pressContinue(tabs) instanceof CarWashMembershipCheckInFragment);
+    }
+
+    @Test
+    public void googlePayTakesThePlaceOfTheCardAndPaysWithItsToken() {
+        Wallet.setReadyToPay(true);
+        Fragment payment = payment();
+        waitUntil(() -> payment.getView().findViewById(R.id.android_pay_button_container).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, payment.getView().findViewById(R.id.button_car_wash_membership_pay).getVisibility());
+
+        payment.onActivityResult(1000, Activity.RESULT_OK, new Intent().putExtra("com.google.android.gms.wallet.EXTRA_MASKED_WALLET", new MaskedWallet("gtx_1")));
+        String token = "{\"id\":\"tok_mastercard_4444_1230_9\",\"type\":\"card\",\"card\":{\"last4\":\"4444\",\"brand\":\"MasterCard\"}}";
+        payment.onActivityResult(1001, Activity.RESULT_OK, new Intent().putExtra("com.google.android.gms.wallet.EXTRA_FULL_WALLET", new FullWallet(new PaymentMethodToken(token))));
+        waitUntil(() -> latestMessage().startsWith("Thank you for your purchase!"));
+
+        assertEquals("tok_mastercard_4444_1230_9", Backend.requests("/ws/mobile/stripesubscribecustomer.php").get(0).get("source"));
+        assertEquals(1, subscriptions().size());
     }
 
     @Test
