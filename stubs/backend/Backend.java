@@ -80,6 +80,7 @@ public final class Backend {
         OrderPaths.register();
         FleetPaths.register();
         LoyaltyPaths.register();
+        MembershipPaths.register();
     }
 
     /** Adds or replaces the handler of a path (e.g. "/ws/mobile/getappcontent.php"). */
