@@ -6,8 +6,9 @@
 // The activation logic is kept in small static methods that the membership, wash club, fleet and
 // wash book paths call as well: bayError (a scanned code is one of the location's bays),
 // orderError (a paid order activates once), reply (the one-shot answer), trigger (a transaction
-// whose status advances on each poll of the status paths registered here) and recordUsage (the
-// usage history lists every wash activated).
+// whose status advances on each poll of the status paths registered here), startTimer (a bay
+// timer that runs until stoptimer) and usageRow/recordUsage (the usage history lists every wash
+// activated).
 package backend;
 
 import com.google.zxing.BarcodeFormat;
@@ -310,12 +311,17 @@ final class WashPaths {
         if (err != null) return reply(true, err);
         Map<String, Object> usage = usageRow(r.p("email"), str(p, "programName"), "PURCHASE", r.p("locationid"), "");
         if (r.p("transactionid").isEmpty()) { recordUsage(usage); return reply(false, "Your bay is on."); }
+        startTimer(r.p("transactionid"), str(p, "price"), usage);
+        return reply(false, "Your bay is on. The timer runs until you stop it.");
+    }
+
+    /** Starts a bay timer under an id; gettransactionstatus counts it up and stoptimer charges it. */
+    static void startTimer(String id, String perMinute, Map<String, Object> usage) {
         Map<String, Object> t = new LinkedHashMap<>();
         t.put("start", System.currentTimeMillis());
-        t.put("perMinute", str(p, "price"));
+        t.put("perMinute", perMinute);
         t.put("usage", usage);
-        section(root, "timers").put(r.p("transactionid"), t);
-        return reply(false, "Your bay is on. The timer runs until you stop it.");
+        section(root, "timers").put(id, t);
     }
 
     static Object timerStatus(Backend.Request r) {
