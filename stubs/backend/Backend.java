@@ -81,6 +81,7 @@ public final class Backend {
         FleetPaths.register();
         LoyaltyPaths.register();
         MembershipPaths.register();
+        WashPaths.register();
     }
 
     /** Adds or replaces the handler of a path (e.g. "/ws/mobile/getappcontent.php"). */

@@ -27,8 +27,6 @@ final class FleetPaths {
             Backend.on("/ws/" + pos + "/processrequestfleet.php", FleetPaths::activate);
         Backend.on("/ws/exacta/washbaytriggerfleet.php", FleetPaths::trigger);
         Backend.on("/ws/unitec/washbaytriggerfleet.php", FleetPaths::trigger);
-        Backend.on("/ws/exacta/getwashbaytriggertransactionstatus.php", r -> status(r, "transactionComplete", "Y"));
-        Backend.on("/ws/unitec/gettransactionstatus.php", r -> status(r, "transactionComplete", "Y"));
         Backend.on("/ws/iotdevice/timeractivation/processrequestfleet.php", FleetPaths::startTimer);
         Backend.on("/ws/nayax/notifyfleet.php", FleetPaths::notifyNayax);
         Backend.on("/ws/nayax/gettransactionstatus.php", r -> status(r, "currentStep", "CANCEL_RECEIVED"));
