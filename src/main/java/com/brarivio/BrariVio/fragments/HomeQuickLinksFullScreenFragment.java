@@ -238,6 +238,8 @@ public class HomeQuickLinksFullScreenFragment extends Fragment {
                     String selectedTabId = quickLinkMenuItems.get(position).getId();
                     String selectedFragmentId = quickLinkMenuItems.get(position).getFragmentId();
                     String selectedFragmentTitle = quickLinkMenuItems.get(position).getFeatureName();
+                    if (selectedFragmentId.equals("Contact"))
+                        selectedFragmentId = (AppManager.getInstance().getLocationGroupCount() > 1 ? "LocationGroups" : "Locations");
                     ((TabsActivity) HomeQuickLinksFullScreenFragment.this.getActivity()).highlightSelectedTab(selectedTabId);
                     ((TabsActivity) HomeQuickLinksFullScreenFragment.this.getActivity()).displayFragment(selectedFragmentId, selectedFragmentTitle, false, null);
                 }

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ImageSwitcher;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.brarivio.BrariVio.AppTest;
 import com.brarivio.BrariVio.R;
@@ -32,14 +33,17 @@ public class HomeScreensTest extends AppTest {
     }
 
     @Test
-    public void fullScreenQuickLinksHideTheTabsAndOpenTheirScreens() {
+    public void fullScreenQuickLinksHideTheTabsAndOpenTheirScreensContactAsTheGroups() {
         TabsActivity tabs = startTabs();
         Fragment quickLinks = display(tabs, "HomeQuickLinksFullScreen", null);
         assertEquals(View.GONE, tabs.findViewById(R.id.bottom_tabs_container).getVisibility());
 
         ListView list = quickLinks.getView().findViewById(R.id.listview_quick_links);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        waitUntil(() -> shown(tabs) instanceof LoyaltyFragment);
+        int contact = 0;
+        while (!((TextView) list.getAdapter().getView(contact, null, list).findViewById(R.id.text_quick_link_name)).getText().toString().equals("Locations"))
+            contact++;
+        list.performItemClick(list.getAdapter().getView(contact, null, list), contact, contact);
+        waitUntil(() -> shown(tabs) instanceof LocationGroupsFragment);
         assertEquals(View.VISIBLE, tabs.findViewById(R.id.bottom_tabs_container).getVisibility());
     }
 }
