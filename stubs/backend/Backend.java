@@ -77,6 +77,7 @@ public final class Backend {
     private static void register() {
         AppPaths.register();
         AccountPaths.register();
+        WashClubPaths.register();
     }
 
     /** Adds or replaces the handler of a path (e.g. "/ws/mobile/getappcontent.php"). */
