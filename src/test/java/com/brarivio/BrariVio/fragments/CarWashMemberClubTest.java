@@ -334,7 +334,7 @@ public class CarWashMemberClubTest extends AppTest {
         AlertDialog status = scan("carwashqrcode_L1BAY2");
         assertEquals("The wash bay did not respond. Please try again or see an attendant.", text(status.getWindow().getDecorView(), R.id.qr_code_status_description));
         assertTrue(Backend.requests("/ws/exacta/getwashbaytriggertransactionstatus.php").size() >= 2);
-        assertEquals(null, washes());
+        assertTrue(washes() == null);
         status.findViewById(R.id.button_qr_code_status_close).performClick();
         waitUntil(() -> shown(tabs) instanceof CarWashMemberClubQrCodeAutomaticFragment);
     }
