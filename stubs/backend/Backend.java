@@ -82,6 +82,7 @@ public final class Backend {
         LoyaltyPaths.register();
         MembershipPaths.register();
         WashPaths.register();
+        WashClubPaths.register();
     }
 
     /** Adds or replaces the handler of a path (e.g. "/ws/mobile/getappcontent.php"). */

@@ -1,5 +1,5 @@
 // Stand-in for the app's backend: the car wash membership paths. The Stripe subscription, its
-// order details, coupon and referral codes and the billing ZIP code (gaps/backend.md §1.3), the
+// order details and coupon codes (gaps/backend.md §1.3; referral codes are LoyaltyPaths', the ZIP code WashClubPaths'), the
 // member services and programs of a location (§1.5), and a member's wash on a Nayax machine
 // (§1.9). A subscription bought makes the account a member (AppPaths reads account.subscriptions).
 //
@@ -26,10 +26,6 @@ final class MembershipPaths {
         Backend.on(ws + "savesubscriptiondetails.php", MembershipPaths::saveSubscription);
         Backend.on(ws + "validatecouponcode.php", r -> checkCoupon(r, false));
         Backend.on(ws + "processcouponcode.php", r -> checkCoupon(r, true));
-        Backend.on(ws + "validatereferralcode.php", r -> checkReferral(r, false));
-        Backend.on(ws + "processreferralcode.php", r -> checkReferral(r, true));
-        Backend.on(ws + "processbillingzipcode.php", r -> zipCode(r, true));
-        Backend.on(ws + "processbillingzipcodemissing.php", r -> zipCode(r, false));
         Backend.on(ws + "getcarwashservices.php", MembershipPaths::services);
         Backend.on(ws + "getcarwashprograms.php", r -> programs(service(r.p("locationid"), r.p("serviceid"))));
         Backend.on("/ws/nayax/notify.php", MembershipPaths::notifyNayax);
@@ -124,40 +120,6 @@ final class MembershipPaths {
         if (used.contains(str(coupon, "couponCode"))) return error("Sorry, you have already used that coupon code.");
         if (process) used.add(str(coupon, "couponCode"));
         return ok();
-    }
-
-    /** Another account's referral code, once per account; process counts it for its owner. */
-    static Object checkReferral(Backend.Request r, boolean process) {
-        Map<String, Object> owner = null;
-        for (Object o : accounts().values())
-            if (!r.p("referralcode").isEmpty() && str(map(o), "referralCode").equalsIgnoreCase(r.p("referralcode"))) owner = map(o);
-        if (owner == null) return error("Sorry, that referral code is not valid.");
-        Map<String, Object> a = account(r.p("email"));
-        if (a == null) return error("Please sign in again.");
-        if (a == owner) return error("Sorry, you cannot use your own referral code.");
-        if (!str(a, "referredBy").isEmpty()) return error("Sorry, you have already used a referral code.");
-        if (process) {
-            a.put("referredBy", str(owner, "referralCode"));
-            owner.put("referralCount", String.valueOf((int) number(owner.get("referralCount")) + 1));
-        }
-        return ok();
-    }
-
-    /** processbillingzipcode(missing).php: a 5-digit ZIP code is kept; the first also answers the sales tax. */
-    static Object zipCode(Backend.Request r, boolean salesTax) {
-        Map<String, Object> a = signedIn(r);
-        if (a == null) return error("Please sign in again.");
-        if (!r.p("zipcode").matches("\\d{5}")) return error("Please enter a valid 5 digit ZIP code.");
-        a.put("billingZipCode", r.p("zipcode"));
-        Map<String, Object> m = ok();
-        if (salesTax) {
-            double rate = number(data.get("salesTaxRate"));
-            Map<String, Object> plan = plan(r.p("planid"));
-            m.put("salesTaxRate", String.valueOf(rate));
-            m.put("salesTaxAmount", money(plan == null ? 0 : number(plan.get("monthlyAmountUSD")) * rate));
-            m.put("stripeSubscriptionPlanIdSalesTax", r.p("planid") + "_tax");
-        }
-        return m;
     }
 
     // ------------------------------------------------------------ member services (§1.5)

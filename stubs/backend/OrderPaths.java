@@ -1,5 +1,5 @@
-// Stand-in for the app's backend: food and drink orders, the food and drink club, and the referral
-// codes given at checkout (gaps/backend.md §1.11, §1.3 saveorderdetails, §1.5 referral rows).
+// Stand-in for the app's backend: food and drink orders and the food and drink club
+// (gaps/backend.md §1.11, §1.3 saveorderdetails); the referral codes are LoyaltyPaths'.
 // The menu itself is appContent.menu / menuOptions of the data file; updatebalance is in AppPaths.
 // Orders are kept in the account: orders[{orderId, orderAmount, chargeAmount, itemCount,
 // description, locationId, pickupTimeUTC, items[], ...}]; plans in foodDrinkPlans[].
@@ -24,14 +24,6 @@ final class OrderPaths {
         Backend.on(ws + "getuserfooddrinkplans.php", r -> {
             Map<String, Object> a = signedIn(r);
             return a == null ? error("Please sign in again.") : copy(list(a.get("foodDrinkPlans")));
-        });
-        Backend.on(ws + "validatereferralcode.php", r -> referrer(r) == null
-                ? error("The referral code \"" + r.p("referralcode") + "\" is not valid.") : ok());
-        Backend.on(ws + "processreferralcodepurchase.php", r -> {
-            Map<String, Object> referrer = referrer(r);
-            if (referrer == null) return error("The referral code \"" + r.p("referralcode") + "\" is not valid.");
-            referrer.put("referralCount", String.valueOf((int) number(referrer.get("referralCount")) + 1));
-            return ok();
         });
     }
 
@@ -58,16 +50,5 @@ final class OrderPaths {
         Map<String, Object> m = ok();
         m.put("orderId", r.p("orderid"));
         return m;
-    }
-
-    /** The account whose referral code the request names, other than the caller's own; or null. */
-    static Map<String, Object> referrer(Backend.Request r) {
-        String code = r.p("referralcode").trim();
-        for (Object o : accounts().values()) {
-            Map<String, Object> x = map(o);
-            if (!code.isEmpty() && code.equalsIgnoreCase(str(x, "referralCode"))
-                    && !str(x, "email").equalsIgnoreCase(r.p("email"))) return x;
-        }
-        return null;
     }
 }

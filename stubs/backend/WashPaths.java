@@ -39,8 +39,6 @@ final class WashPaths {
         Backend.on(ws + "getcarwashcoderaincheck.php", WashPaths::rainCheckCode);
         Backend.on("/ws/app/getcarwashusage.php", WashPaths::usage);
         Backend.on(ws + "getuservehicles.php", WashPaths::userVehicles);
-        Backend.on(ws + "getvehicles.php", r -> copy(carWash().get("makes")));
-        Backend.on("/ws/smartcar/getvehicles.php", WashPaths::smartcarVehicles);
         for (String p : new String[] {"/ws/iotdevice/automaticwashactivation/", "/ws/washddi/automaticwashactivation/",
                 "/ws/quest/automaticwashactivation/", "/ws/tunneldevice/"})
             Backend.on(p + "processrequestpurchase.php", r -> purchase(r, false));
@@ -178,20 +176,6 @@ final class WashPaths {
             for (Object s : list(a.get("subscriptions"))) if (str(map(s), "vehicleId").equals(str(row, "vehicleId"))) plans++;
             row.put("licensePlateStateCode", str(row, "licensePlateStateCode"));
             row.put("allocatedPlanCount", String.valueOf(plans));
-            out.add(row);
-        }
-        return out;
-    }
-
-    static Object smartcarVehicles(Backend.Request r) {
-        Map<String, Object> a = account(r.p("email"));
-        List<Object> out = new ArrayList<>();
-        if (a != null) for (Object o : list(a.get("vehicles"))) {
-            Map<String, Object> v = map(o), row = new LinkedHashMap<>();
-            row.put("id", str(v, "vehicleId"));
-            row.put("make", str(v, "make"));
-            row.put("model", str(v, "model"));
-            row.put("year", str(v, "year"));
             out.add(row);
         }
         return out;

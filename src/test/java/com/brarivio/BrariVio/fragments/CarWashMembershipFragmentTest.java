@@ -189,7 +189,7 @@ public class CarWashMembershipFragmentTest extends AppTest {
 
         String own = (String) Backend.account(EMAIL).get("referralCode");
         enterCode(payment, referral, R.id.input_referral_code, R.id.button_referral_code_done, own);
-        assertEquals("Sorry, you cannot use your own referral code.", latestMessage());
+        assertEquals("You cannot use your own referral code.", latestMessage());
         enterCode(payment, referral, R.id.input_referral_code, R.id.button_referral_code_done, "DANA5");
         assertEquals("DANA5", text(payment, referral));
 

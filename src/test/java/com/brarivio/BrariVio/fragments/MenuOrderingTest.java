@@ -264,10 +264,10 @@ public class MenuOrderingTest extends AppTest {
 
         checkout.getView().findViewById(R.id.img_enter_referral_code).performClick();
         AlertDialog entry = ShadowAlertDialog.getLatestAlertDialog();
-        ((TextView) entry.findViewById(R.id.input_referral_code)).setText("DANA5");
+        ((TextView) entry.findViewById(R.id.input_referral_code)).setText("NOPE99");
         entry.findViewById(R.id.button_referral_code_done).performClick();
 
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != entry);
-        assertEquals("The referral code \"DANA5\" is not valid.", dialogMessage());
+        assertEquals("That referral code is not valid. Please check it and try again.", dialogMessage());
     }
 }
