@@ -84,7 +84,7 @@ public class CarWashScreensTest extends AppTest {
     public void anUnknownRainCheckIsRefused() {
         TabsActivity tabs = startAsDriver();
         display(tabs, "CarWashRainCheckWashCode", params("RAIN_CHECK_WASH_ID", "RC9", "RAIN_CHECK_WASH_PACKAGE_NAME", "Ultimate Shine"));
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("This rain check could not be found. Please contact support.", dialogMessage());
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "This rain check could not be found. Please contact support.".equals(dialogMessage()));
     }
 }
