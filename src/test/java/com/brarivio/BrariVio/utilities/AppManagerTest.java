@@ -55,8 +55,9 @@ public class AppManagerTest extends AppTest {
         startTabs();
         ActivityController<TabsActivity> tabs = Robolectric.buildActivity(TabsActivity.class).setup();
 
+        tabs.pause();
         assertTrue(OneSignal.openNotification(new OSNotification("N1", "Car Wash", "Your wash is ready")));
-        tabs.pause().resume();
+        tabs.resume();
 
         waitUntil(() -> tabs.get().getFragmentManager().findFragmentById(R.id.fragment_container) instanceof MessagesFragment);
     }
