@@ -78,6 +78,7 @@ public final class Backend {
     private static void register() {
         AppPaths.register();
         AccountPaths.register();
+        PaymentPaths.register();
     }
 
     /** Adds or replaces the handler of a path (e.g. "/ws/mobile/getappcontent.php"). */

@@ -1,0 +1,39 @@
+package com.brarivio.BrariVio.fragments;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.brarivio.BrariVio.AppTest;
+import com.brarivio.BrariVio.activities.TabsActivity;
+
+/** The wallet screens' tests: a returning driver signed in with the seeded account. */
+public abstract class WalletTest extends AppTest {
+
+    static final String DRIVER = "driver@brarivio.example";
+
+    /** The tabs of the seeded driver, signed in on an earlier run of the app. */
+    static TabsActivity startSignedIn() {
+        prefs().edit().putBoolean("com.brarivio.BrariVio.KEY_USER_LOGGED_IN", true)
+                .putString("com.brarivio.BrariVio.KEY_USER_EMAIL_ADDRESS", DRIVER)
+                .putString("com.brarivio.BrariVio.KEY_ACCESS_TOKEN", "token-driver-0001")
+                .putString("com.brarivio.BrariVio.KEY_USER_FIRST_NAME", "Dana").commit();
+        return startTabs();
+    }
+
+    /** Taps the amount tile (built in code) whose first text is the given label, e.g. "$25". */
+    static void tapTile(ViewGroup container, String label) {
+        for (int i = 0; i < container.getChildCount(); i++) {
+            ViewGroup tile = (ViewGroup) container.getChildAt(i);
+            if (((TextView) tile.getChildAt(0)).getText().toString().equals(label)) {
+                tile.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no tile " + label);
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}
