@@ -1,8 +1,9 @@
 package com.brarivio.BrariVio.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -11,7 +12,9 @@ import com.brarivio.BrariVio.activities.TabsActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import backend.Backend;
 
@@ -19,7 +22,6 @@ public class BalanceOpenEdgeFragmentTest extends WalletTest {
 
     @Test
     public void reloadWithTheStoredCardRaisesTheBalanceShown() {
-        ShadowLog.stream = System.out;
         TabsActivity tabs = startSignedIn();
         View view = display(tabs, "BalanceOpenEdge", null).getView();
         waitUntil(() -> text(view, R.id.text_balance_openedge_payment_method).equals("VISA (**** 1111)"));
@@ -31,5 +33,25 @@ public class BalanceOpenEdgeFragmentTest extends WalletTest {
         waitUntil(() -> text(view, R.id.text_virtual_card_balance).equals("$40.00"));
         assertEquals("40.00", Backend.account(DRIVER).get("balance"));
         assertEquals("25.00", Backend.requests("/ws/mobile/saveorderdetails.php").get(0).get("orderamount"));
+    }
+
+    @Test
+    public void aDeclinedCardShowsTheErrorAndLoadsNothing() {
+        TabsActivity tabs = startSignedIn();
+        Map<String, Object> card = new HashMap<>();
+        card.put("cardBrand", "VISA");
+        card.put("cardMaskedNumber", "************0002");
+        Backend.account(DRIVER).put("openEdgeCard", card);
+        View view = display(tabs, "BalanceOpenEdge", null).getView();
+        waitUntil(() -> text(view, R.id.text_balance_openedge_payment_method).equals("VISA (**** 0002)"));
+
+        tapTile((ViewGroup) view.findViewById(R.id.reload_buttons_container), "$10");
+        view.findViewById(R.id.button_balance_openedge_pay).performClick();
+
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Your card was declined.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("12.50", Backend.account(DRIVER).get("balance"));
+        assertEquals("$12.50", text(view, R.id.text_virtual_card_balance));
+        assertTrue(Backend.requests("/ws/mobile/saveorderdetails.php").isEmpty());
     }
 }

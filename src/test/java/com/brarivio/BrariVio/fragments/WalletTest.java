@@ -7,13 +7,16 @@ import android.widget.TextView;
 import com.brarivio.BrariVio.AppTest;
 import com.brarivio.BrariVio.activities.TabsActivity;
 
+import backend.Backend;
+
 /** The wallet screens' tests: a returning driver signed in with the seeded account. */
 public abstract class WalletTest extends AppTest {
 
     static final String DRIVER = "driver@brarivio.example";
 
-    /** The tabs of the seeded driver, signed in on an earlier run of the app. */
+    /** The tabs of the seeded driver, signed in on an earlier run of the app (free reward taken, so no alert). */
     static TabsActivity startSignedIn() {
+        Backend.account(DRIVER).put("freeRewardActive", "N");
         prefs().edit().putBoolean("com.brarivio.BrariVio.KEY_USER_LOGGED_IN", true)
                 .putString("com.brarivio.BrariVio.KEY_USER_EMAIL_ADDRESS", DRIVER)
                 .putString("com.brarivio.BrariVio.KEY_ACCESS_TOKEN", "token-driver-0001")

@@ -1,0 +1,57 @@
+package com.brarivio.BrariVio.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.view.View;
+import android.webkit.ConsoleMessage;
+import android.webkit.WebView;
+
+import com.brarivio.BrariVio.R;
+import com.brarivio.BrariVio.activities.TabsActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import backend.Backend;
+
+public class OpenEdgeSavePaymentTokenFragmentTest extends WalletTest {
+
+    @Test
+    public void aCardEnteredInTheHostedFormBecomesTheWalletCard() throws Exception {
+        TabsActivity tabs = startSignedIn();
+        display(tabs, "BalanceOpenEdge", null).getView().findViewById(R.id.img_select_payment_method).performClick();
+        waitUntil(() -> current(tabs) instanceof OpenEdgeSavePaymentTokenFragment);
+        WebView form = current(tabs).getView().findViewById(R.id.webview_openedge_payment);
+        String url = shadowOf(form).getLastLoadedUrl();
+
+        // The form's script runs in a browser: the test posts the card as it would and hands its console line to the app.
+        String logged = post(new URL(new URL(url), "/tmp/tokenize.php"), "{\"cardnumber\":\"4242424242424242\",\"expiry\":\"12/30\",\"cvv\":\"123\"}");
+        shadowOf(form).getWebChromeClient().onConsoleMessage(new ConsoleMessage(logged, url, 1, ConsoleMessage.MessageLevel.LOG));
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+
+        waitUntil(() -> current(tabs) instanceof BalanceOpenEdgeFragment
+                && text(current(tabs).getView(), R.id.text_balance_openedge_payment_method).equals("VISA (**** 4242)"));
+        assertEquals("************4242", ((java.util.Map<?, ?>) Backend.account(DRIVER).get("openEdgeCard")).get("cardMaskedNumber"));
+    }
+
+    static Fragment current(TabsActivity tabs) {
+        return tabs.getFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    static String post(URL url, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) url.openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) { out.write(body.getBytes(StandardCharsets.UTF_8)); }
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+}
