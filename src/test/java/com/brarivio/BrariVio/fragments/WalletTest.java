@@ -14,12 +14,13 @@ public abstract class WalletTest extends AppTest {
 
     static final String DRIVER = "driver@brarivio.example";
 
-    /** The tabs of the seeded driver, signed in on an earlier run of the app (free reward taken, so no alert). */
+    /** The tabs of the seeded driver, signed in on an earlier run of the app at its location (free reward taken, so no alert). */
     static TabsActivity startSignedIn() {
         Backend.account(DRIVER).put("freeRewardActive", "N");
         prefs().edit().putBoolean("com.brarivio.BrariVio.KEY_USER_LOGGED_IN", true)
                 .putString("com.brarivio.BrariVio.KEY_USER_EMAIL_ADDRESS", DRIVER)
                 .putString("com.brarivio.BrariVio.KEY_ACCESS_TOKEN", "token-driver-0001")
+                .putString("com.brarivio.BrariVio.KEY_LOCATION_ID", "L1")
                 .putString("com.brarivio.BrariVio.KEY_USER_FIRST_NAME", "Dana").commit();
         return startTabs();
     }
