@@ -7,6 +7,8 @@ import android.widget.TextView;
 import com.brarivio.BrariVio.AppTest;
 import com.brarivio.BrariVio.activities.TabsActivity;
 
+import org.robolectric.shadows.ShadowLog;
+
 import backend.Backend;
 
 /** The wallet screens' tests: a returning driver signed in with the seeded account. */
@@ -39,5 +41,12 @@ public abstract class WalletTest extends AppTest {
 
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Whether the app asked TabsActivity for a screen (those absent from this source only log it). */
+    static boolean asked(String fragmentId) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("INFO"))
+            if (item.msg.startsWith("Display Fragment [" + fragmentId + "]")) return true;
+        return false;
     }
 }

@@ -1,0 +1,26 @@
+package com.brarivio.BrariVio.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.brarivio.BrariVio.R;
+
+import org.junit.Test;
+
+public class BalanceMonerisFragmentTest extends WalletTest {
+
+    @Test
+    public void theBalanceIsShownAndTheChosenReloadWithItsBonusGoesToPayment() {
+        View view = display(startSignedIn(), "BalanceMoneris", null).getView();
+        waitUntil(() -> text(view, R.id.text_virtual_card_balance).equals("$12.50"));
+
+        tapTile((ViewGroup) view.findViewById(R.id.reload_buttons_container), "$50");
+        assertEquals("$50 (+ $10.00 FREE)", text(view, R.id.text_balance_moneris_payment_amount));
+        view.findViewById(R.id.button_balance_moneris_select_payment_method).performClick();
+
+        assertTrue(asked("BalanceMonerisPayment"));
+    }
+}
