@@ -29,6 +29,7 @@ final class PaymentPaths {
         Backend.on(ws + "openedgesavepaymenttoken.php", PaymentPaths::saveOpenEdgeToken);
         Backend.on(ws + "openedgechargecustomerbalance.php", PaymentPaths::chargeBalance);
         Backend.on(ws + "saveorderdetails.php", PaymentPaths::saveOrder);
+        Backend.on(ws + "stripecreatecustomerid.php", PaymentPaths::stripeCreateCustomer);
         Backend.on(ws + "stripeupdatecard.php", PaymentPaths::stripeUpdateCard);
         Backend.on(ws + "cardconnectgetdefaultaccount.php", r -> cardConnectAccounts(r, true));
         Backend.on(ws + "cardconnectgetaccounts.php", r -> cardConnectAccounts(r, false));
@@ -112,7 +113,15 @@ final class PaymentPaths {
         return ok();
     }
 
-    // ------------------------------------------------------------ Stripe card update
+    // ------------------------------------------------------------ Stripe customer and card update
+
+    static Object stripeCreateCustomer(Backend.Request r) {
+        Map<String, Object> a = signedIn(r);
+        if (a == null) return error("Please sign in again.");
+        if (location(r.p("locationid")) == null) return error("Unknown location");
+        a.putIfAbsent("stripeCustomerId", "cus_" + str(a, "userId"));
+        return ok();
+    }
 
     /** source is a token of the Stripe stand-in, "tok_<brand>_<last4>_<MMYY>_<n>": it becomes the default card. */
     static Object stripeUpdateCard(Backend.Request r) {
