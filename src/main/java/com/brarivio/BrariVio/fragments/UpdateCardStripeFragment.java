@@ -315,9 +315,10 @@ public class UpdateCardStripeFragment extends Fragment {
 	public void onStart() {
 		Log.i("INFO", "Inside UpdateCardStripeFragment onStart...");
 		super.onStart();
-        // Configure Broadcast Receiver for Stripe Web Service Events.
+        // Configure Broadcast Receiver for Stripe and CardConnect Web Service Events.
 		IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.brarivio.BrariVio.WEB_SERVICE_STRIPE_CUSTOMER_RECEIVED");
+        intentFilter.addAction("com.brarivio.BrariVio.WEB_SERVICE_CARDCONNECT_DEFAULT_ACCOUNT_RECEIVED");
         broadcastReceiver = new UpdateCardStripeFragmentReceiver(this);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             // From API 33 on, a runtime-registered receiver must declare whether it is exported.
