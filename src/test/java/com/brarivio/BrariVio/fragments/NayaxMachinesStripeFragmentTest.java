@@ -1,12 +1,15 @@
 package com.brarivio.BrariVio.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.brarivio.BrariVio.R;
 import com.brarivio.BrariVio.activities.TabsActivity;
+import com.stripe.android.view.CardInputWidget;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,5 +35,26 @@ public class NayaxMachinesStripeFragmentTest extends WalletTest {
         assertEquals("9.00", Backend.account(DRIVER).get("balance"));
         assertEquals("NX2", Backend.requests("/ws/nayax/notifypurchase.php").get(0).get("nayaxid"));
         assertEquals(3, Backend.requests("/ws/nayax/gettransactionstatus.php").size());
+    }
+
+    @Test
+    public void anAccountWithNoCardOrBalanceIsRefusedAtTheMachine() {
+        TabsActivity tabs = startTabs();
+        signUp(tabs, "new.driver@brarivio.example", "NayaxMachinesStripe");
+        View view = tabs.getFragmentManager().findFragmentById(R.id.fragment_container).getView();
+        ListView machines = view.findViewById(R.id.listview_nayax_machines);
+        machines.getAdapter().getView(0, null, machines).performClick();
+        // A card typed in stays on the device; the machine charges the card on file.
+        view.findViewById(R.id.img_select_payment_method).performClick();
+        ((EditText) view.findViewWithTag(CardInputWidget.TAG_NUMBER)).setText("4242424242424242");
+        ((EditText) view.findViewWithTag(CardInputWidget.TAG_EXPIRY)).setText("11/31");
+        ((EditText) view.findViewWithTag(CardInputWidget.TAG_CVC)).setText("123");
+        view.findViewById(R.id.text_stripe_card_widget_done).performClick();
+
+        view.findViewById(R.id.button_activate_nayax_machine).performClick();
+
+        View status = ShadowDialog.getLatestDialog().findViewById(R.id.nayax_transaction_status_description);
+        waitUntil(() -> text(status, R.id.nayax_transaction_status_description).equals("Please add a card to your account to use this machine."));
+        assertTrue(Backend.requests("/ws/nayax/gettransactionstatus.php").isEmpty());
     }
 }
