@@ -83,6 +83,7 @@ public final class Backend {
         MembershipPaths.register();
         WashPaths.register();
         WashClubPaths.register();
+        PaymentPaths.register();
     }
 
     /** Adds or replaces the handler of a path (e.g. "/ws/mobile/getappcontent.php"). */
