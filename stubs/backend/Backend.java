@@ -79,6 +79,7 @@ public final class Backend {
         AccountPaths.register();
         OrderPaths.register();
         FleetPaths.register();
+        BooksPaths.register();
     }
 
     /** Adds or replaces the handler of a path (e.g. "/ws/mobile/getappcontent.php"). */
