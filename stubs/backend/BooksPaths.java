@@ -1,10 +1,10 @@
 // Stand-in for the app's backend: wash books (gaps/backend.md §1.7) and their redemption at the bay
-// (§1.8), and the pet wash club (§1.5 pet rows, §1.9 notifymemberpet). The books, programs and pet
-// plans are data.washBooks / data.petWash. The washes bought are rows of root.washBookWashes
-// (made from data.washBooks.washes, one row per wash); a wash is redeemed once, by a wash code
-// (kept in root.washCodes) or at a bay whose QR code data.fleet.bays lists. A pet plan is
-// subscribed through stripesubscribecustomer (a Stripe token or a saved card), then saved in the
-// account's subscriptions and petPlans. Transactions and their status paths are FleetPaths'.
+// (§1.8); the pet wash club (§1.5 pet rows, §1.9 notifymemberpet, §1.3 processreferralcode). The
+// books, programs and pet plans are data.washBooks / data.petWash. The washes bought are rows of
+// root.washBookWashes (made from data.washBooks.washes, one row per wash); a wash is redeemed once,
+// by a wash code (kept in root.washCodes) or at a bay whose QR code data.fleet.bays lists. A pet
+// plan is subscribed through stripesubscribecustomer (a Stripe token or a saved card), then saved
+// in the account's subscriptions and petPlans. Transactions and their status paths are FleetPaths'.
 package backend;
 
 import java.time.YearMonth;
@@ -38,6 +38,12 @@ final class BooksPaths {
         Backend.on(ws + "savepetplan.php", BooksPaths::savePetPlan);
         Backend.on(ws + "getpetsplans.php", BooksPaths::petPlans);
         Backend.on("/ws/nayax/notifymemberpet.php", BooksPaths::notifyPet);
+        Backend.on(ws + "processreferralcode.php", r -> {
+            Map<String, Object> referrer = OrderPaths.referrer(r);
+            if (referrer == null) return error("The referral code \"" + r.p("referralcode") + "\" is not valid.");
+            referrer.put("referralCount", String.valueOf((int) number(referrer.get("referralCount")) + 1));
+            return ok();
+        });
     }
 
     static Map<String, Object> books() { return map(data.get("washBooks")); }
@@ -68,7 +74,8 @@ final class BooksPaths {
                     w.put("washIndex", String.valueOf(i));
                     boolean used = i <= (int) number(bought.get("redeemedWashes"));
                     w.put("redeemed", used ? "Y" : "N");
-                    w.put("redeemedDateTimeUTC", used ? String.valueOf((long) number(bought.get("purchaseDateTimeUTC")) + 86400000L) : null);
+                    // A wash redeemed already was redeemed the day after the purchase, at noon.
+                    w.put("redeemedDateTimeUTC", used ? String.valueOf((long) number(bought.get("purchaseDateTimeUTC")) + 129600000L) : null);
                     rows.add(w);
                 }
             }

@@ -154,8 +154,11 @@ public class CarWashBooksTest extends AppTest {
         waitUntil(() -> "You have no wash books yet.".equals(text(books.getView(), R.id.text_car_wash_books_info_message)));
         assertFalse(books.getView().findViewById(R.id.button_wash_book_wash_redeem).isEnabled());
 
-        map(list(map(Backend.data().get("washBooks")).get("washes")).get(0)).put("email", "new.booker@brarivio.example");
-        map(list(map(Backend.data().get("washBooks")).get("washes")).get(0)).put("redeemedWashes", "3");
+        // The stand-in's book of three washes, all redeemed, becomes this account's.
+        for (Object wash : list(Backend.state().get("washBookWashes"))) {
+            map(wash).put("email", "new.booker@brarivio.example");
+            map(wash).put("redeemed", "Y");
+        }
         display(tabs, "CarWashBooks", new HashMap<String, String>());
         assertEquals(0, washesLeft(tabs));
         assertFalse(current(tabs).getView().findViewById(R.id.button_wash_book_wash_redeem).isEnabled());
