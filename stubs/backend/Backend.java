@@ -84,6 +84,7 @@ public final class Backend {
         WashPaths.register();
         WashClubPaths.register();
         PaymentPaths.register();
+        BooksPaths.register();
     }
 
     /** Adds or replaces the handler of a path (e.g. "/ws/mobile/getappcontent.php"). */

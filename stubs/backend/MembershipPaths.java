@@ -44,7 +44,7 @@ final class MembershipPaths {
         Map<String, Object> a = signedIn(r);
         if (a == null) return error("Please sign in again.");
         Map<String, Object> plan = plan(r.p("planid"));
-        if (plan == null) return error("Unknown plan");
+        if (plan == null) return BooksPaths.subscribe(r);   // a pet wash plan
         if (location(r.p("locationid")) == null) return error("Please choose your car wash location first.");
         if (!list(a.get("subscriptions")).isEmpty()) return error("You already have an active membership.");
         String source = r.p("source");
@@ -82,6 +82,7 @@ final class MembershipPaths {
 
     /** savesubscriptiondetails.php: the order of the subscription just bought; a coupon lowers its price. */
     static Object saveSubscription(Backend.Request r) {
+        if (!r.p("stripesubscriptionid").isEmpty()) return BooksPaths.saveSubscription(r);   // a pet wash plan
         Map<String, Object> a = signedIn(r);
         if (a == null) return error("Please sign in again.");
         for (Object o : list(a.get("subscriptions"))) {
