@@ -3,13 +3,11 @@ package com.brarivio.BrariVio.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.SoundEffectConstants;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
@@ -17,7 +15,6 @@ import android.widget.TextView;
 import com.onesignal.OneSignal;
 import com.brarivio.BrariVio.R;
 import com.brarivio.BrariVio.utilities.AppManager;
-import com.brarivio.BrariVio.utilities.Constants;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -82,7 +79,7 @@ public class FavoriteLocationActivity extends BaseActivity {
             }
         });
 
-        applyOnboardingLook(findViewById(R.id.activity_favorite_location), title);
+        PhoneNumberEntryActivity.applyOnboardingLook(this, findViewById(R.id.activity_favorite_location), title);
     }
 
     private void locationSelected(String locationId) {
@@ -119,44 +116,5 @@ public class FavoriteLocationActivity extends BaseActivity {
         } else {
             startActivity(new Intent(this, LocationRequestActivity.class));
         }
-    }
-
-    /**
-     * Onboarding look, as WelcomeActivity: background gradient from the onboarding colors (else the
-     * default color), button gradient from the enabled button colors (else the default pair), fonts.
-     */
-    private void applyOnboardingLook(View background, TextView header, Button... buttons) {
-
-        JSONObject styles = AppManager.getInstance().appContent.optJSONObject("styles");
-        AppManager appManager = AppManager.getInstance();
-
-        String bgColorTop = styles.optString("onboardingViewBackgroundColorTop");
-        String bgColorBottom = styles.optString("onboardingViewBackgroundColorBottom");
-        if (isRgbColor(bgColorTop) && isRgbColor(bgColorBottom)) {
-            GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] { appManager.getColorWithRGB(bgColorTop), appManager.getColorWithRGB(bgColorBottom) });
-            gradient.setShape(GradientDrawable.RECTANGLE);
-            background.setBackground(gradient);
-        } else {
-            background.setBackgroundColor(Constants.ONBOARDING_VIEW_BACKGROUND_COLOR);
-        }
-        appManager.configureHeaderFont(this, header);
-
-        String buttonColorTopLeft = styles.optString("buttonEnabledBackgroundColorTopLeft");
-        String buttonColorBottomRight = styles.optString("buttonEnabledBackgroundColorBottomRight");
-        for (Button button : buttons) {
-            GradientDrawable buttonGradient;
-            if (isRgbColor(buttonColorTopLeft) && isRgbColor(buttonColorBottomRight))
-                buttonGradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] { appManager.getColorWithRGB(buttonColorTopLeft), appManager.getColorWithRGB(buttonColorBottomRight) });
-            else
-                buttonGradient = new GradientDrawable(GradientDrawable.Orientation.BL_TR, new int[] { Constants.COLOR_DEFAULT_BUTTON_GRADIENT_DARK, Constants.COLOR_DEFAULT_BUTTON_GRADIENT_LIGHT });
-            buttonGradient.setCornerRadius(appManager.getPixelValueFromDpValue(8));
-            buttonGradient.setShape(GradientDrawable.RECTANGLE);
-            button.setBackground(buttonGradient);
-            appManager.configureActionButtonFont(this, button);
-        }
-    }
-
-    private static boolean isRgbColor(String color) {
-        return color != null && !"null".equals(color) && !color.isEmpty() && color.indexOf("rgb") >= 0;
     }
 }

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.graphics.drawable.GradientDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 
 import com.brarivio.BrariVio.R;
 import com.brarivio.BrariVio.utilities.AppManager;
-import com.brarivio.BrariVio.utilities.Constants;
 import com.brarivio.BrariVio.utilities.GeofenceConfigurationManager;
 
 import org.json.JSONArray;
@@ -63,7 +61,7 @@ public class LocationRequestActivity extends BaseActivity {
         yesButton.setText(AppManager.getLocalizedString("com.brarivio.BrariVio.STRING_REQUEST_LOCATION_FRAGMENT_BUTTON_YES"));
         noButton.setText(AppManager.getLocalizedString("com.brarivio.BrariVio.STRING_REQUEST_LOCATION_FRAGMENT_BUTTON_NO"));
 
-        applyOnboardingLook(findViewById(R.id.activity_location_request), title, yesButton, noButton);
+        PhoneNumberEntryActivity.applyOnboardingLook(this, findViewById(R.id.activity_location_request), title, yesButton, noButton);
     }
 
     public void yesButtonPressed(View view) {
@@ -122,44 +120,5 @@ public class LocationRequestActivity extends BaseActivity {
 
         // Start App
         startActivity(new Intent(this, TabsActivity.class));
-    }
-
-    /**
-     * Onboarding look, as WelcomeActivity: background gradient from the onboarding colors (else the
-     * default color), button gradient from the enabled button colors (else the default pair), fonts.
-     */
-    private void applyOnboardingLook(View background, TextView header, Button... buttons) {
-
-        JSONObject styles = AppManager.getInstance().appContent.optJSONObject("styles");
-        AppManager appManager = AppManager.getInstance();
-
-        String bgColorTop = styles.optString("onboardingViewBackgroundColorTop");
-        String bgColorBottom = styles.optString("onboardingViewBackgroundColorBottom");
-        if (isRgbColor(bgColorTop) && isRgbColor(bgColorBottom)) {
-            GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] { appManager.getColorWithRGB(bgColorTop), appManager.getColorWithRGB(bgColorBottom) });
-            gradient.setShape(GradientDrawable.RECTANGLE);
-            background.setBackground(gradient);
-        } else {
-            background.setBackgroundColor(Constants.ONBOARDING_VIEW_BACKGROUND_COLOR);
-        }
-        appManager.configureHeaderFont(this, header);
-
-        String buttonColorTopLeft = styles.optString("buttonEnabledBackgroundColorTopLeft");
-        String buttonColorBottomRight = styles.optString("buttonEnabledBackgroundColorBottomRight");
-        for (Button button : buttons) {
-            GradientDrawable buttonGradient;
-            if (isRgbColor(buttonColorTopLeft) && isRgbColor(buttonColorBottomRight))
-                buttonGradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] { appManager.getColorWithRGB(buttonColorTopLeft), appManager.getColorWithRGB(buttonColorBottomRight) });
-            else
-                buttonGradient = new GradientDrawable(GradientDrawable.Orientation.BL_TR, new int[] { Constants.COLOR_DEFAULT_BUTTON_GRADIENT_DARK, Constants.COLOR_DEFAULT_BUTTON_GRADIENT_LIGHT });
-            buttonGradient.setCornerRadius(appManager.getPixelValueFromDpValue(8));
-            buttonGradient.setShape(GradientDrawable.RECTANGLE);
-            button.setBackground(buttonGradient);
-            appManager.configureActionButtonFont(this, button);
-        }
-    }
-
-    private static boolean isRgbColor(String color) {
-        return color != null && !"null".equals(color) && !color.isEmpty() && color.indexOf("rgb") >= 0;
     }
 }

@@ -1,6 +1,7 @@
 package com.brarivio.BrariVio.activities;
 
 import android.app.AlertDialog;
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -62,7 +63,7 @@ public class PhoneNumberEntryActivity extends BaseActivity {
         SharedPreferences prefs = getApplicationContext().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         phoneNumberInput.setText(prefs.getString("com.brarivio.BrariVio.KEY_USER_PHONE_NUMBER", ""));
 
-        applyOnboardingLook(findViewById(R.id.activity_phone_number_entry), title, continueButton);
+        applyOnboardingLook(this, findViewById(R.id.activity_phone_number_entry), title, continueButton);
     }
 
     public void continueButtonPressed(View view) {
@@ -109,8 +110,9 @@ public class PhoneNumberEntryActivity extends BaseActivity {
     /**
      * Onboarding look, as WelcomeActivity: background gradient from the onboarding colors (else the
      * default color), button gradient from the enabled button colors (else the default pair), fonts.
+     * The other onboarding screens share it.
      */
-    private void applyOnboardingLook(View background, TextView header, Button... buttons) {
+    static void applyOnboardingLook(Activity activity, View background, TextView header, Button... buttons) {
 
         JSONObject styles = AppManager.getInstance().appContent.optJSONObject("styles");
         AppManager appManager = AppManager.getInstance();
@@ -124,7 +126,7 @@ public class PhoneNumberEntryActivity extends BaseActivity {
         } else {
             background.setBackgroundColor(Constants.ONBOARDING_VIEW_BACKGROUND_COLOR);
         }
-        appManager.configureHeaderFont(this, header);
+        appManager.configureHeaderFont(activity, header);
 
         String buttonColorTopLeft = styles.optString("buttonEnabledBackgroundColorTopLeft");
         String buttonColorBottomRight = styles.optString("buttonEnabledBackgroundColorBottomRight");
@@ -137,7 +139,7 @@ public class PhoneNumberEntryActivity extends BaseActivity {
             buttonGradient.setCornerRadius(appManager.getPixelValueFromDpValue(8));
             buttonGradient.setShape(GradientDrawable.RECTANGLE);
             button.setBackground(buttonGradient);
-            appManager.configureActionButtonFont(this, button);
+            appManager.configureActionButtonFont(activity, button);
         }
     }
 
