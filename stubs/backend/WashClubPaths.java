@@ -89,8 +89,9 @@ final class WashClubPaths {
 
     /** Plans offered at the location (and group); members with an active plan get the discounted price. */
     static Object plans(Backend.Request r) {
-        // The pet wash club asks with an empty group; the wash club with its group or "null".
-        if (r.p("groupid").isEmpty() && r.params.containsKey("groupid"))
+        // The pet wash club asks here with an empty group; the wash club with its group or "null"
+        // (its plan change asks at /ws/getcarwashmemberplans.php).
+        if (r.path.startsWith("/ws/mobile/") && r.p("groupid").isEmpty() && r.params.containsKey("groupid"))
             return location(r.p("locationid")) == null ? new ArrayList<>() : copy(BooksPaths.pets().get("plans"));
         String group = r.p("groupid").equals("null") ? "" : r.p("groupid");
         List<Object> out = new ArrayList<>();

@@ -16,7 +16,10 @@ import android.widget.EditText;
 
 import com.brarivio.BrariVio.activities.LoadingActivity;
 import com.brarivio.BrariVio.activities.TabsActivity;
+import com.brarivio.BrariVio.utilities.AppManager;
+import com.android.volley.RequestQueue;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +30,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -36,11 +40,36 @@ import backend.Backend;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
 
+    /** The app's requests not finished yet (queued, on the network, or their answer not delivered). */
+    private final AtomicInteger requestsInFlight = new AtomicInteger();
+
     @Before
     public void startBackend() {
         Backend.start();
         Backend.reset();
         connectInternet();
+        AppManager.getInstance().httpRequestQueue.addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED)
+                requestsInFlight.incrementAndGet();
+            else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED)
+                requestsInFlight.decrementAndGet();
+        });
+    }
+
+    /** Lets the app's requests on their way be answered (at most 5 s), for at least the given time. */
+    public void settleRequests(long atLeastMillis) {
+        long start = System.currentTimeMillis(), end = start + 5000;
+        while ((requestsInFlight.get() > 0 || System.currentTimeMillis() < start + atLeastMillis) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The answers still on their way, and the app's background work, arrive in this test and not in the next one. */
+    @After
+    public void settle() {
+        settleRequests(200);
     }
 
     /** The host's network: Robolectric's active network has no internet capability of its own. */

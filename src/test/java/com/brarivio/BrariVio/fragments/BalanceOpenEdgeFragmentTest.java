@@ -33,6 +33,8 @@ public class BalanceOpenEdgeFragmentTest extends WalletTest {
         waitUntil(() -> text(view, R.id.text_virtual_card_balance).equals("$40.00"));
         assertEquals("40.00", Backend.account(DRIVER).get("balance"));
         assertEquals("25.00", Backend.requests("/ws/mobile/saveorderdetails.php").get(0).get("orderamount"));
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Thank you for your purchase!"));
     }
 
     @Test

@@ -116,6 +116,7 @@ public class PetWashMemberClubTest extends AppTest {
         billing.getView().findViewById(R.id.button_pet_wash_member_club_register).performClick();
 
         waitForDialog("Registration Complete!");
+        settleRequests(0);
         latestDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         View plan = planRow(waitFor(tabs, PetWashMemberClubSummaryFragment.class));
         assertEquals("Pet Wash Basic", text(plan, R.id.text_membership_plan));
