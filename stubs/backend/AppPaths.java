@@ -39,8 +39,7 @@ final class AppPaths {
             return ok();
         });
         Backend.on(ws + "processnfctag.php", r -> withDevice(r, d -> d.put("lastNfcId", r.p("nfcid"))));
-        Backend.on(ws + "requestgeonotification.php", r -> withDevice(r,
-                d -> d.put("geoNotifications", (int) number(d.get("geoNotifications")) + 1)));
+        Backend.on(ws + "requestgeonotification.php", r -> withDevice(r, d -> list(d.get("geoNotifications")).add(r.p("locationid"))));
         Backend.on(ws + "updatebalance.php", AppPaths::updateBalance);
         Backend.on(ws + "getleaderboardrank.php", AppPaths::leaderboardRank);
     }
@@ -105,6 +104,7 @@ final class AppPaths {
         d.put("enablePushNotifications", str(map(map(data.get("appContent")).get("settings")), "enablePushNotifications"));
         d.put("accessCount", 0);
         d.put("actions", new ArrayList<Object>());
+        d.put("geoNotifications", new ArrayList<Object>());
         devices().put(id, d);
         Map<String, Object> m = ok();
         m.put("deviceId", id);

@@ -4,7 +4,8 @@
 //
 // root = {
 //   devices:      deviceId -> {deviceId, osversion, appversion, devicemodel, email, locationId,
-//                              enablePushNotifications, devicetoken, playerid, accessCount, actions[]}
+//                              enablePushNotifications, devicetoken, playerid, accessCount, actions[],
+//                              geoNotifications[locationId]}
 //   accounts:     email -> {email, password, firstName, lastName, birthday, phoneNumber, accessToken,
 //                           userId, locationId, balance, downloadCredit, downloadCreditReceived,
 //                           loyaltyPoints, referralCode, referralCount, freeRewardActive,
