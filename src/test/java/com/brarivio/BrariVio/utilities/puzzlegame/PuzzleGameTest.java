@@ -22,6 +22,7 @@ import com.brarivio.BrariVio.activities.TabsActivity;
 import com.brarivio.BrariVio.fragments.HomeDashboardFragment;
 import com.brarivio.BrariVio.fragments.MoreFragment;
 import com.brarivio.BrariVio.fragments.PuzzleGameMainFragment;
+import com.brarivio.BrariVio.utilities.AppManager;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -148,6 +149,7 @@ public class PuzzleGameTest extends AppTest {
         List<Object> scores = (List<Object>) Backend.state().get("scores");
         scores.add(score("best@brarivio.example", 1000000));
         scores.add(score("last@brarivio.example", 1));
+        prefs().edit().putInt("com.brarivio.BrariVio.KEY_APP_STORE_REVIEW_PROMPT_INTERACTION_COUNT", 4).commit();
         GameView game = play();
         while (!game.isGameOver) {
             if (game.isDisplayBlocked || game.noMoreMovesPossible) frames(game, 1);   // a reshuffle
@@ -165,6 +167,12 @@ public class PuzzleGameTest extends AppTest {
         assertEquals("2", rank.getText().toString());
         assertEquals(String.valueOf(game.score), text(summary, R.id.text_puzzle_game_summary_cumulative_score_value));
         assertEquals("Current daily high score is " + game.score, text(summary, R.id.text_puzzle_game_summary_daily_high_score));
+
+        // The fifth summary asks for a rating after Play Again.
+        summary.findViewById(R.id.button_puzzle_game_play_again).performClick();
+        assertTrue(!summary.findViewById(R.id.button_puzzle_game_play_again).isShown());
+        assertEquals(AppManager.getLocalizedString("com.brarivio.BrariVio.STRING_RATE_APP_HOW_DO_YOU_LIKE") + "?",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test
