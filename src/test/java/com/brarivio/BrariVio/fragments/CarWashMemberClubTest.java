@@ -266,6 +266,26 @@ public class CarWashMemberClubTest extends AppTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void aPlanWithSalesTaxAsksTheBillingZipCodeAndAddsItsTax() {
+        for (Object plan : (List<Object>) ((Map<String, Object>) Backend.data().get("washClub")).get("plans"))
+            ((Map<String, Object>) plan).put("applySalesTax", "Y");
+        TabsActivity tabs = member();
+        View billing = changeToBasicWithNewCard(tabs);
+
+        AlertDialog zip = latestDialog();
+        ((EditText) zip.findViewById(R.id.input_zip_code)).setText("123");
+        zip.findViewById(R.id.button_zip_code_done).performClick();
+        assertTrue(Backend.requests("/ws/mobile/processbillingzipcode.php").isEmpty());
+        ((EditText) zip.findViewById(R.id.input_zip_code)).setText("10001");
+        zip.findViewById(R.id.button_zip_code_done).performClick();
+
+        waitUntil(() -> text(billing, R.id.text_car_wash_membership_plan_amount).endsWith("(+ $1.25 Sales Tax)"));
+        assertEquals("10001", prefs().getString("com.brarivio.BrariVio.KEY_BILLING_ZIP_CODE", ""));
+        assertTrue(billing.findViewById(R.id.button_car_wash_member_club_register).isEnabled());
+    }
+
+    @Test
     public void aMemberWithAccessoriesPicksAProgramAndActivatesTheNayaxMachine() {
         TabsActivity tabs = member();
         display(tabs, "CarWashMemberClubRestrictions", planParams("LOCATION_NAME", "BrariVio Main Street"));
