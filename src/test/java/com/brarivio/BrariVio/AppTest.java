@@ -56,10 +56,16 @@ public abstract class AppTest {
         });
     }
 
-    /** Lets the app's requests on their way be answered (at most 5 s), for at least the given time. */
+    /**
+     * Lets the app's requests on their way be answered, and what their answers start in the
+     * background come back, until none has been in flight for 0.2 s (at most 5 s), for at least
+     * the given time.
+     */
     public void settleRequests(long atLeastMillis) {
-        long start = System.currentTimeMillis(), end = start + 5000;
-        while ((requestsInFlight.get() > 0 || System.currentTimeMillis() < start + atLeastMillis) && System.currentTimeMillis() < end) {
+        long start = System.currentTimeMillis(), end = start + 5000, quietSince = start;
+        while (System.currentTimeMillis() < end && (System.currentTimeMillis() < start + atLeastMillis || System.currentTimeMillis() < quietSince + 200)) {
+            if (requestsInFlight.get() > 0)
+                quietSince = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }

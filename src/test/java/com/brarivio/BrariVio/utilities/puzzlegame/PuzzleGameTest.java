@@ -24,6 +24,7 @@ import com.brarivio.BrariVio.fragments.MoreFragment;
 import com.brarivio.BrariVio.fragments.PuzzleGameMainFragment;
 import com.brarivio.BrariVio.utilities.AppManager;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -53,7 +54,7 @@ public class PuzzleGameTest extends AppTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
         TabsActivity tabs = startTabs();
         signUp(tabs, EMAIL, "More");
-        waitUntil(() -> shown(tabs) instanceof MoreFragment);
+        waitUntil(() -> shown(tabs) instanceof MoreFragment && gameImagesServedAreCached());
         ListView list = shown(tabs).getView().findViewById(R.id.listview_more);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             TextView title = list.getAdapter().getView(i, null, list).findViewById(R.id.text_more_menu_item_title);
@@ -62,6 +63,17 @@ public class PuzzleGameTest extends AppTest {
         }
         waitUntil(() -> shown(tabs) instanceof PuzzleGameMainFragment);
         return tabs;
+    }
+
+    /** The game images that the app preloads at its start and the stand-in serves are in the app's cache. */
+    static boolean gameImagesServedAreCached() {
+        JSONObject styles = AppManager.getInstance().appContent.optJSONObject("styles");
+        for (java.util.Iterator<String> keys = styles.keys(); keys.hasNext(); ) {
+            String key = keys.next(), url = styles.optString(key);
+            if (key.startsWith("puzzleGame") && key.endsWith("ImageUrl") && url.contains("/img/") && !AppManager.getInstance().bitmapCache.containsKey(url))
+                return false;
+        }
+        return true;
     }
 
     /** Opens the game, waits for its splash and presses Play. */
