@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -58,13 +60,14 @@ public abstract class AppTest {
 
     /**
      * Lets the app's requests on their way be answered, and what their answers start in the
-     * background come back, until none has been in flight for 0.2 s (at most 5 s), for at least
-     * the given time.
+     * background (AsyncTask) come back, until neither has been busy for 0.2 s (at most 5 s), for
+     * at least the given time.
      */
     public void settleRequests(long atLeastMillis) {
         long start = System.currentTimeMillis(), end = start + 5000, quietSince = start;
         while (System.currentTimeMillis() < end && (System.currentTimeMillis() < start + atLeastMillis || System.currentTimeMillis() < quietSince + 200)) {
-            if (requestsInFlight.get() > 0)
+            ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            if (requestsInFlight.get() > 0 || background.getActiveCount() > 0 || !background.getQueue().isEmpty())
                 quietSince = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
