@@ -1,6 +1,6 @@
-// Stand-in for the app's backend: account and settings paths (gaps/backend.md §1.2), the payment
-// customer look-ups (stripegetcustomer, openedgegetcustomer, monerisgetcustomer; §1.3, §2.5),
-// location groups and reminders (§1.13). Notifications (§1.14) are the rows of §1.1/§1.2.
+// Stand-in for the app's backend: account and settings paths, the payment
+// customer look-ups (stripegetcustomer, openedgegetcustomer, monerisgetcustomer),
+// location groups and reminders. Notifications are rows of the app content and of the account.
 package backend;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ final class AccountPaths {
         Backend.on(ws + "deleteappointment.php", AccountPaths::deleteAppointment);
     }
 
-    // ------------------------------------------------------------ account & settings (§1.2)
+    // ------------------------------------------------------------ account & settings
 
     static Object signUp(Backend.Request r) {
         if (!appId().equals(r.p("appid"))) return error("Unknown app");
@@ -93,7 +93,7 @@ final class AccountPaths {
         return ok();
     }
 
-    // ------------------------------------------------------------ customer look-ups (§1.3, §2.5)
+    // ------------------------------------------------------------ customer look-ups
 
     /** A Stripe-shaped customer: default_source and sources.data[] {id, brand, last4}. */
     static Object stripeCustomer(Backend.Request r) {
@@ -128,7 +128,7 @@ final class AccountPaths {
         return c;
     }
 
-    // ------------------------------------------------------------ locations, reminders (§1.13)
+    // ------------------------------------------------------------ locations, reminders
 
     static Object locationGroups(Backend.Request r) {
         List<Object> out = new ArrayList<>();

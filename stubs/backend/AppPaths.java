@@ -1,5 +1,5 @@
-// Stand-in for the app's backend: app content, menu, device and session paths
-// (gaps/backend.md §1.1). The app content is built per request from the starting data and the
+// Stand-in for the app's backend: app content, menu, device and session paths.
+// The app content is built per request from the starting data and the
 // state of the caller's device and account.
 package backend;
 

@@ -159,13 +159,6 @@ public final class Backend {
         return out;
     }
 
-    /** Every request received: maps with path, method, params (map), token (the X-Beacon-Mobile-Access-Token header or null). */
-    @SuppressWarnings("unchecked")
-    public static List<Map<String, Object>> requestLog() {
-        if (!owner) { Object r = forward("requestLog"); return r == null ? new ArrayList<>() : (List<Map<String, Object>>) r; }
-        synchronized (LOG) { return new ArrayList<>(LOG); }
-    }
-
     /** The live state (devices, accounts, appointments, scores; see State), plain maps and lists. */
     @SuppressWarnings("unchecked")
     public static Map<String, Object> state() {
@@ -248,9 +241,7 @@ public final class Backend {
             Request req = Request.read(ex);
             Map<String, Object> entry = new LinkedHashMap<>();
             entry.put("path", req.path);
-            entry.put("method", req.method);
             entry.put("params", req.params);
-            entry.put("token", req.token);
             LOG.add(entry);
 
             Handler h = ROUTES.get(req.path);

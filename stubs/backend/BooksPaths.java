@@ -1,5 +1,5 @@
-// Stand-in for the app's backend: wash books (gaps/backend.md §1.7) and their redemption at the bay
-// (§1.8); the pet wash club (§1.5 pet rows, §1.9 notifymemberpet). The
+// Stand-in for the app's backend: wash books and their redemption at the bay;
+// the pet wash club (its plans and notifymemberpet). The
 // books, programs and pet plans are data.washBooks / data.petWash. The washes bought are rows of
 // root.washBookWashes (made from data.washBooks.washes, one row per wash); a wash is redeemed once,
 // by a wash code (kept in root.washCodes) or at a bay whose QR code data.fleet.bays lists. A pet
@@ -49,7 +49,7 @@ final class BooksPaths {
         return out;
     }
 
-    // ------------------------------------------------------------ wash books (§1.7)
+    // ------------------------------------------------------------ wash books
 
     /** Every wash bought, one row each: washId is the order's reference and the wash's index. */
     static List<Object> washes() {
@@ -146,7 +146,7 @@ final class BooksPaths {
         return m;
     }
 
-    // ------------------------------------------------------------ pet wash club (§1.5, §1.9)
+    // ------------------------------------------------------------ pet wash club
 
     static Map<String, Object> plan(String id) {
         List<Object> found = withKey(list(pets().get("plans")), "planId", id);

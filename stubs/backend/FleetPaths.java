@@ -1,5 +1,5 @@
-// Stand-in for the app's backend: fleet account paths (gaps/backend.md §1.6), the fleet wash
-// activations at the bay (§1.8) and on a Nayax machine (§1.9). A fleet member is an account whose
+// Stand-in for the app's backend: fleet account paths, the fleet wash
+// activations at the bay and on a Nayax machine. A fleet member is an account whose
 // email a fleet account of data.fleet.accounts lists; what a member's wash costs is charged to the
 // fleet account (root.fleetCharges); the wash codes it made are held in root.washCodes until used.
 // Activations get a transaction (root.transactions) whose status advances on each poll (advance);
@@ -75,7 +75,7 @@ final class FleetPaths {
         list(root.computeIfAbsent("fleetCharges", k -> new ArrayList<Object>())).add(c);
     }
 
-    // ------------------------------------------------------------ services, programs, wash codes (§1.6)
+    // ------------------------------------------------------------ services, programs, wash codes
 
     static Object services(Backend.Request r) {
         List<Object> out = new ArrayList<>();
@@ -190,7 +190,7 @@ final class FleetPaths {
         return t != null ? advance(t) : step(key, end, "Transaction not found.");
     }
 
-    // ------------------------------------------------------------ activation at the bay (§1.8)
+    // ------------------------------------------------------------ activation at the bay
 
     /** Why the caller cannot wash this program at this bay, or null. */
     static String refusal(Backend.Request r, Map<String, Object> f, Map<String, Object> program) {
@@ -254,7 +254,7 @@ final class FleetPaths {
         return m;
     }
 
-    // ------------------------------------------------------------ Nayax machine (§1.9)
+    // ------------------------------------------------------------ Nayax machine
 
     static Object notifyNayax(Backend.Request r) {
         Map<String, Object> f = member(r);

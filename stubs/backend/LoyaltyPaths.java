@@ -1,5 +1,5 @@
-// Stand-in for the app's backend: the stamp card, the free reward and the kickback points card
-// (gaps/backend.md §1.12), and the referral codes (§1.3). The account keeps stampCount, stamps[]
+// Stand-in for the app's backend: the stamp card, the free reward and the kickback points card,
+// and the referral codes. The account keeps stampCount, stamps[]
 // (the location of each), rewardsRedeemed and referredBy; the staff security codes are
 // data.stampCodes; the kickback cards (card number -> pin, lastName, transactions[]) are
 // data.kickbackCards.
@@ -80,7 +80,7 @@ final class LoyaltyPaths {
         return copy(card.get("transactions"));
     }
 
-    // ------------------------------------------------------------ referral codes (§1.3)
+    // ------------------------------------------------------------ referral codes
 
     private static Map<String, Object> referrer(String code) {
         for (Object o : accounts().values())

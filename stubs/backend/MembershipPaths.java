@@ -1,7 +1,7 @@
 // Stand-in for the app's backend: the car wash membership paths. The Stripe subscription, its
-// order details and coupon codes (gaps/backend.md §1.3; referral codes are LoyaltyPaths', the ZIP code WashClubPaths'), the
-// member services and programs of a location (§1.5), and a member's wash on a Nayax machine
-// (§1.9). A subscription bought makes the account a member (AppPaths reads account.subscriptions).
+// order details and coupon codes (referral codes are LoyaltyPaths', the ZIP code WashClubPaths'), the
+// member services and programs of a location, and a member's wash on a Nayax machine.
+// A subscription bought makes the account a member (AppPaths reads account.subscriptions).
 //
 // State kept: account.subscriptions[{stripeSubscriptionId, planId, planName, monthlyAmount,
 // locationId, source, billingZipCode, orderId, transactionId, couponCode}], account.couponsUsed[],
@@ -31,7 +31,7 @@ final class MembershipPaths {
         Backend.on("/ws/nayax/notify.php", MembershipPaths::notifyNayax);
     }
 
-    // ------------------------------------------------------------ Stripe subscription (§1.3)
+    // ------------------------------------------------------------ Stripe subscription
 
     static Map<String, Object> plan(String planId) {
         for (Object o : list(map(data.get("appContent")).get("subscriptions")))
@@ -102,7 +102,7 @@ final class MembershipPaths {
         return error("No subscription to save");
     }
 
-    // ------------------------------------------------------------ coupon and referral codes (§1.3)
+    // ------------------------------------------------------------ coupon and referral codes
 
     static Map<String, Object> coupon(String code) {
         for (Object o : list(data.get("coupons")))
@@ -123,7 +123,7 @@ final class MembershipPaths {
         return ok();
     }
 
-    // ------------------------------------------------------------ member services (§1.5)
+    // ------------------------------------------------------------ member services
 
     static Map<String, Object> service(String locationId, String serviceId) {
         for (Object o : list(data.get("memberServices"))) {
@@ -154,7 +154,7 @@ final class MembershipPaths {
         return service == null ? new ArrayList<>() : copy(service.get("programs"));
     }
 
-    // ------------------------------------------------------------ Nayax (§1.9)
+    // ------------------------------------------------------------ Nayax
 
     /** notify.php: a member's wash on the machine of a program at the location; answers a transaction id. */
     static Object notifyNayax(Backend.Request r) {

@@ -1,5 +1,5 @@
 // Stand-in for the app's backend: food and drink orders and the food and drink club
-// (gaps/backend.md §1.11, §1.3 saveorderdetails); the referral codes are LoyaltyPaths'.
+// (with saveorderdetails); the referral codes are LoyaltyPaths'.
 // The menu itself is appContent.menu / menuOptions of the data file; updatebalance is in AppPaths.
 // Orders are kept in the account: orders[{orderId, orderAmount, chargeAmount, itemCount,
 // description, locationId, pickupTimeUTC, items[], ...}]; plans in foodDrinkPlans[].

@@ -1,5 +1,5 @@
-// Stand-in for the app's backend: wallet and card paths (gaps/backend.md §1.3 OpenEdge, Stripe customer
-// creation and card update, CardConnect/DRB; §1.9 Nayax purchase; §4 the OpenEdge hosted form page).
+// Stand-in for the app's backend: wallet and card paths (OpenEdge, Stripe customer
+// creation and card update, CardConnect/DRB; Nayax purchase; the OpenEdge hosted form page).
 //
 // The OpenEdge hosted form (/tmp/index.html on mobile-vendor.example) is a small page whose script
 // posts the card to /tmp/tokenize.php and console.logs the answer, the JSON the app parses. Tokens
@@ -155,7 +155,7 @@ final class PaymentPaths {
         return ok();
     }
 
-    // ------------------------------------------------------------ Nayax purchase (§1.9)
+    // ------------------------------------------------------------ Nayax purchase
 
     static Object notifyPurchase(Backend.Request r) {
         Map<String, Object> a = signedIn(r);

@@ -1,7 +1,7 @@
 // Stand-in for the app's backend: the wash club (member club) paths — vehicles and their plans,
-// plans and programs, a plan found in the POS by plate and state, a plan changed and paid
-// (gaps/backend.md §1.3, §1.5, §1.10), member wash activations at a bay by QR code (§1.8) and on
-// a Nayax machine (§1.9). Starting data: data.washClub (plans, programs, vehicleMakes,
+// plans and programs, a plan found in the POS by plate and state, a plan changed and paid,
+// member wash activations at a bay by QR code and on
+// a Nayax machine. Starting data: data.washClub (plans, programs, vehicleMakes,
 // posMemberships, washBays). An account's plans are its subscriptions that name a vehicle:
 // {vehiclePlanId, vehicleId, planId, planName, locationId, discountPlan, cancelled, memberPosType,
 // nextBillingDateTimeUTC, stripeSubscriptionId, paidPlanId}; its washes are kept in "washes".
@@ -61,7 +61,7 @@ final class WashClubPaths {
         return m;
     }
 
-    // ------------------------------------------------------------ vehicles and plans (§1.5, §1.10)
+    // ------------------------------------------------------------ vehicles and plans
 
     static Object vehiclesPlans(Backend.Request r) {
         Map<String, Object> a = signedIn(r);
@@ -155,7 +155,7 @@ final class WashClubPaths {
         return error("We could not find a membership for license plate " + r.p("plate") + " (" + r.p("statecode") + "). Please check the plate and state and try again.");
     }
 
-    // ------------------------------------------------------------ plan change and payment (§1.3)
+    // ------------------------------------------------------------ plan change and payment
 
     /** stripesubscribecustomerupdate.php: pays the new plan with a saved card or a token of the Stripe stand-in. */
     static Object subscribeUpdate(Backend.Request r) {
@@ -215,7 +215,7 @@ final class WashClubPaths {
         return m;
     }
 
-    // ------------------------------------------------------------ programs and check-in (§1.5)
+    // ------------------------------------------------------------ programs and check-in
 
     static Map<String, Object> program(String id, String locationId) {
         Map<String, Object> p = find("programs", "programId", id);
@@ -243,7 +243,7 @@ final class WashClubPaths {
         return m;
     }
 
-    // ------------------------------------------------------------ member wash activations (§1.8, §1.9)
+    // ------------------------------------------------------------ member wash activations
 
     /** Why a member wash cannot start ("" when it can): the plan, the program and the bay or machine. */
     static String refusal(Map<String, Object> a, Backend.Request r, boolean bay) {

@@ -1,6 +1,6 @@
-// Stand-in for the app's backend: single-wash purchase, light shows, rain checks and usage
-// (gaps/backend.md §1.4), the IoT/QR wash activation of a purchase (§1.8), vehicles (§1.10), and
-// the QR and barcode images (§4). Services, programs, light shows and the wash bays' QR codes
+// Stand-in for the app's backend: single-wash purchase, light shows, rain checks and usage,
+// the IoT/QR wash activation of a purchase, vehicles, and
+// the QR and barcode images. Services, programs, light shows and the wash bays' QR codes
 // are per location in data.carWash; an account's rain checks are in its rainChecks.
 //
 // The activation logic is kept in small static methods that the membership, wash club, fleet and
@@ -58,7 +58,7 @@ final class WashPaths {
         Backend.on("/lib/barcode/barcode.php", r -> image("code128".equals(r.p("codetype")) ? BarcodeFormat.CODE_128 : BarcodeFormat.CODE_39, r.p("text")));
     }
 
-    // ------------------------------------------------------------ menu per location (§1.4)
+    // ------------------------------------------------------------ menu per location
 
     static Map<String, Object> carWash() { return map(data.get("carWash")); }
 
@@ -164,7 +164,7 @@ final class WashPaths {
         return out;
     }
 
-    // ------------------------------------------------------------ vehicles (§1.10)
+    // ------------------------------------------------------------ vehicles
 
     static Object userVehicles(Backend.Request r) {
         Map<String, Object> a = signedIn(r);
@@ -181,7 +181,7 @@ final class WashPaths {
         return out;
     }
 
-    // ------------------------------------------------------------ activation (§1.8), shared
+    // ------------------------------------------------------------ activation, shared
 
     /** Why a scanned code does not start a bay at the location, or null when it is one of its bays. */
     static String bayError(String qrCodeId, String locationId) {
@@ -283,7 +283,7 @@ final class WashPaths {
         return reply(false, "Your wash has started. Please pull forward slowly.");
     }
 
-    // ------------------------------------------------------------ timer bays (§1.8)
+    // ------------------------------------------------------------ timer bays
 
     /** timeractivation/processrequestpurchase: the bay's timer runs from now until stopped (keyed by the pre-authorisation id). */
     static Object timerPurchase(Backend.Request r) {
@@ -350,7 +350,7 @@ final class WashPaths {
         return ok();
     }
 
-    // ------------------------------------------------------------ images (§4)
+    // ------------------------------------------------------------ images
 
     /** A PNG of the code made from the text asked for. */
     static Backend.Reply image(BarcodeFormat format, String text) throws Exception {

@@ -93,12 +93,6 @@ public class OneSignal {
         foregroundHandler = handler;
     }
 
-    // Test hook: the device registers with the push service and gets these ids.
-    public static synchronized void setDeviceRegistration(String newUserId, String newPushToken) {
-        userId = newUserId;
-        pushToken = newPushToken;
-    }
-
     // Test hook: a copy of the tags sent so far.
     public static synchronized JSONObject getSentTags() {
         try {
@@ -106,11 +100,6 @@ public class OneSignal {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    // Test hook: the app id set by the app.
-    public static synchronized String getAppId() {
-        return appId;
     }
 
     // Test hook: a notification arrives while the app is running; it goes to the handler set
@@ -140,18 +129,5 @@ public class OneSignal {
         }
         handler.notificationOpened(new OSNotificationOpenedResult(notification));
         return true;
-    }
-
-    // Test hook: back to the state of a new install (not initialised, nothing registered).
-    public static synchronized void reset() {
-        appContext = null;
-        appId = null;
-        logLevel = LOG_LEVEL.NONE;
-        visualLogLevel = LOG_LEVEL.NONE;
-        userId = null;
-        pushToken = null;
-        tags = new JSONObject();
-        openedHandler = null;
-        foregroundHandler = null;
     }
 }

@@ -11,8 +11,4 @@ public class CCConsumerApi {
     public void setEndPoint(String endPoint) {
         this.endPoint = endPoint;
     }
-
-    public String getEndPoint() {
-        return endPoint;
-    }
 }

@@ -12,7 +12,6 @@ import android.os.Looper;
 import com.stripe.android.model.Card;
 import com.stripe.android.model.Token;
 
-import java.util.Date;
 import java.util.Locale;
 
 public class Stripe {
@@ -56,7 +55,7 @@ public class Stripe {
             token = null;
         } else {
             error = null;
-            token = new Token(newTokenId(card), Token.TYPE_CARD, new Date(), false, card);
+            token = new Token(newTokenId(card));
         }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override

@@ -55,7 +55,6 @@ public class CCConsumerAccount implements Parcelable {
     public void setExpirationDate(String expirationDate) { this.expirationDate = expirationDate; }
 
     public String getPostalCode() { return postalCode; }
-    public void setPostalCode(String postalCode) { this.postalCode = postalCode; }
 
     /**
      * The last four digits of the card. When they were not set, they are read from the token:
@@ -66,7 +65,6 @@ public class CCConsumerAccount implements Parcelable {
         if (token != null && token.length() >= 4) return token.substring(token.length() - 4);
         return null;
     }
-    public void setLast4(String last4) { this.last4 = last4; }
 
     public boolean isDefaultAccount() { return defaultAccount; }
     public void setDefaultAccount(boolean defaultAccount) { this.defaultAccount = defaultAccount; }

@@ -16,7 +16,7 @@ public class Card {
     public static final String MASTERCARD = "MasterCard";
     public static final String UNKNOWN = "Unknown";
 
-    private final String number;   // digits only; null for a card read back from a token
+    private final String number;   // digits only
     private final Integer expMonth;
     private final Integer expYear;  // four digits
     private final String cvc;
@@ -34,24 +34,8 @@ public class Card {
         this.brand = brandOf(this.number);
     }
 
-    private Card(String last4, String brand, Integer expMonth, Integer expYear) {
-        this.number = null;
-        this.cvc = null;
-        this.last4 = last4;
-        this.brand = brand;
-        this.expMonth = expMonth;
-        this.expYear = expYear;
-    }
-
-    /** A card known only by what a token tells about it (no number, no CVC). */
-    public static Card fromTokenDetails(String last4, String brand, Integer expMonth, Integer expYear) {
-        return new Card(last4, brand, expMonth, expYear);
-    }
-
-    public String getNumber() { return number; }
     public Integer getExpMonth() { return expMonth; }
     public Integer getExpYear() { return expYear; }
-    public String getCVC() { return cvc; }
     public String getLast4() { return last4; }
     public String getBrand() { return brand; }
 

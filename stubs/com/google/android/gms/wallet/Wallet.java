@@ -31,14 +31,6 @@ public final class Wallet {
             this.theme = theme;
         }
 
-        public int getEnvironment() {
-            return environment;
-        }
-
-        public int getTheme() {
-            return theme;
-        }
-
         public static final class Builder {
 
             private int environment = 3;

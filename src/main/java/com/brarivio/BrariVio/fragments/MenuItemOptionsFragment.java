@@ -420,7 +420,9 @@ public class MenuItemOptionsFragment extends Fragment {
                     // adding; values of the item's other options are kept.
                     if (sOptionMultiSelect.equals("N")) {
                         //Reset This Option's Values
-                        for (MenuItemOptionValue optionValue : menuItemOptionValues) removeMenuItemOptionValue(optionValue);
+                        for (MenuItemOptionValue optionValue : menuItemOptionValues) {
+                            removeMenuItemOptionValue(optionValue);
+                        }
                     }
                     
                     //Add Selected Value

@@ -15,18 +15,8 @@ public class ExpandableHeightListView extends ListView {
     boolean expanded = false;
 
 
-    public ExpandableHeightListView(Context context) {
-        super(context);
-    }
-
-
     public ExpandableHeightListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-
-    public ExpandableHeightListView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
 

@@ -38,12 +38,6 @@ public class YelpReviewManager {
      */
     public void checkDisplayYelpRatingsPrompt() {
         final int PROMPT_INTERACTION_COUNT_MIN = 5;
-        // Some screens call this without checking for Yelp, so nothing happens when no Yelp page
-        // is configured in the app content.
-        if (getYelpUrl().isEmpty()) {
-            Log.i("INFO", "Check Display Yelp Ratings Prompt... No Yelp URL Configured");
-            return;
-        }
         SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", 0);
         // The count is raised by one for every completed wash that is not a vacuum program.
         int interactionCount = prefs.getInt("com.brarivio.BrariVio.KEY_YELP_REVIEW_PROMPT_INTERACTION_COUNT", 0);

@@ -14,6 +14,8 @@ import android.widget.TextView;
 import com.brarivio.BrariVio.AppTest;
 import com.brarivio.BrariVio.R;
 import com.brarivio.BrariVio.activities.TabsActivity;
+import com.onesignal.OSNotification;
+import com.onesignal.OneSignal;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -74,6 +76,18 @@ public class LoyaltyFragmentTest extends AppTest {
         again.getView().findViewById(R.id.button_redeem_reward).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> "You need 10 more stamps to redeem your reward.".equals(latestMessage()));
+    }
+
+    @Test
+    public void aReceivedPushShowsTheStampsAddedMeanwhile() {
+        TabsActivity tabs = startTabs();
+        signUp(tabs, EMAIL, "Loyalty");
+        View loyalty = current(tabs).getView();
+        waitUntil(() -> "1".equals(stamp(loyalty, 0)));
+        Backend.account(EMAIL).put("stampCount", 2);
+
+        assertTrue(OneSignal.receiveNotification(new OSNotification("N2", "Stamps", "You earned 2 stamps")));
+        waitUntil(() -> "★".equals(stamp(loyalty, 1)));
     }
 
     static Fragment current(TabsActivity tabs) {

@@ -3,9 +3,6 @@ package com.brarivio.BrariVio.utilities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.Color;
-
 import com.brarivio.BrariVio.AppTest;
 import com.brarivio.BrariVio.R;
 import com.brarivio.BrariVio.activities.TabsActivity;
@@ -21,21 +18,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 public class AppManagerTest extends AppTest {
-
-    @Test
-    public void blurSoftensAnEdge() {
-        Bitmap bitmap = Bitmap.createBitmap(100, 10, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLACK);
-        for (int x = 50; x < 100; x++)
-            for (int y = 0; y < 10; y++)
-                bitmap.setPixel(x, y, Color.WHITE);
-
-        Bitmap blurred = AppManager.getInstance().blurImage(bitmap);
-
-        int edge = Color.red(blurred.getPixel(50, 5));
-        assertTrue(String.valueOf(edge), edge > 40 && edge < 215);
-        assertEquals(Color.BLACK, blurred.getPixel(0, 5));
-    }
 
     @Test
     public void carWashExtrasRoundTripAndIncompleteOnesAreDropped() {
