@@ -3,7 +3,8 @@
 // reads its starting data from stubs/backend-data.json. The paths are registered by area files
 // (AppPaths, AccountPaths, ...), listed once in register() below.
 //
-// Use: Backend.start() once (tests, start command), Backend.reset() before each test,
+// Use: Backend.start() once (tests, start command), Backend.reset() before each test (card payments
+// declined again), Backend.setTakesCardPayments(true) for a test that pays by card,
 // Backend.requests(path) to see what the app sent; java backend.Backend to run it alone.
 //
 // Robolectric loads this class once per sandbox class loader, while only one copy can own port
@@ -70,6 +71,8 @@ public final class Backend {
     private static HttpsServer server;
     private static boolean owner;
     private static boolean registering;
+    /** Whether the stand-in takes money from a card or issues a card token (else it declines): off until a test's own call. */
+    static volatile boolean takesCardPayments;
 
     private Backend() {}
 
@@ -145,6 +148,13 @@ public final class Backend {
         if (!owner) { forward("reset"); return; }
         State.reset();
         LOG.clear();
+        takesCardPayments = false;
+    }
+
+    /** Lets the card payments through (true) or declines them (false, the default after reset). */
+    public static void setTakesCardPayments(boolean on) {
+        if (!owner) { forward("setTakesCardPayments", on); return; }
+        takesCardPayments = on;
     }
 
     /** Parameter maps of the requests received on a path, oldest first. */

@@ -47,6 +47,7 @@ final class MembershipPaths {
         if (plan == null) return BooksPaths.subscribe(r);   // a pet wash plan
         if (location(r.p("locationid")) == null) return error("Please choose your car wash location first.");
         if (!list(a.get("subscriptions")).isEmpty()) return error("You already have an active membership.");
+        if (!Backend.takesCardPayments) return error("Your card was declined.");
         String source = r.p("source");
         String[] token = source.split("_");
         if (source.startsWith("tok_") && token.length >= 3) {

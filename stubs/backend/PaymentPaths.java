@@ -3,8 +3,9 @@
 //
 // The OpenEdge hosted form (/tmp/index.html on mobile-vendor.example) is a small page whose script
 // posts the card to /tmp/tokenize.php and console.logs the answer, the JSON the app parses. Tokens
-// it issues are kept in root.openEdgeTokens; openedgesavepaymenttoken accepts only those. A card
-// ending 0002 (the processors' test card 4000 0000 0000 0002) is declined when charged.
+// it issues are kept in root.openEdgeTokens; openedgesavepaymenttoken accepts only those. Every card
+// is declined (no token issued, nothing charged) unless a test calls Backend.setTakesCardPayments(true);
+// a card ending 0002 (the processors' test card 4000 0000 0000 0002) is declined even then.
 // A Nayax purchase takes the machine's vendPrice from the balance first and the rest from the
 // stored card; its transaction (FleetPaths) advances NOTIFY_SENT -> AUTHORIZATION_RECEIVED ->
 // SALE_RECEIVED on each status poll.
@@ -53,6 +54,7 @@ final class PaymentPaths {
         String number = r.p("cardnumber").replaceAll("\\s", "");
         if (!luhn(number)) return error("Please enter a valid card number.");
         if (!r.p("expiry").matches("(0[1-9]|1[0-2])/\\d\\d") || !r.p("cvv").matches("\\d{3,4}")) return error("Please check the expiry date and CVV.");
+        if (!Backend.takesCardPayments) return error("Your card was declined.");
         Map<String, Object> card = new LinkedHashMap<>();
         card.put("cardBrand", number.startsWith("4") ? "VISA" : number.startsWith("5") ? "MASTERCARD" : number.startsWith("3") ? "AMEX" : "OTHER");
         card.put("cardMaskedNumber", "*".repeat(number.length() - 4) + number.substring(number.length() - 4));
@@ -92,7 +94,7 @@ final class PaymentPaths {
         if (a == null) return error("Please sign in again to reload your wallet.");
         Map<String, Object> card = map(a.get("openEdgeCard"));
         if (str(card, "cardMaskedNumber").isEmpty()) return error("Please add a card to reload your wallet.");
-        if (str(card, "cardMaskedNumber").endsWith("0002")) return error("Your card was declined.");
+        if (!Backend.takesCardPayments || str(card, "cardMaskedNumber").endsWith("0002")) return error("Your card was declined.");
         if (!r.p("amount").matches("\\d+") || Integer.parseInt(r.p("amount")) <= 0) return error("Please select a reload amount.");
         double loaded = Integer.parseInt(r.p("amount")) / 100.0 + number(r.p("bonus"));
         a.put("balance", money(number(a.get("balance")) + loaded));
@@ -168,6 +170,7 @@ final class PaymentPaths {
         // The sale is settled now, the balance first and the rest on the card; the status polls
         // (FleetPaths) step through to it.
         double price = number(machine.get("vendPrice")), balance = number(a.get("balance")), applied = Math.min(balance, price);
+        if (applied < price && !Backend.takesCardPayments) return error("Your card was declined.");
         a.put("balance", money(balance - applied));
         List<Object> steps = new ArrayList<>();
         steps.add(FleetPaths.step("currentStep", "NOTIFY_SENT", ""));

@@ -164,6 +164,7 @@ final class WashClubPaths {
         Map<String, Object> s = item(a, "subscriptions", "vehiclePlanId", r.p("vehicleplanid"));
         if (s == null) return error("This vehicle plan was not found.");
         if (find("plans", "planId", r.p("planid")) == null) return error("This plan is not available.");
+        if (!Backend.takesCardPayments) return error("Your card was declined.");
         String source = r.p("source");
         if (source.startsWith("tok_")) {
             String[] t = source.split("_");   // tok_<brand>_<last4>_<mmyy>_<n>

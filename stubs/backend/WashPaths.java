@@ -194,10 +194,10 @@ final class WashPaths {
         return "This QR code is not recognized. Please scan the QR code shown at the wash bay.";
     }
 
-    /** Why a paid order cannot activate a wash (missing or used), or null; a good order is marked used. */
+    /** Why an order cannot activate a wash (not one of data.carWash.paidOrders, or used), or null; a good order is marked used. */
     static String orderError(String orderId) {
         List<Object> used = list(root.computeIfAbsent("usedOrders", k -> new ArrayList<Object>()));
-        if (orderId.isEmpty() || "null".equals(orderId)) return "No paid order was found for this wash.";
+        if (!list(carWash().get("paidOrders")).contains(orderId)) return "No paid order was found for this wash.";
         if (used.contains(orderId)) return "This order has already been used to activate a wash.";
         used.add(orderId);
         return null;
@@ -285,13 +285,15 @@ final class WashPaths {
 
     // ------------------------------------------------------------ timer bays (§1.8)
 
-    /** timeractivation/processrequestpurchase: the bay's timer runs from now until stopped (keyed by the pre-authorisation id). */
+    /** timeractivation/processrequestpurchase: the bay's timer runs from now until stopped (keyed by the pre-authorisation id, one of data.carWash.preAuthorizations). */
     static Object timerPurchase(Backend.Request r) {
         Map<String, Object> a = signedIn(r);
         if (a == null) return reply(true, "Please sign in again.");
         Map<String, Object> p = program(r.p("programid"), r.p("locationid"));
         if (p == null) return reply(true, "This wash is not offered at this location.");
         String err = bayError(r.p("qrcodeid"), r.p("locationid"));
+        if (err == null && !r.p("transactionid").isEmpty() && !list(carWash().get("preAuthorizations")).contains(r.p("transactionid")))
+            err = "No pre-authorization was found for this wash.";
         if (err == null) err = orderError(r.p("orderid"));
         if (err != null) return reply(true, err);
         Map<String, Object> usage = usageRow(r.p("email"), str(p, "programName"), "PURCHASE", r.p("locationid"), "");
@@ -338,6 +340,7 @@ final class WashPaths {
         Map<String, Object> a = account(str(usage, "email"));
         double balance = a == null ? 0 : number(a.get("balance"));
         double applied = Math.min(balance, total);
+        if (applied < total && !Backend.takesCardPayments) return error("Your card was declined.");
         if (a != null) a.put("balance", money(balance - applied));
         t.put("stop", now);
         t.put("totalAmount", money(total));

@@ -19,6 +19,7 @@ import com.brarivio.BrariVio.activities.LoadingActivity;
 import com.brarivio.BrariVio.activities.TabsActivity;
 import com.brarivio.BrariVio.utilities.AppManager;
 import com.android.volley.RequestQueue;
+import com.stripe.android.Stripe;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +50,7 @@ public abstract class AppTest {
     public void startBackend() {
         Backend.start();
         Backend.reset();
+        Stripe.setIssuesTokens(false);
         connectInternet();
         AppManager.getInstance().httpRequestQueue.addRequestEventListener((request, event) -> {
             if (event == RequestQueue.RequestEvent.REQUEST_QUEUED)

@@ -22,6 +22,7 @@ public class BalanceOpenEdgeFragmentTest extends WalletTest {
 
     @Test
     public void reloadWithTheStoredCardRaisesTheBalanceShown() {
+        Backend.setTakesCardPayments(true);
         TabsActivity tabs = startSignedIn();
         View view = display(tabs, "BalanceOpenEdge", null).getView();
         waitUntil(() -> text(view, R.id.text_balance_openedge_payment_method).equals("VISA (**** 1111)"));
@@ -39,6 +40,7 @@ public class BalanceOpenEdgeFragmentTest extends WalletTest {
 
     @Test
     public void aDeclinedCardShowsTheErrorAndLoadsNothing() {
+        Backend.setTakesCardPayments(true);
         TabsActivity tabs = startSignedIn();
         Map<String, Object> card = new HashMap<>();
         card.put("cardBrand", "VISA");
@@ -54,6 +56,20 @@ public class BalanceOpenEdgeFragmentTest extends WalletTest {
         assertEquals("Your card was declined.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals("12.50", Backend.account(DRIVER).get("balance"));
         assertEquals("$12.50", text(view, R.id.text_virtual_card_balance));
+        assertTrue(Backend.requests("/ws/mobile/saveorderdetails.php").isEmpty());
+    }
+
+    @Test
+    public void theStoredCardIsDeclinedUnlessTheStandInTakesCardPayments() {
+        View view = display(startSignedIn(), "BalanceOpenEdge", null).getView();
+        waitUntil(() -> text(view, R.id.text_balance_openedge_payment_method).equals("VISA (**** 1111)"));
+
+        tapTile((ViewGroup) view.findViewById(R.id.reload_buttons_container), "$10");
+        view.findViewById(R.id.button_balance_openedge_pay).performClick();
+
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Your card was declined.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("12.50", Backend.account(DRIVER).get("balance"));
         assertTrue(Backend.requests("/ws/mobile/saveorderdetails.php").isEmpty());
     }
 }

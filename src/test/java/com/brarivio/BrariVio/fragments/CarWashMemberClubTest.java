@@ -25,7 +25,6 @@ import com.google.android.gms.vision.barcode.BarcodeDetector;
 import com.stripe.android.Stripe;
 import com.stripe.android.view.CardInputWidget;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -155,11 +154,6 @@ public class CarWashMemberClubTest extends AppTest {
         return (List<Object>) Backend.account(EMAIL).get("washes");
     }
 
-    @After
-    public void declineCardsAgain() {
-        Stripe.setIssuesTokens(false);
-    }
-
     @Test
     public void aPlateTheStandInDoesNotHoldIsRefusedAndNothingIsLinked() {
         washClubContent().put("memberPosType", "drb_sitewatch");
@@ -245,6 +239,7 @@ public class CarWashMemberClubTest extends AppTest {
         TabsActivity tabs = member();
         View billing = changeToBasicWithNewCard(tabs);
         Stripe.setIssuesTokens(true);
+        Backend.setTakesCardPayments(true);
         billing.findViewById(R.id.button_car_wash_member_club_register).performClick();
         waitUntil(() -> latestDialog() != null && "Update Complete!".equals(String.valueOf(shadowOf(latestDialog()).getTitle())));
         waitUntil(() -> "Basic Wash Club".equals(linkedPlan().get("planName")));

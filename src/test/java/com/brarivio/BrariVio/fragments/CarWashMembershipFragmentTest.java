@@ -85,7 +85,6 @@ public class CarWashMembershipFragmentTest extends AppTest {
 
     @After
     public void declineCards() {
-        Stripe.setIssuesTokens(false);
         Wallet.setReadyToPay(false);
     }
 
@@ -134,6 +133,7 @@ public class CarWashMembershipFragmentTest extends AppTest {
         enterCard(payment, "4242424242424242");
         assertEquals("Pay with Visa (**** 4242)", text(payment, R.id.button_car_wash_membership_pay));
         Stripe.setIssuesTokens(true);
+        Backend.setTakesCardPayments(true);
 
         payment.getView().findViewById(R.id.button_car_wash_membership_pay).performClick();
         waitUntil(() -> latestMessage().startsWith("Thank you for your purchase!")
@@ -151,6 +151,7 @@ public class CarWashMembershipFragmentTest extends AppTest {
     @Test
     public void googlePayTakesThePlaceOfTheCardAndPaysWithItsToken() {
         Wallet.setReadyToPay(true);
+        Backend.setTakesCardPayments(true);
         Fragment payment = payment();
         waitUntil(() -> payment.getView().findViewById(R.id.android_pay_button_container).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, payment.getView().findViewById(R.id.button_car_wash_membership_pay).getVisibility());
@@ -195,6 +196,7 @@ public class CarWashMembershipFragmentTest extends AppTest {
 
         enterCard(payment, "4242424242424242");
         Stripe.setIssuesTokens(true);
+        Backend.setTakesCardPayments(true);
         payment.getView().findViewById(R.id.button_car_wash_membership_pay).performClick();
         waitUntil(() -> Backend.account("driver@brarivio.example").get("referralCount").equals("3")
                 && !Backend.requests("/ws/mobile/processcouponcode.php").isEmpty() && !Backend.requests("/ws/mobile/savesubscriptiondetails.php").isEmpty());

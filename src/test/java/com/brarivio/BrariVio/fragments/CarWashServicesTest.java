@@ -44,6 +44,12 @@ public class CarWashServicesTest extends AppTest {
         return startTabs();
     }
 
+    /** The stand-in holds an order id or a pre-authorisation paid on a screen this source does not hold (carWash.paidOrders, .preAuthorizations). */
+    @SuppressWarnings("unchecked")
+    static void paid(String key, String id) {
+        ((List<Object>) ((Map<String, Object>) Backend.data().get("carWash")).get(key)).add(id);
+    }
+
     static HashMap<String, String> params(String... keyValues) {
         HashMap<String, String> map = new HashMap<>();
         for (int i = 0; i < keyValues.length; i += 2) map.put(K + keyValues[i], keyValues[i + 1]);
@@ -171,6 +177,7 @@ public class CarWashServicesTest extends AppTest {
 
     /** Opens the QR screen of a paid order, presses SCAN QR CODE and lets the camera read the code. */
     static TabsActivity scanBay(String programId, String posType, String orderId, String qrText) {
+        paid("paidOrders", orderId);
         TabsActivity tabs = startAsDriver();
         display(tabs, "CarWashServicesQrCodeAutomatic", params("ORDER_REFERENCE_ID", orderId,
                 "SELECTED_PROGRAM_ID", programId, "SELECTED_PROGRAM_NAME", "Express Wash", "POS_TYPE", posType));
@@ -212,6 +219,8 @@ public class CarWashServicesTest extends AppTest {
 
     @Test
     public void aTimerBayRunsUntilStoppedAndIsPaidFromTheBalance() {
+        paid("paidOrders", "ORDER-4");
+        paid("preAuthorizations", "PREAUTH-4");
         TabsActivity tabs = startAsDriver();
         display(tabs, "CarWashServicesQrCodeTimer", params("ORDER_REFERENCE_ID", "ORDER-4", "SELECTED_PROGRAM_ID", "P3",
                 "SELECTED_PROGRAM_NAME", "Self-Serve Bay", "TRANSACTION_ID", "PREAUTH-4", "POS_TYPE", "iotdevice"));

@@ -27,6 +27,7 @@ public class OpenEdgeSavePaymentTokenFragmentTest extends WalletTest {
 
     @Test
     public void aCardEnteredInTheHostedFormBecomesTheWalletCard() throws Exception {
+        Backend.setTakesCardPayments(true);
         TabsActivity tabs = startSignedIn();
         WebView form = openForm(tabs);
 

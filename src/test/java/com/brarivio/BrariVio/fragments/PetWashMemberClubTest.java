@@ -23,7 +23,6 @@ import com.brarivio.BrariVio.activities.TabsActivity;
 import com.stripe.android.Stripe;
 import com.stripe.android.view.CardInputWidget;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -43,11 +42,6 @@ public class PetWashMemberClubTest extends AppTest {
 
     private static final String K = "com.brarivio.BrariVio.";
     private static final String PET_OWNER = "pet.owner@brarivio.example";
-
-    @After
-    public void declineCardsAgain() {
-        Stripe.setIssuesTokens(false);
-    }
 
     private static Fragment current(TabsActivity tabs) {
         return tabs.getFragmentManager().findFragmentById(R.id.fragment_container);
@@ -113,6 +107,7 @@ public class PetWashMemberClubTest extends AppTest {
         TabsActivity tabs = startTabs();
         PetWashMemberClubAddBillingStripeFragment billing = billing(tabs);
         Stripe.setIssuesTokens(true);
+        Backend.setTakesCardPayments(true);
         billing.getView().findViewById(R.id.button_pet_wash_member_club_register).performClick();
 
         waitForDialog("Registration Complete!");

@@ -17,7 +17,6 @@ import com.brarivio.BrariVio.utilities.AppManager;
 import com.stripe.android.Stripe;
 import com.stripe.android.view.CardInputWidget;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -29,11 +28,6 @@ import java.util.Map;
 import backend.Backend;
 
 public class UpdateCardStripeFragmentTest extends WalletTest {
-
-    @After
-    public void declineAgain() {
-        Stripe.setIssuesTokens(false);
-    }
 
     @Test
     public void aNewCardReplacesTheStoredOne() {
