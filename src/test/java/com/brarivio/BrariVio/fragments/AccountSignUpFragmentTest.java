@@ -42,6 +42,15 @@ public class AccountSignUpFragmentTest extends AppTest {
     }
 
     @Test
+    public void myMemberCodeShowsTheNewAccountsId() {
+        TabsActivity tabs = startTabs();
+        signUp(tabs, "new.driver@brarivio.example", "More");
+
+        View view = ContentScreensTest.fromMore(tabs, "CarWashScanQrCode").getView();
+        waitUntil(() -> ContentScreensTest.text(view, R.id.text_car_wash_scan_qr_code_id).equals(Backend.account("new.driver@brarivio.example").get("userId")));
+    }
+
+    @Test
     public void termsAndPrivacyButtonShowsTheTermsPage() {
         View view = openSignUp(startTabs()).getView();
 
