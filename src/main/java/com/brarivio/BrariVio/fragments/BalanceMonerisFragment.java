@@ -68,7 +68,7 @@ public class BalanceMonerisFragment extends Fragment {
 
                 String source = intent.getExtras().getString("com.brarivio.BrariVio.SOURCE");
 
-                if (source.equals("com.brarivio.BrariVio.SOURCE_UPDATED_ACCOUNT_BALANCE_REFRESH")) {
+                if (source.equals("com.brarivio.BrariVio.SOURCE_UPDATED_ACCOUNT_BALANCE_REFRESH") && AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).getBoolean("com.brarivio.BrariVio.KEY_USER_LOGGED_IN", false)) {
 
                     fragment.refreshView();
                 }

@@ -457,7 +457,7 @@ public class BalanceRealexFragment extends Fragment {
                 return;
             }
 
-            fragment.refreshView();
+            if (AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).getBoolean("com.brarivio.BrariVio.KEY_USER_LOGGED_IN", false)) fragment.refreshView();
         }
     }
 }

@@ -7,8 +7,11 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.brarivio.BrariVio.R;
+import com.brarivio.BrariVio.activities.TabsActivity;
 
 import org.junit.Test;
+
+import backend.Backend;
 
 public class BalanceMonerisFragmentTest extends WalletTest {
 
@@ -22,5 +25,17 @@ public class BalanceMonerisFragmentTest extends WalletTest {
         view.findViewById(R.id.button_balance_moneris_select_payment_method).performClick();
 
         assertTrue(asked("BalanceMonerisPayment"));
+    }
+
+    @Test
+    public void signedOutTheRowAsksForAnAccountAndTheContentAnswerCrashesNothing() {
+        TabsActivity tabs = startTabs();
+        int loads = Backend.requests("/ws/mobile/getappcontent.php").size();
+        assertTrue(ContentScreensTest.fromMore(tabs, "BalanceMoneris") instanceof BalanceMonerisFragment);
+        waitUntil(() -> Backend.requests("/ws/mobile/getappcontent.php").size() > loads);
+        settleRequests(0);
+
+        assertTrue(asked("AccountOverview"));
+        assertTrue(tabs.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof BalanceMonerisFragment);
     }
 }
