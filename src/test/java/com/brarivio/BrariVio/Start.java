@@ -11,6 +11,7 @@ import com.brarivio.BrariVio.activities.TabsActivity;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,28 +19,37 @@ import java.io.FileOutputStream;
 /**
  * The start command: Robolectric as the app's host runs the launcher against the backend stand-in,
  * lets the looper and the network settle, prints the texts on screen and writes target/start.png.
+ * Its screen is a phone's (360 x 640 dp at xxhdpi), drawn again whenever a view was invalidated, as a
+ * display does; its media player gives every sound a length (an hour, as the puzzle game's test does).
+ * A returning user is the stand-in's seeded driver, signed in on an earlier run.
  * -Dfragment=ID opens that screen afterwards through TabsActivity.displayFragment;
  * -Dreturning=false starts as a new user (onboarding).
  */
 public class Start extends AppTest {
 
     @Test
-    @Config(qualifiers = "w360dp-h640dp")
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void run() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
         if (!"false".equals(System.getProperty("returning")))
-            prefs().edit().putBoolean("com.brarivio.BrariVio.KEY_USER_COMPLETED_ONBOARDING", true).commit();
+            prefs().edit().putBoolean("com.brarivio.BrariVio.KEY_USER_COMPLETED_ONBOARDING", true)
+                    .putBoolean("com.brarivio.BrariVio.KEY_USER_LOGGED_IN", true)
+                    .putString("com.brarivio.BrariVio.KEY_USER_EMAIL_ADDRESS", "driver@brarivio.example")
+                    .putString("com.brarivio.BrariVio.KEY_ACCESS_TOKEN", "token-driver-0001")
+                    .putString("com.brarivio.BrariVio.KEY_USER_FIRST_NAME", "Dana").commit();
         Activity activity = start();
         String fragmentId = System.getProperty("fragment", "");
         if (!fragmentId.isEmpty() && activity instanceof TabsActivity)
             display((TabsActivity) activity, fragmentId, new java.util.HashMap<>());
-        long settle = System.currentTimeMillis() + 2000;
-        waitUntil(() -> System.currentTimeMillis() > settle);
-
         View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas screen = new Canvas(bitmap);
+        long settle = System.currentTimeMillis() + 2000;
+        waitUntil(() -> { if (root.isDirty()) root.draw(screen); return System.currentTimeMillis() > settle; });
+
         System.out.println("== " + activity.getClass().getSimpleName() + " ==");
         printTexts(root);
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        root.draw(screen);
         File png = new File("target/start.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
