@@ -38,16 +38,16 @@ public class CarWashBooksTest extends AppTest {
     @SuppressWarnings("unchecked")
     private static List<Object> list(Object o) { return (List<Object>) o; }
 
-    private static Fragment current(TabsActivity tabs) {
+    static Fragment current(TabsActivity tabs) {
         return tabs.getFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
-    private static <T extends Fragment> T waitFor(TabsActivity tabs, Class<T> type) {
+    static <T extends Fragment> T waitFor(TabsActivity tabs, Class<T> type) {
         waitUntil(() -> type.isInstance(current(tabs)) && current(tabs).getView() != null);
         return type.cast(current(tabs));
     }
 
-    private static String text(View view, int id) {
+    static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 

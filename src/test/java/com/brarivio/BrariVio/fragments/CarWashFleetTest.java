@@ -1,5 +1,8 @@
 package com.brarivio.BrariVio.fragments;
 
+import static com.brarivio.BrariVio.fragments.CarWashBooksTest.current;
+import static com.brarivio.BrariVio.fragments.CarWashBooksTest.text;
+import static com.brarivio.BrariVio.fragments.CarWashBooksTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -56,19 +59,6 @@ public class CarWashFleetTest extends AppTest {
             waitUntil(() -> "F1".equals(AppManager.getInstance().appContent.optJSONObject("carwashfleet").optString("fleetAccountId")));
         }
         return tabs;
-    }
-
-    private static Fragment current(TabsActivity tabs) {
-        return tabs.getFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
-    private static <T extends Fragment> T waitFor(TabsActivity tabs, Class<T> type) {
-        waitUntil(() -> type.isInstance(current(tabs)) && current(tabs).getView() != null);
-        return type.cast(current(tabs));
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static void clickRow(Fragment fragment, int listId, int nameId, String name) {

@@ -1,5 +1,8 @@
 package com.brarivio.BrariVio.fragments;
 
+import static com.brarivio.BrariVio.fragments.CarWashBooksTest.current;
+import static com.brarivio.BrariVio.fragments.CarWashBooksTest.text;
+import static com.brarivio.BrariVio.fragments.CarWashBooksTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -15,7 +17,6 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.brarivio.BrariVio.AppTest;
 import com.brarivio.BrariVio.R;
@@ -42,19 +43,6 @@ public class PetWashMemberClubTest extends AppTest {
 
     private static final String K = "com.brarivio.BrariVio.";
     private static final String PET_OWNER = "pet.owner@brarivio.example";
-
-    private static Fragment current(TabsActivity tabs) {
-        return tabs.getFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
-    private static <T extends Fragment> T waitFor(TabsActivity tabs, Class<T> type) {
-        waitUntil(() -> type.isInstance(current(tabs)) && current(tabs).getView() != null);
-        return type.cast(current(tabs));
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
 
     private static AlertDialog latestDialog() {
         return ShadowAlertDialog.getLatestAlertDialog();
