@@ -230,13 +230,12 @@ public final class Backend {
         }
     }
 
-    /** Finds a file of stubs/: -Dbackend.dir, the trust store's folder, ./stubs, ../stubs, ".". */
+    /** Finds a file of stubs/: in the trust store's folder (the build points it at stubs/), else in ./stubs. */
     static File locate(String name) {
         List<String> dirs = new ArrayList<>();
-        if (System.getProperty("backend.dir") != null) dirs.add(System.getProperty("backend.dir"));
         String trust = System.getProperty("javax.net.ssl.trustStore");
         if (trust != null && new File(trust).getParentFile() != null) dirs.add(new File(trust).getParent());
-        Collections.addAll(dirs, "stubs", "../stubs", "main/stubs", "/work/main/stubs", ".");
+        dirs.add("stubs");
         for (String d : dirs) {
             File f = new File(d, name);
             if (f.isFile()) return f;

@@ -30,7 +30,7 @@ import java.io.FileOutputStream;
  * display does; its media player gives every sound a length (an hour, as the puzzle game's test does).
  * A returning user is the stand-in's seeded driver, signed in on an earlier run.
  * -Dfragment=ID opens that screen afterwards through TabsActivity.displayFragment;
- * -Dreturning=false starts as a new user (onboarding); -Dclick=VIEW_ID taps that view of the screen;
+ * -Dreturning=false starts as a new user (onboarding); -Dclick=VIEW_ID taps that view of the screen once it shows;
  * -Dlocation=LATITUDE,LONGITUDE lets the app use the device's location and puts the device there.
  * Before the picture, the views' entry animations end, as they have on a device when it is looked at.
  */
@@ -55,18 +55,21 @@ public class Start extends AppTest {
         String fragmentId = System.getProperty("fragment", "");
         if (!fragmentId.isEmpty() && activity instanceof TabsActivity)
             display((TabsActivity) activity, fragmentId, new java.util.HashMap<>());
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas screen = new Canvas(bitmap);
         String click = System.getProperty("click", "");
-        if (!click.isEmpty())
-            activity.findViewById(activity.getResources().getIdentifier(click, "id", activity.getPackageName())).performClick();
+        if (!click.isEmpty()) {
+            int clickId = activity.getResources().getIdentifier(click, "id", activity.getPackageName());
+            waitUntil(() -> { if (root.isDirty()) root.draw(screen); return activity.findViewById(clickId) != null && activity.findViewById(clickId).isShown(); });
+            activity.findViewById(clickId).performClick();
+        }
         if (!location.isEmpty()) {
             Location here = new Location(LocationManager.GPS_PROVIDER);
             here.setLatitude(Double.parseDouble(location.split(",")[0]));
             here.setLongitude(Double.parseDouble(location.split(",")[1]));
             shadowOf((LocationManager) activity.getSystemService(Activity.LOCATION_SERVICE)).simulateLocation(here);
         }
-        View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas screen = new Canvas(bitmap);
         long settle = System.currentTimeMillis() + 2000;
         waitUntil(() -> { if (root.isDirty()) root.draw(screen); return System.currentTimeMillis() > settle; });
 

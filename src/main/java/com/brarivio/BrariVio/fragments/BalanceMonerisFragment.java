@@ -68,9 +68,18 @@ public class BalanceMonerisFragment extends Fragment {
 
                 String source = intent.getExtras().getString("com.brarivio.BrariVio.SOURCE");
 
-                if (source.equals("com.brarivio.BrariVio.SOURCE_UPDATED_ACCOUNT_BALANCE_REFRESH") && AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).getBoolean("com.brarivio.BrariVio.KEY_USER_LOGGED_IN", false)) {
+                SharedPreferences sharedPreferences =
+                        AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
-                    fragment.refreshView();
+                boolean userLoggedIn = sharedPreferences.getBoolean("com.brarivio.BrariVio.KEY_USER_LOGGED_IN", false);
+
+                if (source.equals("com.brarivio.BrariVio.SOURCE_UPDATED_ACCOUNT_BALANCE_REFRESH")) {
+
+                    // refreshView relies on views bound only for logged-in users, as in onStart.
+                    if (userLoggedIn==true) {
+
+                        fragment.refreshView();
+                    }
                 }
             }
         }

@@ -457,7 +457,11 @@ public class BalanceRealexFragment extends Fragment {
                 return;
             }
 
-            if (AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).getBoolean("com.brarivio.BrariVio.KEY_USER_LOGGED_IN", false)) fragment.refreshView();
+            if (AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).getBoolean("com.brarivio.BrariVio.KEY_USER_LOGGED_IN", false) == false) {
+                return;
+            }
+
+            fragment.refreshView();
         }
     }
 }

@@ -1,6 +1,8 @@
 package com.brarivio.BrariVio.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
 import android.view.View;
@@ -30,6 +32,16 @@ public class HomeScreensTest extends AppTest {
 
         ImageSwitcher carousel = home.getView().findViewById(R.id.img_carousel_images);
         waitUntil(() -> ((ImageView) carousel.getCurrentView()).getDrawable() != null);
+    }
+
+    @Test
+    public void aFullScreenImageTakesThePlaceOfTheNameAndSlogan() {
+        Fragment home = display(startTabs(), "Home", null);
+        settle();
+
+        assertTrue(home.getView().findViewById(R.id.img_home_view_full_screen).isShown());
+        assertFalse(home.getView().findViewById(R.id.text_home_app_name).isShown());
+        assertFalse(home.getView().findViewById(R.id.text_home_app_slogan).isShown());
     }
 
     @Test
