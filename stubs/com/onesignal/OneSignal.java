@@ -1,8 +1,7 @@
 // Stand-in for OneSignal's OneSignal (SDK 4.x API): a push service that is not here. It keeps
-// the app id, the log levels, the tags sent and the handlers the app registers, all in memory.
-// The device is not registered (null ids, as on a new install) until a test calls
-// setDeviceRegistration, and notifications reach the handlers only through the test hooks
-// receiveNotification and openNotification.
+// the tags sent and the handlers the app registers, in memory. The device is not registered
+// (null ids, as on a new install), and notifications reach the handlers only through the test
+// hooks receiveNotification and openNotification.
 package com.onesignal;
 
 import android.content.Context;
@@ -31,11 +30,6 @@ public class OneSignal {
     }
 
     private static Context appContext = null;
-    private static String appId = null;
-    private static LOG_LEVEL logLevel = LOG_LEVEL.NONE;
-    private static LOG_LEVEL visualLogLevel = LOG_LEVEL.NONE;
-    private static String userId = null;
-    private static String pushToken = null;
     private static JSONObject tags = new JSONObject();
     private static OSNotificationOpenedHandler openedHandler = null;
     private static OSNotificationWillShowInForegroundHandler foregroundHandler = null;
@@ -44,8 +38,6 @@ public class OneSignal {
     }
 
     public static synchronized void setLogLevel(LOG_LEVEL logCatLevel, LOG_LEVEL visualLevel) {
-        logLevel = logCatLevel;
-        visualLogLevel = visualLevel;
     }
 
     public static synchronized void initWithContext(Context context) {
@@ -53,7 +45,6 @@ public class OneSignal {
     }
 
     public static synchronized void setAppId(String newAppId) {
-        appId = newAppId;
     }
 
     // Null until initWithContext has run, as in the SDK.
@@ -61,7 +52,7 @@ public class OneSignal {
         if (appContext == null) {
             return null;
         }
-        return new OSDeviceState(userId, pushToken);
+        return new OSDeviceState(null, null);
     }
 
     // Merges the tags into the user's tags; an empty value deletes the tag.

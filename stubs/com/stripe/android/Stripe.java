@@ -19,11 +19,9 @@ public class Stripe {
     private static volatile boolean issuesTokens = false;
     private static int tokensIssued = 0;
 
-    private final Context context;
     private final String publishableKey;
 
     public Stripe(Context context, String publishableKey) {
-        this.context = context;
         this.publishableKey = publishableKey;
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for the CardConnect (Bolt) consumer SDK (com.bolt.consumersdk.domain.CCConsumerAccount):
-// a stored card (CardConnect token, issuer, expiry, last four digits, postal code). Parcelable, as it
+// a stored card (CardConnect token, issuer, expiry; no postal code). Parcelable, as it
 // travels back from PaymentAccountsActivity in the result Intent.
 package com.bolt.consumersdk.domain;
 
@@ -14,8 +14,6 @@ public class CCConsumerAccount implements Parcelable {
     private String token;
     private CCConsumerCardIssuer accountType = CCConsumerCardIssuer.ISSUER_NONE;
     private String expirationDate;
-    private String postalCode;
-    private String last4;
     private boolean defaultAccount;
 
     public CCConsumerAccount() { }
@@ -26,8 +24,6 @@ public class CCConsumerAccount implements Parcelable {
         String type = in.readString();
         accountType = type == null ? CCConsumerCardIssuer.ISSUER_NONE : CCConsumerCardIssuer.valueOf(type);
         expirationDate = in.readString();
-        postalCode = in.readString();
-        last4 = in.readString();
         defaultAccount = in.readInt() != 0;
     }
 
@@ -54,14 +50,13 @@ public class CCConsumerAccount implements Parcelable {
     public String getExpirationDate() { return expirationDate; }
     public void setExpirationDate(String expirationDate) { this.expirationDate = expirationDate; }
 
-    public String getPostalCode() { return postalCode; }
+    public String getPostalCode() { return null; }
 
     /**
-     * The last four digits of the card. When they were not set, they are read from the token:
-     * CardConnect tokens end in the card number's last four digits.
+     * The last four digits of the card, read from the token: CardConnect tokens end in the card
+     * number's last four digits.
      */
     public String getLast4() {
-        if (last4 != null) return last4;
         if (token != null && token.length() >= 4) return token.substring(token.length() - 4);
         return null;
     }
@@ -78,8 +73,6 @@ public class CCConsumerAccount implements Parcelable {
         dest.writeString(token);
         dest.writeString(accountType.name());
         dest.writeString(expirationDate);
-        dest.writeString(postalCode);
-        dest.writeString(last4);
         dest.writeInt(defaultAccount ? 1 : 0);
     }
 

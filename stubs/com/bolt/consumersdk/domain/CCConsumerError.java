@@ -10,7 +10,6 @@ public class CCConsumerError {
     public CCConsumerError() { }
 
     public void setResponseCode(int responseCode) { this.responseCode = responseCode; }
-    public int getResponseCode() { return responseCode; }
     public void setResponseMessage(String responseMessage) { this.responseMessage = responseMessage; }
     public String getResponseMessage() { return responseMessage; }
 

@@ -12,7 +12,6 @@ public final class Geofence {
     private final double longitude;
     private final float radius;
     private final int transitionTypes;
-    private final long expirationDuration;
 
     private Geofence(Builder builder) {
         this.requestId = builder.requestId;
@@ -20,7 +19,6 @@ public final class Geofence {
         this.longitude = builder.longitude;
         this.radius = builder.radius;
         this.transitionTypes = builder.transitionTypes;
-        this.expirationDuration = builder.expirationDuration;
     }
 
     public String getRequestId() {
@@ -35,16 +33,8 @@ public final class Geofence {
         return longitude;
     }
 
-    public float getRadius() {
-        return radius;
-    }
-
     public int getTransitionTypes() {
         return transitionTypes;
-    }
-
-    public long getExpirationDuration() {
-        return expirationDuration;
     }
 
     // True when the point lies within the fence's circle.
@@ -67,7 +57,6 @@ public final class Geofence {
         private float radius;
         private boolean regionSet = false;
         private int transitionTypes = 0;
-        private long expirationDuration = 0L;
         private boolean expirationSet = false;
 
         public Builder() {
@@ -92,7 +81,6 @@ public final class Geofence {
         }
 
         public Builder setExpirationDuration(long expirationDuration) {
-            this.expirationDuration = expirationDuration;
             this.expirationSet = true;
             return this;
         }

@@ -11,7 +11,6 @@ import java.io.IOException;
 public class CameraSource {
 
     private final Detector<?> detector;
-    private boolean started = false;
     private boolean released = false;
 
     private CameraSource(Detector<?> detector) {
@@ -22,22 +21,16 @@ public class CameraSource {
         if (released) {
             throw new IOException("CameraSource has been released");
         }
-        started = true;
         return this;
     }
 
     public void stop() {
-        started = false;
     }
 
     public void release() {
         stop();
         released = true;
         detector.releaseFromCamera();
-    }
-
-    public boolean isStarted() {
-        return started;
     }
 
     public static class Builder {

@@ -23,34 +23,24 @@ public final class Wallet {
 
     public static final class WalletOptions {
 
-        private final int environment;
-        private final int theme;
-
-        private WalletOptions(int environment, int theme) {
-            this.environment = environment;
-            this.theme = theme;
+        private WalletOptions() {
         }
 
         public static final class Builder {
-
-            private int environment = 3;
-            private int theme = 0;
 
             public Builder() {
             }
 
             public Builder setEnvironment(int environment) {
-                this.environment = environment;
                 return this;
             }
 
             public Builder setTheme(int theme) {
-                this.theme = theme;
                 return this;
             }
 
             public WalletOptions build() {
-                return new WalletOptions(environment, theme);
+                return new WalletOptions();
             }
         }
     }
