@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
@@ -14,11 +15,14 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.brarivio.BrariVio.activities.LoadingActivity;
 import com.brarivio.BrariVio.activities.TabsActivity;
 import com.brarivio.BrariVio.utilities.AppManager;
 import com.android.volley.RequestQueue;
+import com.google.android.gms.wallet.Wallet;
 import com.stripe.android.Stripe;
 
 import org.junit.After;
@@ -28,10 +32,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -51,6 +58,7 @@ public abstract class AppTest {
         Backend.start();
         Backend.reset();
         Stripe.setIssuesTokens(false);
+        Wallet.setReadyToPay(false);
         connectInternet();
         AppManager.getInstance().httpRequestQueue.addRequestEventListener((request, event) -> {
             if (event == RequestQueue.RequestEvent.REQUEST_QUEUED)
@@ -133,6 +141,15 @@ public abstract class AppTest {
         }
     }
 
+    /** The stand-in's seeded driver, signed in on an earlier run (as the sign-in screen, absent from this source, leaves it). */
+    public static void signInDriver() {
+        prefs().edit().putBoolean("com.brarivio.BrariVio.KEY_USER_COMPLETED_ONBOARDING", true)
+                .putBoolean("com.brarivio.BrariVio.KEY_USER_LOGGED_IN", true)
+                .putString("com.brarivio.BrariVio.KEY_USER_EMAIL_ADDRESS", "driver@brarivio.example")
+                .putString("com.brarivio.BrariVio.KEY_ACCESS_TOKEN", "token-driver-0001")
+                .putString("com.brarivio.BrariVio.KEY_USER_FIRST_NAME", "Dana").commit();
+    }
+
     /** A returning user's start: the launcher loads the content and opens the tabs. */
     public static TabsActivity startTabs() {
         prefs().edit().putBoolean("com.brarivio.BrariVio.KEY_USER_COMPLETED_ONBOARDING", true).commit();
@@ -144,9 +161,44 @@ public abstract class AppTest {
     public static <T extends Fragment> T display(TabsActivity tabs, String fragmentId, HashMap<String, String> parameters) {
         tabs.displayFragment(fragmentId, fragmentId, true, parameters);
         waitUntil(() -> true);
-        Fragment fragment = tabs.getFragmentManager().findFragmentById(R.id.fragment_container);
+        Fragment fragment = current(tabs);
         assertNotNull(fragment);
         return (T) fragment;
+    }
+
+    /** The screen the tabs show, once the main looper has settled. */
+    public static Fragment current(Activity tabs) {
+        waitUntil(() -> true);
+        return tabs.getFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    public static String text(Fragment fragment, int id) {
+        return text(fragment.getView(), id);
+    }
+
+    public static AlertDialog latestDialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> map(Object o) { return (Map<String, Object>) o; }
+
+    @SuppressWarnings("unchecked")
+    public static List<Object> list(Object o) { return (List<Object>) o; }
+
+    /** Waits until the screen shows the list, then clicks the row whose text view shows the name. */
+    public static void clickRow(Fragment fragment, int listId, int nameId, String name) {
+        ListView list = fragment.getView().findViewById(listId);
+        waitUntil(() -> list.getVisibility() == View.VISIBLE && list.getAdapter() != null);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (text(row, nameId).equals(name)) { row.performClick(); waitUntil(() -> true); return; }
+        }
+        throw new AssertionError("no row " + name);
     }
 
     /** Signs a new account up through AccountSignUp, as the sign-in hub would open it, and returns to the given screen. */
@@ -164,7 +216,6 @@ public abstract class AppTest {
         ((EditText) view.findViewById(R.id.account_sign_up_input_password)).setText("secret1");
         ((EditText) view.findViewById(R.id.account_sign_up_input_password_confirm)).setText("secret1");
         view.findViewById(R.id.button_account_sign_up).performClick();
-        waitUntil(() -> prefs().getBoolean("com.brarivio.BrariVio.KEY_USER_LOGGED_IN", false)
-                && tabs.getFragmentManager().findFragmentById(R.id.fragment_container) != signUp);
+        waitUntil(() -> prefs().getBoolean("com.brarivio.BrariVio.KEY_USER_LOGGED_IN", false) && current(tabs) != signUp);
     }
 }

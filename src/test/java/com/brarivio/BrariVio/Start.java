@@ -41,11 +41,7 @@ public class Start extends AppTest {
     public void run() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
         if (!"false".equals(System.getProperty("returning")))
-            prefs().edit().putBoolean("com.brarivio.BrariVio.KEY_USER_COMPLETED_ONBOARDING", true)
-                    .putBoolean("com.brarivio.BrariVio.KEY_USER_LOGGED_IN", true)
-                    .putString("com.brarivio.BrariVio.KEY_USER_EMAIL_ADDRESS", "driver@brarivio.example")
-                    .putString("com.brarivio.BrariVio.KEY_ACCESS_TOKEN", "token-driver-0001")
-                    .putString("com.brarivio.BrariVio.KEY_USER_FIRST_NAME", "Dana").commit();
+            signInDriver();
         String location = System.getProperty("location", "");
         if (!location.isEmpty()) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

@@ -47,7 +47,7 @@ public class AccountSignUpFragmentTest extends AppTest {
         signUp(tabs, "new.driver@brarivio.example", "More");
 
         View view = ContentScreensTest.fromMore(tabs, "CarWashScanQrCode").getView();
-        waitUntil(() -> ContentScreensTest.text(view, R.id.text_car_wash_scan_qr_code_id).equals(Backend.account("new.driver@brarivio.example").get("userId")));
+        waitUntil(() -> text(view, R.id.text_car_wash_scan_qr_code_id).equals(Backend.account("new.driver@brarivio.example").get("userId")));
     }
 
     @Test

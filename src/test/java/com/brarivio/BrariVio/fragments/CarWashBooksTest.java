@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.brarivio.BrariVio.AppTest;
 import com.brarivio.BrariVio.R;
@@ -19,10 +18,8 @@ import com.google.android.gms.vision.barcode.BarcodeDetector;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import backend.Backend;
@@ -32,23 +29,9 @@ public class CarWashBooksTest extends AppTest {
 
     private static final String K = "com.brarivio.BrariVio.";
 
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> map(Object o) { return (Map<String, Object>) o; }
-
-    @SuppressWarnings("unchecked")
-    private static List<Object> list(Object o) { return (List<Object>) o; }
-
-    static Fragment current(TabsActivity tabs) {
-        return tabs.getFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
     static <T extends Fragment> T waitFor(TabsActivity tabs, Class<T> type) {
         waitUntil(() -> type.isInstance(current(tabs)) && current(tabs).getView() != null);
         return type.cast(current(tabs));
-    }
-
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static ListView loaded(Fragment fragment, int listId) {
@@ -59,17 +42,6 @@ public class CarWashBooksTest extends AppTest {
 
     private static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
-    }
-
-    private static void clickRow(Fragment fragment, int listId, int nameId, String name) {
-        ListView list = loaded(fragment, listId);
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (text(row(list, i), nameId).equals(name)) { row(list, i).performClick(); waitUntil(() -> true); return; }
-        throw new AssertionError("no row " + name);
-    }
-
-    private static AlertDialog latestDialog() {
-        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** The washes of the book the list shows that are left to redeem. */

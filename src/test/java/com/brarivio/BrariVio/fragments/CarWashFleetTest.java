@@ -1,7 +1,5 @@
 package com.brarivio.BrariVio.fragments;
 
-import static com.brarivio.BrariVio.fragments.CarWashBooksTest.current;
-import static com.brarivio.BrariVio.fragments.CarWashBooksTest.text;
 import static com.brarivio.BrariVio.fragments.CarWashBooksTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -24,7 +21,6 @@ import com.google.android.gms.vision.barcode.BarcodeDetector;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashMap;
 import java.util.List;
@@ -36,12 +32,6 @@ public class CarWashFleetTest extends AppTest {
 
     private static final String K = "com.brarivio.BrariVio.";
     private static final String DRIVER = "fleet.driver@brarivio.example";
-
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> map(Object o) { return (Map<String, Object>) o; }
-
-    @SuppressWarnings("unchecked")
-    private static List<Object> list(Object o) { return (List<Object>) o; }
 
     /** The fleet account F1 of the stand-in's starting data. */
     private static Map<String, Object> fleetAccount() {
@@ -59,20 +49,6 @@ public class CarWashFleetTest extends AppTest {
             waitUntil(() -> "F1".equals(AppManager.getInstance().appContent.optJSONObject("carwashfleet").optString("fleetAccountId")));
         }
         return tabs;
-    }
-
-    private static void clickRow(Fragment fragment, int listId, int nameId, String name) {
-        ListView list = fragment.getView().findViewById(listId);
-        waitUntil(() -> list.getVisibility() == View.VISIBLE && list.getAdapter() != null);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (text(row, nameId).equals(name)) { row.performClick(); waitUntil(() -> true); return; }
-        }
-        throw new AssertionError("no row " + name);
-    }
-
-    private static AlertDialog latestDialog() {
-        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** The text of a status dialog's view once it holds the expected text. */

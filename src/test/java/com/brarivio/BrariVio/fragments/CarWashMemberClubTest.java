@@ -27,7 +27,6 @@ import com.stripe.android.view.CardInputWidget;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashMap;
 import java.util.List;
@@ -65,14 +64,6 @@ public class CarWashMemberClubTest extends AppTest {
             }
         }
         throw new AssertionError("no row " + text);
-    }
-
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    static AlertDialog latestDialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
     static String message(AlertDialog dialog) {

@@ -1,8 +1,6 @@
 package com.brarivio.BrariVio.fragments;
 
-import static com.brarivio.BrariVio.fragments.CarWashMembershipFragmentTest.current;
 import static com.brarivio.BrariVio.fragments.CarWashMembershipFragmentTest.latestMessage;
-import static com.brarivio.BrariVio.fragments.CarWashMembershipFragmentTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

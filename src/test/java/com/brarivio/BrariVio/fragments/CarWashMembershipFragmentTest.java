@@ -10,7 +10,6 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.brarivio.BrariVio.AppTest;
 import com.brarivio.BrariVio.R;
@@ -24,7 +23,6 @@ import com.google.android.gms.wallet.Wallet;
 import com.stripe.android.Stripe;
 import com.stripe.android.view.CardInputWidget;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -44,14 +42,6 @@ public class CarWashMembershipFragmentTest extends AppTest {
         TabsActivity tabs = startTabs();
         signUp(tabs, EMAIL, "CarWashMembership");
         return tabs;
-    }
-
-    static Fragment current(Activity tabs) {
-        return tabs.getFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
-    static String text(Fragment f, int id) {
-        return ((TextView) f.getView().findViewById(id)).getText().toString();
     }
 
     /** Presses CONTINUE once the button is on, and waits for the next screen. */
@@ -81,11 +71,6 @@ public class CarWashMembershipFragmentTest extends AppTest {
 
         assertTrue(page instanceof CarWashMembershipPaymentStripeFragment);
         assertTrue(prefs().getBoolean("com.brarivio.BrariVio.KEY_USER_COMPLETED_CAR_WASH_MEMBERSHIP_ONBOARDING", false));
-    }
-
-    @After
-    public void declineCards() {
-        Wallet.setReadyToPay(false);
     }
 
     /** A new account that has seen the onboarding, on the payment screen. */

@@ -4,12 +4,9 @@ import static com.brarivio.BrariVio.fragments.CarWashServicesTest.DRIVER;
 import static com.brarivio.BrariVio.fragments.CarWashServicesTest.K;
 import static com.brarivio.BrariVio.fragments.CarWashServicesTest.arguments;
 import static com.brarivio.BrariVio.fragments.CarWashServicesTest.click;
-import static com.brarivio.BrariVio.fragments.CarWashServicesTest.clickRow;
-import static com.brarivio.BrariVio.fragments.CarWashServicesTest.current;
 import static com.brarivio.BrariVio.fragments.CarWashServicesTest.dialogMessage;
 import static com.brarivio.BrariVio.fragments.CarWashServicesTest.params;
 import static com.brarivio.BrariVio.fragments.CarWashServicesTest.startAsDriver;
-import static com.brarivio.BrariVio.fragments.CarWashServicesTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,7 +35,7 @@ public class CarWashScreensTest extends AppTest {
     public void myQrCodeShowsTheUsersCodeAndItsImage() {
         TabsActivity tabs = startAsDriver();
         display(tabs, "CarWashScanQrCode", null);
-        waitUntil(() -> text(tabs, R.id.text_car_wash_scan_qr_code_id).equals("U1"));
+        waitUntil(() -> text(current(tabs), R.id.text_car_wash_scan_qr_code_id).equals("U1"));
 
         ImageView image = current(tabs).getView().findViewById(R.id.img_car_wash_scan_qr_code);
         // Picasso hands its results on after a short batch delay on the app's clock, which Robolectric moves only when told.
@@ -49,14 +46,14 @@ public class CarWashScreensTest extends AppTest {
     public void vehiclesListTheUsersVehiclesAndHandTheChoiceBack() {
         TabsActivity tabs = startAsDriver();
         display(tabs, "CarWashVehicles", params("PRE_VEHICLES_FRAGMENT_ID", "CarWashLprInstructions", "WASH_CLUB_VEHICLES", "N"));
-        clickRow(tabs, R.id.listview_vehicles, R.id.text_vehicle_description, "Toyota Corolla Blue");
+        CarWashServicesTest.clickRow(tabs, R.id.listview_vehicles, R.id.text_vehicle_description, "Toyota Corolla Blue");
         click(tabs, R.id.button_car_wash_vehicles_done);
 
         assertTrue(current(tabs) instanceof CarWashLprInstructionsFragment);
         Map<String, String> chosen = arguments(current(tabs));
         assertEquals("V1", chosen.get(K + "VEHICLE_ID"));
         assertEquals("Toyota Corolla Blue (BRV123)", chosen.get(K + "VEHICLE_DESCRIPTION"));
-        assertEquals("Drive up slowly; the camera reads your plate.", text(tabs, R.id.text_car_wash_lpr_instructions_description));
+        assertEquals("Drive up slowly; the camera reads your plate.", text(current(tabs), R.id.text_car_wash_lpr_instructions_description));
     }
 
     @Test
@@ -66,8 +63,8 @@ public class CarWashScreensTest extends AppTest {
         waitUntil(() -> !prefs().getString(K + "WASH_CODE_RAIN_CHECK", "").isEmpty());
 
         String issued = (String) ((Map<?, ?>) ((List<?>) Backend.account(DRIVER).get("rainChecks")).get(0)).get("washCode");
-        assertEquals(issued, text(tabs, R.id.text_car_wash_rain_check_wash_code));
-        assertEquals("Ultimate Shine", text(tabs, R.id.text_car_wash_rain_check_program_name));
+        assertEquals(issued, text(current(tabs), R.id.text_car_wash_rain_check_wash_code));
+        assertEquals("Ultimate Shine", text(current(tabs), R.id.text_car_wash_rain_check_program_name));
     }
 
     @Test

@@ -38,9 +38,8 @@ public class CarWashServicesTest extends AppTest {
 
     /** A returning, signed-in driver at Main Street (L1). */
     static TabsActivity startAsDriver() {
-        prefs().edit().putBoolean(K + "USER_LOGGED_IN", true).putString(K + "USER_EMAIL_ADDRESS", DRIVER)
-                .putString(K + "ACCESS_TOKEN", "token-driver-0001").putString(K + "USER_FIRST_NAME", "Dana")
-                .putString(K + "LOCATION_ID", "L1").commit();
+        signInDriver();
+        prefs().edit().putString(K + "LOCATION_ID", "L1").commit();
         return startTabs();
     }
 
@@ -54,10 +53,6 @@ public class CarWashServicesTest extends AppTest {
         HashMap<String, String> map = new HashMap<>();
         for (int i = 0; i < keyValues.length; i += 2) map.put(K + keyValues[i], keyValues[i + 1]);
         return map;
-    }
-
-    static Fragment current(TabsActivity tabs) {
-        return tabs.getFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     /** Clicks a view of the current screen and lets it settle. */

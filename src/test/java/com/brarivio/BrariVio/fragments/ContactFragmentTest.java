@@ -1,7 +1,6 @@
 package com.brarivio.BrariVio.fragments;
 
 import static com.brarivio.BrariVio.fragments.ContentScreensTest.started;
-import static com.brarivio.BrariVio.fragments.ContentScreensTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 

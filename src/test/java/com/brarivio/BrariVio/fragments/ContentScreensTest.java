@@ -50,10 +50,6 @@ public class ContentScreensTest extends AppTest {
         return list.getAdapter().getView(position, null, list);
     }
 
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     static String loadedUrl(Fragment fragment, int webViewId) {
         return shadowOf((WebView) fragment.getView().findViewById(webViewId)).getLastLoadedUrl();
     }
@@ -159,10 +155,7 @@ public class ContentScreensTest extends AppTest {
     @Test
     public void dashboardDynamicLinkOpensTheLinkWithTheUsersValues() {
         // A returning user signed in as the stand-in's account U1.
-        prefs().edit().putBoolean("com.brarivio.BrariVio.KEY_USER_LOGGED_IN", true)
-                .putString("com.brarivio.BrariVio.KEY_USER_EMAIL_ADDRESS", "driver@brarivio.example")
-                .putString("com.brarivio.BrariVio.KEY_ACCESS_TOKEN", "token-driver-0001")
-                .putString("com.brarivio.BrariVio.KEY_USER_FIRST_NAME", "Dana").commit();
+        signInDriver();
         TabsActivity tabs = startTabs();
         LinearLayout quickLinks = tabs.findViewById(R.id.container_quick_links);
         // The fifth quick link (third row, left) is the dynamic "My Profile" link.

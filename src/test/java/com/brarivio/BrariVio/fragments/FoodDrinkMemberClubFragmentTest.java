@@ -25,12 +25,12 @@ public class FoodDrinkMemberClubFragmentTest extends AppTest {
 
         assertEquals(2, plans.getAdapter().getCount());
         View active = plans.getAdapter().getView(0, null, plans);
-        assertEquals("Coffee Club Monthly", MenuOrderingTest.text(active, R.id.text_user_food_drink_plan_name));
-        assertEquals("Status - Active", MenuOrderingTest.text(active, R.id.text_user_food_drink_plan_status));
-        assertEquals("Status - Cancelled", MenuOrderingTest.text(plans.getAdapter().getView(1, null, plans), R.id.text_user_food_drink_plan_status));
+        assertEquals("Coffee Club Monthly", text(active, R.id.text_user_food_drink_plan_name));
+        assertEquals("Status - Active", text(active, R.id.text_user_food_drink_plan_status));
+        assertEquals("Status - Cancelled", text(plans.getAdapter().getView(1, null, plans), R.id.text_user_food_drink_plan_status));
 
         club.getView().findViewById(R.id.button_food_drink_redeem).performClick();
-        assertTrue(MenuOrderingTest.current(tabs) instanceof CarWashScanQrCodeFragment);
+        assertTrue(current(tabs) instanceof CarWashScanQrCodeFragment);
     }
 
     @Test
@@ -39,7 +39,7 @@ public class FoodDrinkMemberClubFragmentTest extends AppTest {
         signUp(tabs, "new.member@brarivio.example", "More");
         Fragment club = display(tabs, "FoodDrinkMemberClub", null);
 
-        waitUntil(() -> "No Plans".equals(MenuOrderingTest.text(club, R.id.text_user_food_drink_info_message)));
+        waitUntil(() -> "No Plans".equals(text(club, R.id.text_user_food_drink_info_message)));
         assertFalse(club.getView().findViewById(R.id.button_food_drink_redeem).isEnabled());
     }
 }

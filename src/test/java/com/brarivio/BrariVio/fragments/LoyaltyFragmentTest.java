@@ -90,10 +90,6 @@ public class LoyaltyFragmentTest extends AppTest {
         waitUntil(() -> "★".equals(stamp(loyalty, 1)));
     }
 
-    static Fragment current(TabsActivity tabs) {
-        return tabs.getFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
     /** The text of the stamp at an index of the card, or null when the card does not show it. */
     private static String stamp(View loyalty, int index) {
         LinearLayout stamps = loyalty.findViewById(R.id.container_loyalty_stamps);

@@ -38,22 +38,9 @@ public class MenuOrderingTest extends AppTest {
 
     /** A returning user signed in as the stand-in's driver (balance 12.50) with location L1 chosen. */
     static TabsActivity driverTabs() {
-        prefs().edit().putBoolean(P + "KEY_USER_LOGGED_IN", true).putString(P + "KEY_USER_EMAIL_ADDRESS", DRIVER)
-                .putString(P + "KEY_ACCESS_TOKEN", "token-driver-0001").putString(P + "KEY_LOCATION_ID", "L1").commit();
+        signInDriver();
+        prefs().edit().putString(P + "KEY_LOCATION_ID", "L1").commit();
         return startTabs();
-    }
-
-    static Fragment current(TabsActivity tabs) {
-        waitUntil(() -> true);
-        return tabs.getFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
-    static String text(Fragment f, int id) {
-        return text(f.getView(), id);
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     static void clickRow(Fragment f, int listId, int position) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebView;
 
@@ -63,10 +62,6 @@ public class OpenEdgeSavePaymentTokenFragmentTest extends WalletTest {
         String url = shadowOf(form).getLastLoadedUrl();
         String logged = post(new URL(new URL(url), "/tmp/tokenize.php"), card);
         shadowOf(form).getWebChromeClient().onConsoleMessage(new ConsoleMessage(logged, url, 1, ConsoleMessage.MessageLevel.LOG));
-    }
-
-    static Fragment current(TabsActivity tabs) {
-        return tabs.getFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     static String post(URL url, String body) throws Exception {

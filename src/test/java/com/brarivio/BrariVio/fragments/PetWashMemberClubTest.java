@@ -1,7 +1,5 @@
 package com.brarivio.BrariVio.fragments;
 
-import static com.brarivio.BrariVio.fragments.CarWashBooksTest.current;
-import static com.brarivio.BrariVio.fragments.CarWashBooksTest.text;
 import static com.brarivio.BrariVio.fragments.CarWashBooksTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,7 +24,6 @@ import com.stripe.android.view.CardInputWidget;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.LocalDate;
 import java.time.ZoneOffset;
@@ -43,10 +40,6 @@ public class PetWashMemberClubTest extends AppTest {
 
     private static final String K = "com.brarivio.BrariVio.";
     private static final String PET_OWNER = "pet.owner@brarivio.example";
-
-    private static AlertDialog latestDialog() {
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
 
     private static void waitForDialog(String title) {
         waitUntil(() -> latestDialog() != null && title.equals(String.valueOf(shadowOf(latestDialog()).getTitle())));

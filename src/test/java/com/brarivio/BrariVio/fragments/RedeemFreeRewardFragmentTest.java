@@ -1,6 +1,5 @@
 package com.brarivio.BrariVio.fragments;
 
-import static com.brarivio.BrariVio.fragments.LoyaltyFragmentTest.current;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,9 +22,7 @@ public class RedeemFreeRewardFragmentTest extends AppTest {
     @Test
     public void theFreeRewardIsRedeemedOnceThenTheStampCardShows() {
         // The seeded account, signed in as the sign-in screen (absent from this source) leaves it.
-        prefs().edit().putBoolean("com.brarivio.BrariVio.KEY_USER_LOGGED_IN", true)
-                .putString("com.brarivio.BrariVio.KEY_USER_EMAIL_ADDRESS", EMAIL)
-                .putString("com.brarivio.BrariVio.KEY_ACCESS_TOKEN", "token-driver-0001").commit();
+        signInDriver();
         TabsActivity tabs = startTabs();
 
         display(tabs, "Loyalty", null);

@@ -1,6 +1,5 @@
 package com.brarivio.BrariVio.fragments;
 
-import static com.brarivio.BrariVio.fragments.LoyaltyFragmentTest.current;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

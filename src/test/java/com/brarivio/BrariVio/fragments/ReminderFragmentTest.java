@@ -2,7 +2,6 @@ package com.brarivio.BrariVio.fragments;
 
 import static com.brarivio.BrariVio.fragments.ContentScreensTest.answer;
 import static com.brarivio.BrariVio.fragments.ContentScreensTest.row;
-import static com.brarivio.BrariVio.fragments.ContentScreensTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

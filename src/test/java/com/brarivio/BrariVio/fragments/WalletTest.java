@@ -1,6 +1,5 @@
 package com.brarivio.BrariVio.fragments;
 
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -19,11 +18,8 @@ public abstract class WalletTest extends AppTest {
     /** The tabs of the seeded driver, signed in on an earlier run of the app at its location (free reward taken, so no alert). */
     static TabsActivity startSignedIn() {
         Backend.account(DRIVER).put("freeRewardActive", "N");
-        prefs().edit().putBoolean("com.brarivio.BrariVio.KEY_USER_LOGGED_IN", true)
-                .putString("com.brarivio.BrariVio.KEY_USER_EMAIL_ADDRESS", DRIVER)
-                .putString("com.brarivio.BrariVio.KEY_ACCESS_TOKEN", "token-driver-0001")
-                .putString("com.brarivio.BrariVio.KEY_LOCATION_ID", "L1")
-                .putString("com.brarivio.BrariVio.KEY_USER_FIRST_NAME", "Dana").commit();
+        signInDriver();
+        prefs().edit().putString("com.brarivio.BrariVio.KEY_LOCATION_ID", "L1").commit();
         return startTabs();
     }
 
@@ -37,10 +33,6 @@ public abstract class WalletTest extends AppTest {
             }
         }
         throw new AssertionError("no tile " + label);
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** Whether the app asked TabsActivity for a screen (those absent from this source only log it). */

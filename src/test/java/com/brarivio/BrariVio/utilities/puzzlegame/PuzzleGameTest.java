@@ -208,8 +208,4 @@ public class PuzzleGameTest extends AppTest {
         s.put("day", LocalDate.now().toString());
         return s;
     }
-
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
 }
