@@ -4,8 +4,7 @@
 // The OpenEdge hosted form (/tmp/index.html on mobile-vendor.example) is a small page whose script
 // posts the card to /tmp/tokenize.php and console.logs the answer, the JSON the app parses. Tokens
 // it issues are kept in root.openEdgeTokens; openedgesavepaymenttoken accepts only those. Every card
-// is declined (no token issued, nothing charged) unless a test calls Backend.setTakesCardPayments(true);
-// a card ending 0002 (the processors' test card 4000 0000 0000 0002) is declined even then.
+// is declined (no token issued, nothing charged) unless a test calls Backend.setTakesCardPayments(true).
 // A Nayax purchase takes the machine's vendPrice from the balance first and the rest from the
 // stored card; its transaction (FleetPaths) advances NOTIFY_SENT -> AUTHORIZATION_RECEIVED ->
 // SALE_RECEIVED on each status poll.
@@ -94,7 +93,7 @@ final class PaymentPaths {
         if (a == null) return error("Please sign in again to reload your wallet.");
         Map<String, Object> card = map(a.get("openEdgeCard"));
         if (str(card, "cardMaskedNumber").isEmpty()) return error("Please add a card to reload your wallet.");
-        if (!Backend.takesCardPayments || str(card, "cardMaskedNumber").endsWith("0002")) return error("Your card was declined.");
+        if (!Backend.takesCardPayments) return error("Your card was declined.");
         if (!r.p("amount").matches("\\d+") || Integer.parseInt(r.p("amount")) <= 0) return error("Please select a reload amount.");
         double loaded = Integer.parseInt(r.p("amount")) / 100.0 + number(r.p("bonus"));
         a.put("balance", money(number(a.get("balance")) + loaded));

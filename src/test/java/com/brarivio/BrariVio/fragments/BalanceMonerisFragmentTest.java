@@ -1,8 +1,10 @@
 package com.brarivio.BrariVio.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -10,6 +12,7 @@ import com.brarivio.BrariVio.R;
 import com.brarivio.BrariVio.activities.TabsActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import backend.Backend;
 
@@ -28,14 +31,18 @@ public class BalanceMonerisFragmentTest extends WalletTest {
     }
 
     @Test
-    public void signedOutTheRowAsksForAnAccountAndTheContentAnswerCrashesNothing() {
+    public void signedOutEitherWalletsRowAsksForAnAccountAndTheContentAnswerCrashesNothing() {
         TabsActivity tabs = startTabs();
-        int loads = Backend.requests("/ws/mobile/getappcontent.php").size();
-        assertTrue(ContentScreensTest.fromMore(tabs, "BalanceMoneris") instanceof BalanceMonerisFragment);
-        waitUntil(() -> Backend.requests("/ws/mobile/getappcontent.php").size() > loads);
-        settleRequests(0);
+        for (String wallet : new String[] {"BalanceMoneris", "BalanceRealex"}) {
+            ShadowLog.clear();
+            int loads = Backend.requests("/ws/mobile/getappcontent.php").size();
+            Fragment shown = ContentScreensTest.fromMore(tabs, wallet);
+            assertEquals(wallet + "Fragment", shown.getClass().getSimpleName());
+            waitUntil(() -> Backend.requests("/ws/mobile/getappcontent.php").size() > loads);
+            settleRequests(0);
 
-        assertTrue(asked("AccountOverview"));
-        assertTrue(tabs.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof BalanceMonerisFragment);
+            assertTrue(asked("AccountOverview"));
+            assertSame(shown, current(tabs));
+        }
     }
 }

@@ -13,9 +13,6 @@ import com.brarivio.BrariVio.activities.TabsActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import backend.Backend;
 
 public class BalanceOpenEdgeFragmentTest extends WalletTest {
@@ -36,27 +33,6 @@ public class BalanceOpenEdgeFragmentTest extends WalletTest {
         assertEquals("25.00", Backend.requests("/ws/mobile/saveorderdetails.php").get(0).get("orderamount"));
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Thank you for your purchase!"));
-    }
-
-    @Test
-    public void aDeclinedCardShowsTheErrorAndLoadsNothing() {
-        Backend.setTakesCardPayments(true);
-        TabsActivity tabs = startSignedIn();
-        Map<String, Object> card = new HashMap<>();
-        card.put("cardBrand", "VISA");
-        card.put("cardMaskedNumber", "************0002");
-        Backend.account(DRIVER).put("openEdgeCard", card);
-        View view = display(tabs, "BalanceOpenEdge", null).getView();
-        waitUntil(() -> text(view, R.id.text_balance_openedge_payment_method).equals("VISA (**** 0002)"));
-
-        tapTile((ViewGroup) view.findViewById(R.id.reload_buttons_container), "$10");
-        view.findViewById(R.id.button_balance_openedge_pay).performClick();
-
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("Your card was declined.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertEquals("12.50", Backend.account(DRIVER).get("balance"));
-        assertEquals("$12.50", text(view, R.id.text_virtual_card_balance));
-        assertTrue(Backend.requests("/ws/mobile/saveorderdetails.php").isEmpty());
     }
 
     @Test

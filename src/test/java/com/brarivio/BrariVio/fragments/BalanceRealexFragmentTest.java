@@ -8,11 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.brarivio.BrariVio.R;
-import com.brarivio.BrariVio.activities.TabsActivity;
 
 import org.junit.Test;
-
-import backend.Backend;
 
 public class BalanceRealexFragmentTest extends WalletTest {
 
@@ -27,17 +24,5 @@ public class BalanceRealexFragmentTest extends WalletTest {
         view.findViewById(R.id.button_balance_realex_pay).performClick();
 
         assertTrue(asked("BalanceRealexHostedPaymentPage"));
-    }
-
-    @Test
-    public void signedOutTheRowAsksForAnAccountAndTheContentAnswerCrashesNothing() {
-        TabsActivity tabs = startTabs();
-        int loads = Backend.requests("/ws/mobile/getappcontent.php").size();
-        assertTrue(ContentScreensTest.fromMore(tabs, "BalanceRealex") instanceof BalanceRealexFragment);
-        waitUntil(() -> Backend.requests("/ws/mobile/getappcontent.php").size() > loads);
-        settleRequests(0);
-
-        assertTrue(asked("AccountOverview"));
-        assertTrue(tabs.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof BalanceRealexFragment);
     }
 }

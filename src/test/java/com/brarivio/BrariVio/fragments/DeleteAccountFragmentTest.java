@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.brarivio.BrariVio.AppTest;
 import com.brarivio.BrariVio.R;
@@ -54,9 +56,12 @@ public class DeleteAccountFragmentTest extends AppTest {
 
     private static View openFromSettings(TabsActivity tabs) {
         signUp(tabs, EMAIL, "Settings");
-        tabs.getFragmentManager().findFragmentById(R.id.fragment_container).getView().findViewById(R.id.settings_row_delete_account).performClick();
-        waitUntil(() -> tabs.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof DeleteAccountFragment);
-        return tabs.getFragmentManager().findFragmentById(R.id.fragment_container).getView();
+        View row = current(tabs).getView().findViewById(R.id.settings_row_delete_account);
+        assertEquals("Delete Account", ((TextView) ((ViewGroup) row).getChildAt(0)).getText().toString());
+        assertTrue(row.getHeight() > 0);
+        row.performClick();
+        waitUntil(() -> current(tabs) instanceof DeleteAccountFragment);
+        return current(tabs).getView();
     }
 
     private static void enterEmail(View deleteAccount, String email) {

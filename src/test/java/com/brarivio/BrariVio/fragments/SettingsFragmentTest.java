@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -64,17 +63,5 @@ public class SettingsFragmentTest extends AppTest {
         assertEquals(View.VISIBLE, view.findViewById(R.id.settings_row_account_sign_up_sign_in).getVisibility());
         assertEquals(View.GONE, view.findViewById(R.id.button_settings_sign_out).getVisibility());
         assertEquals("", Backend.requests(CONTENT).get(contentRequests).get("email"));
-    }
-
-    @Test
-    public void theDeleteAccountRowOpensDeleteAccount() {
-        TabsActivity tabs = startTabs();
-        signUp(tabs, "deleting.driver@brarivio.example", "Settings");
-        View row = tabs.getFragmentManager().findFragmentById(R.id.fragment_container).getView().findViewById(R.id.settings_row_delete_account);
-        assertEquals("Delete Account", ((TextView) ((ViewGroup) row).getChildAt(0)).getText().toString());
-        assertTrue(row.getHeight() > 0);
-
-        row.performClick();
-        waitUntil(() -> tabs.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof DeleteAccountFragment);
     }
 }
