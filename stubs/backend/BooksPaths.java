@@ -158,7 +158,7 @@ final class BooksPaths {
         Map<String, Object> a = signedIn(r);
         if (a == null) return error("Please sign in again.");
         if (plan(r.p("planid")) == null) return error("This plan is no longer available.");
-        if (!Backend.takesCardPayments || !r.p("source").startsWith("tok_") && withKey(list(a.get("cards")), "id", r.p("source")).isEmpty())
+        if (!Backend.takesCardPayments || (!r.p("source").startsWith("tok_") && withKey(list(a.get("cards")), "id", r.p("source")).isEmpty()))
             return error("Your card was declined.");
         Map<String, Object> s = new LinkedHashMap<>();
         s.put("stripeSubscriptionId", "sub_" + next());
