@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.LinearLayout;
@@ -27,18 +26,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class TabsActivityTest extends AppTest {
 
-    private static Fragment shown(TabsActivity tabs) {
-        return tabs.getFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
     @Test
     public void moreListOpensTheScreenOfARow() {
         TabsActivity tabs = startTabs();
         LinearLayout bar = tabs.findViewById(R.id.bottom_tabs_container);
         bar.getChildAt(bar.getChildCount() - 1).performClick();
-        waitUntil(() -> shown(tabs) instanceof MoreFragment);
+        waitUntil(() -> current(tabs) instanceof MoreFragment);
 
-        ListView list = shown(tabs).getView().findViewById(R.id.listview_more);
+        ListView list = current(tabs).getView().findViewById(R.id.listview_more);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             TextView title = list.getAdapter().getView(i, null, list).findViewById(R.id.text_more_menu_item_title);
             if (title.getText().toString().equals("About Us")) {
@@ -46,7 +41,7 @@ public class TabsActivityTest extends AppTest {
                 break;
             }
         }
-        waitUntil(() -> shown(tabs) instanceof AboutFragment);
+        waitUntil(() -> current(tabs) instanceof AboutFragment);
     }
 
     /** Starts the tabs again with the given latest version and tells whether the update prompt showed. */
@@ -79,13 +74,13 @@ public class TabsActivityTest extends AppTest {
 
         display(tabs, "CarWashScanQrCode", null);
         tabs.onBackPressed();
-        waitUntil(() -> shown(tabs) instanceof HomeDashboardFragment);
+        waitUntil(() -> current(tabs) instanceof HomeDashboardFragment);
 
         display(tabs, "CarWashMembershipOnboarding2", null);
         long now = SystemClock.uptimeMillis();
         tabs.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 300, 100, 0));
         tabs.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 50, 100, 0));
-        waitUntil(() -> shown(tabs) instanceof CarWashMembershipOnboarding3Fragment);
+        waitUntil(() -> current(tabs) instanceof CarWashMembershipOnboarding3Fragment);
         assertEquals(false, tabs.isFinishing());
     }
 }

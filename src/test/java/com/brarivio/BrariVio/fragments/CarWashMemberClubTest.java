@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -43,10 +42,6 @@ public class CarWashMemberClubTest extends AppTest {
     @SuppressWarnings("unchecked")
     static Map<String, Object> washClubContent() {
         return (Map<String, Object>) ((Map<String, Object>) Backend.data().get("appContent")).get("carwashmembership");
-    }
-
-    static Fragment shown(TabsActivity tabs) {
-        return tabs.getFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     static View row(ListView list, int position) {
@@ -105,8 +100,8 @@ public class CarWashMemberClubTest extends AppTest {
 
     /** Waits until the summary shows the member's plans (no answer is left to arrive after the test). */
     static void waitForSummary(TabsActivity tabs) {
-        waitUntil(() -> shown(tabs) instanceof CarWashMemberClubSummaryFragment
-                && shown(tabs).getView().findViewById(R.id.listview_vehicles_plans).getVisibility() == View.VISIBLE);
+        waitUntil(() -> current(tabs) instanceof CarWashMemberClubSummaryFragment
+                && current(tabs).getView().findViewById(R.id.listview_vehicles_plans).getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -115,7 +110,7 @@ public class CarWashMemberClubTest extends AppTest {
         ListView more = ((MoreFragment) display(tabs, "More", params())).getView().findViewById(R.id.listview_more);
         clickRow(more, R.id.text_more_menu_item_title, "My Wash Club");
         waitForSummary(tabs);
-        View summary = shown(tabs).getView();
+        View summary = current(tabs).getView();
         ListView plans = summary.findViewById(R.id.listview_vehicles_plans);
         assertEquals(1, plans.getAdapter().getCount());
         View plan = row(plans, 0);
@@ -162,20 +157,20 @@ public class CarWashMemberClubTest extends AppTest {
         washClubContent().put("washClubRfidQuestionEnabled", "Y");
         ((Map<String, Object>) ((Map<String, Object>) Backend.data().get("appContent")).get("styles")).put("memberClubMultipleVehicles", "Y");
         TabsActivity tabs = member();
-        shown(tabs).getView().findViewById(R.id.button_add_vehicle_plan).performClick();
-        waitUntil(() -> shown(tabs) instanceof CarWashMemberClubRfidQuestionFragment);
-        shown(tabs).getView().findViewById(R.id.button_car_wash_member_club_rfid_question_no).performClick();
-        waitUntil(() -> shown(tabs) instanceof CarWashMemberClubSelectPlanFragment
-                && shown(tabs).getView().findViewById(R.id.listview_membership_plans).getVisibility() == View.VISIBLE);
+        current(tabs).getView().findViewById(R.id.button_add_vehicle_plan).performClick();
+        waitUntil(() -> current(tabs) instanceof CarWashMemberClubRfidQuestionFragment);
+        current(tabs).getView().findViewById(R.id.button_car_wash_member_club_rfid_question_no).performClick();
+        waitUntil(() -> current(tabs) instanceof CarWashMemberClubSelectPlanFragment
+                && current(tabs).getView().findViewById(R.id.listview_membership_plans).getVisibility() == View.VISIBLE);
 
-        View select = shown(tabs).getView();
+        View select = current(tabs).getView();
         ListView plans = select.findViewById(R.id.listview_membership_plans);
         assertEquals(2, plans.getAdapter().getCount());
         assertEquals("$24.99", text(row(plans, 1), R.id.text_car_wash_member_price));
         assertFalse(select.findViewById(R.id.button_select_plan_continue).isEnabled());
         clickRow(plans, R.id.text_car_wash_program_name, "Premium Wash Club");
         select.findViewById(R.id.button_select_plan_continue).performClick();
-        HashMap<?, ?> handedOn = (HashMap<?, ?>) shown(tabs).getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
+        HashMap<?, ?> handedOn = (HashMap<?, ?>) current(tabs).getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
         assertEquals("price_premium", handedOn.get(K + "SELECTED_PLAN_ID"));
         assertEquals("24.99", handedOn.get(K + "SELECTED_PLAN_MONTHLY_PRICE"));
         assertEquals("Y", handedOn.get(K + "DISCOUNTED_PLANS"));
@@ -205,15 +200,15 @@ public class CarWashMemberClubTest extends AppTest {
 
     /** From the summary's CHANGE PLAN to the billing screen of the Basic plan, a new card typed in. */
     static View changeToBasicWithNewCard(TabsActivity tabs) {
-        ListView plans = shown(tabs).getView().findViewById(R.id.listview_vehicles_plans);
+        ListView plans = current(tabs).getView().findViewById(R.id.listview_vehicles_plans);
         row(plans, 0).findViewById(R.id.text_membership_change_plan).performClick();
-        waitUntil(() -> shown(tabs) instanceof CarWashMemberClubUpdatePlanFragment
-                && ((ListView) shown(tabs).getView().findViewById(R.id.listview_membership_plans)).getAdapter() != null);
-        View update = shown(tabs).getView();
+        waitUntil(() -> current(tabs) instanceof CarWashMemberClubUpdatePlanFragment
+                && ((ListView) current(tabs).getView().findViewById(R.id.listview_membership_plans)).getAdapter() != null);
+        View update = current(tabs).getView();
         clickRow(update.findViewById(R.id.listview_membership_plans), R.id.text_car_wash_program_name, "Basic Wash Club");
         update.findViewById(R.id.button_update_plan_continue).performClick();
-        waitUntil(() -> shown(tabs) instanceof CarWashMemberClubUpdateBillingStripeFragment);
-        View billing = shown(tabs).getView();
+        waitUntil(() -> current(tabs) instanceof CarWashMemberClubUpdateBillingStripeFragment);
+        View billing = current(tabs).getView();
         assertEquals("Basic Wash Club", text(billing, R.id.text_car_wash_membership_plan_name));
         billing.findViewById(R.id.text_car_wash_membership_payment_method).performClick();
         CardInputWidget card = billing.findViewById(R.id.card_input_widget);
@@ -236,7 +231,7 @@ public class CarWashMemberClubTest extends AppTest {
         waitUntil(() -> "Basic Wash Club".equals(linkedPlan().get("planName")));
         latestDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         waitForSummary(tabs);
-        ListView plans = shown(tabs).getView().findViewById(R.id.listview_vehicles_plans);
+        ListView plans = current(tabs).getView().findViewById(R.id.listview_vehicles_plans);
         assertEquals("Basic Wash Club", text(row(plans, 0), R.id.text_membership_plan));
         assertEquals("5556", ((Map<?, ?>) ((List<?>) Backend.account(EMAIL).get("cards")).get(0)).get("last4"));
     }
@@ -275,17 +270,17 @@ public class CarWashMemberClubTest extends AppTest {
     public void aMemberWithAccessoriesPicksAProgramAndActivatesTheNayaxMachine() {
         TabsActivity tabs = member();
         display(tabs, "CarWashMemberClubRestrictions", planParams("LOCATION_NAME", "BrariVio Main Street"));
-        shown(tabs).getView().findViewById(R.id.button_car_wash_member_club_restrictions_yes).performClick();
-        waitUntil(() -> shown(tabs) instanceof CarWashMemberClubSelectProgramFragment
-                && ((ListView) shown(tabs).getView().findViewById(R.id.listview_car_wash_member_club_programs)).getAdapter() != null);
-        View select = shown(tabs).getView();
+        current(tabs).getView().findViewById(R.id.button_car_wash_member_club_restrictions_yes).performClick();
+        waitUntil(() -> current(tabs) instanceof CarWashMemberClubSelectProgramFragment
+                && ((ListView) current(tabs).getView().findViewById(R.id.listview_car_wash_member_club_programs)).getAdapter() != null);
+        View select = current(tabs).getView();
         ListView programs = select.findViewById(R.id.listview_car_wash_member_club_programs);
         assertEquals(2, programs.getAdapter().getCount());
         assertEquals(View.VISIBLE, select.findViewById(R.id.text_car_wash_member_club_select_program_restrictions_message).getVisibility());
         clickRow(programs, R.id.text_car_wash_program_name, "Member Vacuum");
-        waitUntil(() -> shown(tabs) instanceof CarWashMemberClubNayaxFragment);
+        waitUntil(() -> current(tabs) instanceof CarWashMemberClubNayaxFragment);
 
-        View nayax = shown(tabs).getView();
+        View nayax = current(tabs).getView();
         assertEquals("Member Vacuum", text(nayax, R.id.text_car_wash_member_club_program_name));
         nayax.findViewById(R.id.button_activate_nayax_machine).performClick();
         AlertDialog status = latestDialog();
@@ -321,11 +316,11 @@ public class CarWashMemberClubTest extends AppTest {
         waitUntil(() -> checkIn.getView().findViewById(R.id.button_car_wash_member_club_check_in_yes).getVisibility() == View.VISIBLE);
         assertEquals("L1", prefs().getString("com.brarivio.BrariVio.KEY_LOCATION_ID", ""));
         checkIn.getView().findViewById(R.id.button_car_wash_member_club_check_in_yes).performClick();
-        waitUntil(() -> shown(tabs) instanceof CarWashMemberClubQrCodeAutomaticFragment);
+        waitUntil(() -> current(tabs) instanceof CarWashMemberClubQrCodeAutomaticFragment);
 
-        assertEquals("Express Exterior", text(shown(tabs).getView(), R.id.text_car_wash_member_club_program_name));
-        shown(tabs).getView().findViewById(R.id.button_car_wash_member_club_scan_qr_code).performClick();
-        waitUntil(() -> shown(tabs) instanceof CarWashMemberClubQrCodeAutomaticScanFragment);
+        assertEquals("Express Exterior", text(current(tabs).getView(), R.id.text_car_wash_member_club_program_name));
+        current(tabs).getView().findViewById(R.id.button_car_wash_member_club_scan_qr_code).performClick();
+        waitUntil(() -> current(tabs) instanceof CarWashMemberClubQrCodeAutomaticScanFragment);
         AlertDialog status = scan("https://www.washservices.example/carwashqrcode_L1BAY1");
         assertEquals("Your wash is starting. Please pull forward when the light turns green.", text(status.getWindow().getDecorView(), R.id.qr_code_status_description));
         assertEquals("L1BAY1", ((Map<?, ?>) washes().get(0)).get("at"));
@@ -342,7 +337,7 @@ public class CarWashMemberClubTest extends AppTest {
         assertTrue(Backend.requests("/ws/exacta/getwashbaytriggertransactionstatus.php").size() >= 2);
         assertTrue(washes() == null);
         status.findViewById(R.id.button_qr_code_status_close).performClick();
-        waitUntil(() -> shown(tabs) instanceof CarWashMemberClubQrCodeAutomaticFragment);
+        waitUntil(() -> current(tabs) instanceof CarWashMemberClubQrCodeAutomaticFragment);
     }
 
     @Test
@@ -375,7 +370,7 @@ public class CarWashMemberClubTest extends AppTest {
         waitUntil(() -> !Backend.requests("/lib/barcode/barcode.php").isEmpty());
         assertEquals("$C812", Backend.requests("/lib/barcode/barcode.php").get(0).get("text"));
         pickup.getView().findViewById(R.id.button_car_wash_member_club_tag_pickup_ok).performClick();
-        waitUntil(() -> shown(tabs) instanceof CarWashMemberClubSummaryFragment);
+        waitUntil(() -> current(tabs) instanceof CarWashMemberClubSummaryFragment);
     }
 
     @Test

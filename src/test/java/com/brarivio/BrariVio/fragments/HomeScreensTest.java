@@ -20,10 +20,6 @@ import org.junit.Test;
 
 public class HomeScreensTest extends AppTest {
 
-    private static Fragment shown(TabsActivity tabs) {
-        return tabs.getFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
     @Test
     public void homeCarouselShowsTheContentsImagesWhenNoFullScreenImageIsGiven() throws Exception {
         TabsActivity tabs = startTabs();
@@ -55,7 +51,7 @@ public class HomeScreensTest extends AppTest {
         while (!((TextView) list.getAdapter().getView(contact, null, list).findViewById(R.id.text_quick_link_name)).getText().toString().equals("Locations"))
             contact++;
         list.performItemClick(list.getAdapter().getView(contact, null, list), contact, contact);
-        waitUntil(() -> shown(tabs) instanceof LocationGroupsFragment);
+        waitUntil(() -> current(tabs) instanceof LocationGroupsFragment);
         assertEquals(View.VISIBLE, tabs.findViewById(R.id.bottom_tabs_container).getVisibility());
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -45,23 +44,19 @@ public class PuzzleGameTest extends AppTest {
     static final String EMAIL = "player@brarivio.example";
     static final Canvas SCREEN = new Canvas(Bitmap.createBitmap(1080, 2220, Bitmap.Config.ARGB_8888));
 
-    static Fragment shown(TabsActivity tabs) {
-        return tabs.getFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
     /** A signed-in user opens the game from the More list; the music is given an hour's length (Robolectric multiplies a looping player's completions). */
     static TabsActivity openFromMore() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
         TabsActivity tabs = startTabs();
         signUp(tabs, EMAIL, "More");
-        waitUntil(() -> shown(tabs) instanceof MoreFragment && gameImagesServedAreCached());
-        ListView list = shown(tabs).getView().findViewById(R.id.listview_more);
+        waitUntil(() -> current(tabs) instanceof MoreFragment && gameImagesServedAreCached());
+        ListView list = current(tabs).getView().findViewById(R.id.listview_more);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             TextView title = list.getAdapter().getView(i, null, list).findViewById(R.id.text_more_menu_item_title);
             if (title.getText().toString().equals("Puzzle Game"))
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
         }
-        waitUntil(() -> shown(tabs) instanceof PuzzleGameMainFragment);
+        waitUntil(() -> current(tabs) instanceof PuzzleGameMainFragment);
         return tabs;
     }
 
@@ -78,7 +73,7 @@ public class PuzzleGameTest extends AppTest {
 
     /** Opens the game, waits for its splash and presses Play. */
     static GameView play() {
-        FrameLayout frame = shown(openFromMore()).getView().findViewById(R.id.fragment_puzzle_game);
+        FrameLayout frame = current(openFromMore()).getView().findViewById(R.id.fragment_puzzle_game);
         GameView game = (GameView) frame.getChildAt(0);
         View playButton = frame.findViewById(R.id.button_puzzle_game_play);
         for (int i = 0; i < 100 && !playButton.isShown(); i++) frames(game, 1);
@@ -196,9 +191,9 @@ public class PuzzleGameTest extends AppTest {
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Game Not Loaded", shadowOf(dialog).getTitle().toString());
-        assertEquals(0, ((FrameLayout) shown(tabs).getView().findViewById(R.id.fragment_puzzle_game)).getChildCount());
+        assertEquals(0, ((FrameLayout) current(tabs).getView().findViewById(R.id.fragment_puzzle_game)).getChildCount());
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        waitUntil(() -> shown(tabs) instanceof HomeDashboardFragment);
+        waitUntil(() -> current(tabs) instanceof HomeDashboardFragment);
     }
 
     static Map<String, Object> score(String email, long score) {
