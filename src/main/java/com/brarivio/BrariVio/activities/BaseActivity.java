@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -294,7 +295,7 @@ public class BaseActivity extends Activity {
         String deviceId = AppManager.getInstance().getAppDeviceId();
         String locationId = sharedPreferences.getString("com.brarivio.BrariVio.KEY_LOCATION_ID", "");
 
-        String url = "https://www.webservice.example/ws/mobile/getappcontent.php?appid=" + AppManager.getInstance().getAppId() + "&email=" + userEmailAddress + "&deviceid=" + deviceId + "&locationid=" + locationId;
+        String url = "https://www.webservice.example/ws/mobile/getappcontent.php?appid=" + AppManager.getInstance().getAppId() + "&email=" + Uri.encode(userEmailAddress) + "&deviceid=" + deviceId + "&locationid=" + locationId;
 
         Response.Listener listener = new Response.Listener<JSONObject>() {
             @Override
@@ -394,7 +395,7 @@ public class BaseActivity extends Activity {
         String locationId = sharedPreferences.getString("com.brarivio.BrariVio.KEY_LOCATION_ID", "");
         String userEmailAddress = sharedPreferences.getString("com.brarivio.BrariVio.KEY_USER_EMAIL_ADDRESS", "");
 
-        String url = "https://www.webservice.example/ws/mobile/getmenuitems.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + locationId + "&email=" + userEmailAddress;
+        String url = "https://www.webservice.example/ws/mobile/getmenuitems.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + locationId + "&email=" + Uri.encode(userEmailAddress);
 
         Response.Listener listener = new Response.Listener<JSONArray>() {
             @Override
@@ -441,7 +442,7 @@ public class BaseActivity extends Activity {
         String userEmailAddress = sharedPreferences.getString("com.brarivio.BrariVio.KEY_USER_EMAIL_ADDRESS", "");
         String locationId = sharedPreferences.getString("com.brarivio.BrariVio.KEY_LOCATION_ID", "");
 
-        String url = "https://www.webservice.example/ws/mobile/getpushnotificationhistory.php?appid=" + AppManager.getInstance().getAppId() + "&deviceid=" + deviceId + "&email=" + userEmailAddress + "&locationid=" + locationId;
+        String url = "https://www.webservice.example/ws/mobile/getpushnotificationhistory.php?appid=" + AppManager.getInstance().getAppId() + "&deviceid=" + deviceId + "&email=" + Uri.encode(userEmailAddress) + "&locationid=" + locationId;
 
         Response.Listener listener = new Response.Listener<JSONArray>() {
             @Override
@@ -603,7 +604,7 @@ public class BaseActivity extends Activity {
         SharedPreferences sharedPreferences = context.getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", MODE_PRIVATE);
         String userEmailAddress = sharedPreferences.getString("com.brarivio.BrariVio.KEY_USER_EMAIL_ADDRESS", "");
 
-        String url = "https://www.webservice.example/ws/mobile/stripegetcustomer.php?appid=" + AppManager.getInstance().getAppId() + "&email=" + userEmailAddress + "&locationid=" + locationId;
+        String url = "https://www.webservice.example/ws/mobile/stripegetcustomer.php?appid=" + AppManager.getInstance().getAppId() + "&email=" + Uri.encode(userEmailAddress) + "&locationid=" + locationId;
 
         Response.Listener listener = new Response.Listener<JSONObject>() {
             @Override
@@ -650,7 +651,7 @@ public class BaseActivity extends Activity {
         SharedPreferences sharedPreferences = context.getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", MODE_PRIVATE);
         String userEmailAddress = sharedPreferences.getString("com.brarivio.BrariVio.KEY_USER_EMAIL_ADDRESS", "");
 
-        String url = "https://www.webservice.example/ws/mobile/openedgegetcustomer.php?appid=" + AppManager.getInstance().getAppId() + "&email=" + userEmailAddress + "&locationid=" + locationId;
+        String url = "https://www.webservice.example/ws/mobile/openedgegetcustomer.php?appid=" + AppManager.getInstance().getAppId() + "&email=" + Uri.encode(userEmailAddress) + "&locationid=" + locationId;
 
         Response.Listener listener = new Response.Listener<JSONObject>() {
             @Override
@@ -688,7 +689,7 @@ public class BaseActivity extends Activity {
         String userEmailAddress = sharedPreferences.getString("com.brarivio.BrariVio.KEY_USER_EMAIL_ADDRESS", "");
         String locationId = sharedPreferences.getString("com.brarivio.BrariVio.KEY_LOCATION_ID", "");
 
-        String url = "https://www.webservice.example/ws/mobile/monerisgetcustomer.php?appid=" + AppManager.getInstance().getAppId() + "&email=" + userEmailAddress + "&locationid=" + locationId;
+        String url = "https://www.webservice.example/ws/mobile/monerisgetcustomer.php?appid=" + AppManager.getInstance().getAppId() + "&email=" + Uri.encode(userEmailAddress) + "&locationid=" + locationId;
 
         Response.Listener listener = new Response.Listener<JSONObject>() {
             @Override
