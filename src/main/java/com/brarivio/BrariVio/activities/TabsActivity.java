@@ -340,11 +340,15 @@ public class TabsActivity extends BaseActivity
 				latestVersion = latestVersion.substring(0, currentVersion.length());
 
 			// Integer.valueOf throws NumberFormatException for an empty or non-numeric string.
-			int intCurrentVersion = Integer.valueOf(currentVersion).intValue();
-			int intLatestVersion = Integer.valueOf(latestVersion).intValue();
+			// A missing latest version leaves versionOutdated false.
+			if (! latestVersion.isEmpty())
+			{
+				int intCurrentVersion = Integer.valueOf(currentVersion).intValue();
+				int intLatestVersion = Integer.valueOf(latestVersion).intValue();
 
-			if (intCurrentVersion < intLatestVersion)
-				versionOutdated = true;
+				if (intCurrentVersion < intLatestVersion)
+					versionOutdated = true;
+			}
 
 			String appName = AppManager.getInstance().appContent.optJSONObject("app").optString("appName");
 

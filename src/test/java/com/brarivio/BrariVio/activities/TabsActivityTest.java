@@ -59,6 +59,7 @@ public class TabsActivityTest extends AppTest {
     public void updatePromptOnlyForANewerVersionAndAtMostHourly() throws Exception {
         startTabs();
 
+        assertFalse(promptFor(""));
         assertFalse(promptFor("2.1.0"));
         assertFalse(promptFor("2.0.9"));
         assertTrue(promptFor("2.2"));
