@@ -528,6 +528,9 @@ public class AccountSignUpFragment extends Fragment {
                         String fragmentId = (String) bundleParametersMap.get("com.brarivio.BrariVio.KEY_PRE_LOGIN_FRAGMENT_ID");
                         String menuItemTitle = (String) bundleParametersMap.get("com.brarivio.BrariVio.KEY_PRE_LOGIN_MENU_ITEM_TITLE");
                         boolean includeBackButton = "Y".equals(bundleParametersMap.get("com.brarivio.BrariVio.KEY_PRE_LOGIN_INCLUDE_BACK_BUTTON"));
+                        if (getActivity() == null) {
+                            return;
+                        }
                         ((TabsActivity) getActivity()).displayFragment(fragmentId, menuItemTitle, includeBackButton, bundleParametersMap);
                     }
 
@@ -578,6 +581,9 @@ public class AccountSignUpFragment extends Fragment {
         // ends here with a single OK alert.
         Log.i("INFO", "Handle Account Sign Up Error... Title [" + alertTitle + "], Message [" + alertMessage + "]");
 
+        if (context == null) {
+            return;
+        }
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.setTitle(alertTitle);
         alertDialog.setMessage(alertMessage);

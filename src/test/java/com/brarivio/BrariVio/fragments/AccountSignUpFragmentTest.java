@@ -94,6 +94,18 @@ public class AccountSignUpFragmentTest extends AppTest {
         assertEquals("", prefs().getString("com.brarivio.BrariVio.KEY_ACCESS_TOKEN", ""));
     }
 
+    @Test
+    public void leavingWhileTheSignUpIsSentStillSignsIn() {
+        TabsActivity tabs = startTabs();
+        Fragment signUp = openSignUp(tabs);
+
+        fillAndSend(signUp, "Alex", "quick.driver@brarivio.example", "quick.driver@brarivio.example", "secret1", "secret1");
+        tabs.displayFragment("More", "More", false, null);
+        waitUntil(() -> prefs().getBoolean("com.brarivio.BrariVio.KEY_USER_LOGGED_IN", false));
+
+        assertTrue(current(tabs) instanceof MoreFragment);
+    }
+
     private static Fragment openSignUp(TabsActivity tabs) {
         HashMap<String, String> parameters = new HashMap<>();
         parameters.put("com.brarivio.BrariVio.KEY_PRE_LOGIN_FRAGMENT_ID", "More");
