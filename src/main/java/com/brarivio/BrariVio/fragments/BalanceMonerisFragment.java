@@ -324,7 +324,7 @@ public class BalanceMonerisFragment extends Fragment {
         // exported. Older versions take only the filter.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 
-            this.getActivity().registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+            this.getActivity().registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 
         } else {
 
