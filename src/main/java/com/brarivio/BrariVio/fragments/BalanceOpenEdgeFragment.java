@@ -296,6 +296,9 @@ public class BalanceOpenEdgeFragment extends Fragment {
 
     private void refreshView() {
         Log.i("INFO", "Refresh View...");
+        if (context == null) {
+            return;
+        }
 
         // Get actionLinkColor, use default if none found
         String actionLinkColor_String = AppManager.getInstance().appContent.optJSONObject("styles").optString("actionLinkColor");
@@ -508,11 +511,16 @@ public class BalanceOpenEdgeFragment extends Fragment {
         selectedReloadAmount = null;
         selectedBonusAmount = "";
 
-        ((BaseActivity) getActivity()).getAppContent("com.brarivio.BrariVio.SOURCE_UPDATED_ACCOUNT_BALANCE_REFRESH");
+        if (getActivity() != null) {
+            ((BaseActivity) getActivity()).getAppContent("com.brarivio.BrariVio.SOURCE_UPDATED_ACCOUNT_BALANCE_REFRESH");
+        }
     }
 
     private void displayChargeProcessingError(String errorMessage) {
         Log.i("INFO", "Display Charge Processing Error... Message [" + errorMessage + "]");
+        if (context == null) {
+            return;
+        }
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.setTitle("Error");
         alertDialog.setMessage(errorMessage);
@@ -527,6 +535,9 @@ public class BalanceOpenEdgeFragment extends Fragment {
 
     private void displayOrderCompleteAlert(String orderReferenceId) {
         Log.i("INFO", "Display Order Complete Alert... Order Reference ID [" + orderReferenceId + "]");
+        if (context == null) {
+            return;
+        }
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.setTitle(AppManager.getLocalizedString("com.brarivio.BrariVio.STRING_ORDER_COMPLETE"));
         alertDialog.setMessage(AppManager.getLocalizedString("com.brarivio.BrariVio.STRING_BALANCE_STRIPE_FRAGMENT_ORDER_SUCCESS_MESSAGE") + orderReferenceId + ".");
@@ -597,6 +608,7 @@ public class BalanceOpenEdgeFragment extends Fragment {
                 }
                 Log.i("INFO", "Error in Web Service Response (Execute Charge)... Error Message [" + error.getMessage() + "], Network Response Status Code [" + statusCode + "], Raw Data [" + rawData + "]");
                 displayChargeProcessingError("An unexpected error occurred when processing your payment. Please try again or contact support if the error continues.");
+                refreshView();
             }
         };
 
