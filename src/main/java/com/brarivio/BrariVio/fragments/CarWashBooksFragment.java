@@ -197,9 +197,9 @@ public class CarWashBooksFragment extends Fragment
                     previousToolbarTitle = defaultTitle;
                 }
 
-                // This also covers a map that has no previous title. Note that a null value from
-                // the map would fail here before the default is applied.
-                if (previousToolbarTitle.isEmpty())
+                // This also covers a map that has no previous title, whether the value is null or
+                // empty.
+                if (previousToolbarTitle == null || previousToolbarTitle.isEmpty())
                 {
                     previousToolbarTitle = defaultTitle;
                 }
@@ -412,8 +412,9 @@ public class CarWashBooksFragment extends Fragment
                 else
                 {
                     // This branch runs only when the menu title is empty. It reads the parameters
-                    // map, which is null on a first visit that has no menu title.
-                    previousToolbarTitle = (String) parametersMap.get("com.brarivio.BrariVio.KEY_PREVIOUS_TOOLBAR_TITLE");
+                    // map, which is null on a first visit that has no menu title, and then the
+                    // title is left empty.
+                    previousToolbarTitle = (parametersMap != null) ? (String) parametersMap.get("com.brarivio.BrariVio.KEY_PREVIOUS_TOOLBAR_TITLE") : "";
                 }
                 viewWashBooksButtonPressed(previousToolbarTitle);
             }
