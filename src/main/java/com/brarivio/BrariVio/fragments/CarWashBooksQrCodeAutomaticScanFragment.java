@@ -174,6 +174,7 @@ public class CarWashBooksQrCodeAutomaticScanFragment extends Fragment {
                         // getActivity() is null once the fragment is detached. In that case the
                         // detection is dropped rather than touching views.
                         if ((getActivity() != null) && (!displayedModalDialog)) {
+                            displayedModalDialog = true;
                             String finalSQrCodeValue = sQrCodeValue;
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
@@ -612,7 +613,9 @@ public class CarWashBooksQrCodeAutomaticScanFragment extends Fragment {
                                 // task reads it when it builds each status request.
                                 CarWashBooksQrCodeAutomaticScanFragment.this.sTransactionId = sTransactionId;
                                 //start polling timer
-                                startTimer();
+                                if (getActivity() != null) {
+                                    startTimer();
+                                }
                             }
                         }catch(JSONException e){
                             Log.i("INFO","Error Parsing JSON (Process Automatic Wash QR Code Wash Book Asynchronous)... Message ["+e.getMessage()+"]");
@@ -697,9 +700,12 @@ public class CarWashBooksQrCodeAutomaticScanFragment extends Fragment {
                 new Response.ErrorListener(){
                     @Override
                     public void onErrorResponse(VolleyError error){
-                        // A failed poll is only logged. The timer keeps running, so the next tick
-                        // tries again after 1500 ms.
+                        // A failed poll reveals the close button. The timer keeps running, so the
+                        // next tick tries again after 1500 ms.
                         Log.i("INFO","Error in Web Service Response (Get Transaction Status)... Error Message ["+error.getMessage()+"]");
+                        if (getActivity() != null) {
+                            closeDialogButton.setVisibility(View.VISIBLE);
+                        }
                     }
                 })
         {

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import backend.Backend;
@@ -69,7 +70,14 @@ public class CarWashBooksTest extends AppTest {
         assertEquals(program, text(automatic.getView(), R.id.text_car_wash_books_program_name));
         automatic.getView().findViewById(R.id.button_car_wash_books_scan_qr_code).performClick();
         waitFor(tabs, CarWashBooksQrCodeAutomaticScanFragment.class);
-        BarcodeDetector.deliverQrCode(qrCode);
+        if (qrCode != null) BarcodeDetector.deliverQrCode(qrCode);
+    }
+
+    /** Two camera frames of one code, handed on by the detector's own thread before the main thread runs. */
+    static void twoFrames(String qrCode) throws InterruptedException {
+        Thread detector = new Thread(() -> { BarcodeDetector.deliverQrCode(qrCode); BarcodeDetector.deliverQrCode(qrCode); });
+        detector.start();
+        detector.join();
     }
 
     private static void waitForStatus(String expected) {
@@ -173,6 +181,30 @@ public class CarWashBooksTest extends AppTest {
         waitUntil(() -> !(current(tabs) instanceof CarWashBooksQrCodeAutomaticScanFragment));
         display(tabs, "CarWashBooks", new HashMap<String, String>());
         assertEquals(1, washesLeft(tabs));
+    }
+
+    @Test
+    public void twoFramesOfOneQrCodeTriggerTheBayAndUseAWashOnce() throws InterruptedException {
+        TabsActivity tabs = MenuOrderingTest.driverTabs();
+        scan(tabs, "Express Wash", null);
+        twoFrames("https://www.webservice.example/carwashqrcode_2001");
+
+        waitForStatus("Your wash has started. Please pull forward.");
+        assertEquals(1, Backend.requests("/ws/exacta/washbaytriggerwashbook.php").size());
+    }
+
+    @Test
+    public void aFailedStatusCheckShowsCloseWhichLeadsBackToScanning() {
+        TabsActivity tabs = MenuOrderingTest.driverTabs();
+        Backend.state().put("transactions", new LinkedHashMap<String, Object>() {
+            @Override public Object get(Object id) { return "unreadable"; }   // the stand-in answers 500
+        });
+        scan(tabs, "Express Wash", "https://www.webservice.example/carwashqrcode_2001");
+
+        waitUntil(() -> Backend.requests("/ws/exacta/getwashbaytriggertransactionstatus.php").size() > 0
+                && latestDialog().findViewById(R.id.button_qr_code_status_close).getVisibility() == View.VISIBLE);
+        latestDialog().findViewById(R.id.button_qr_code_status_close).performClick();
+        waitFor(tabs, CarWashBooksQrCodeAutomaticFragment.class);
     }
 
     @Test
