@@ -353,6 +353,9 @@ public class CarWashBooksSelectBookFragment extends Fragment {
             @Override
             public void onResponse(JSONArray jsonArray) {
                 Log.i("INFO", "Web Service Response (Get Car Wash Books) = [" + jsonArray.toString() + "]");
+                if (context == null) {
+                    return;
+                }
 
                 // The response is kept in a field so that loadWashBooks can rebuild the list from
                 // it.
