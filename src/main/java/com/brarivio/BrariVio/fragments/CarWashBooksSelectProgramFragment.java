@@ -252,6 +252,12 @@ public class CarWashBooksSelectProgramFragment extends Fragment
     {
         Log.i("INFO", "Refresh Car Wash Programs...");
 
+        // The response may arrive after the fragment has been detached
+        if (context == null)
+        {
+            return;
+        }
+
         // Clean up any old data from the Array List
         programs.clear();
 
