@@ -187,35 +187,35 @@ public class CarWashBooksWashCodeFragment extends Fragment {
         	washCodeInstructions.setText("Scan or enter this wash code");
         	
         	// Set Wash Code TextSize
-    		washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppManager.getInstance().getPixelValueFromDpValue(30));
+    		washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(30));
     		
         } else if (!sPosType.isEmpty() && "ics".equals(sPosType)) {
         	String washCodeInstructionsIcs = AppManager.getInstance().appContent.optJSONObject("styles").optString("washCodeInstructionsIcs");
     		washCodeInstructions.setText(washCodeInstructionsIcs.isEmpty() ? "Scan barcode at top of screen or select enter wash code button to manually enter this code" : washCodeInstructionsIcs);
     		
     		// Set Wash Code TextSize
-    		washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppManager.getInstance().getPixelValueFromDpValue(30));
+    		washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(30));
     		
         } else if (!sPosType.isEmpty() && "washify".equals(sPosType)) {
         	
         	washCodeInstructions.setText("Scan barcode at top of screen or enter this wash code");
         	
         	// Set Wash Code TextSize
-    		washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppManager.getInstance().getPixelValueFromDpValue(30));
+    		washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(30));
     		
         } else if (!sPosType.isEmpty() && "unitec".equals(sPosType)) {
         	
         	washCodeInstructions.setText("Scan barcode at top of screen");
         	
         	// Set Wash Code TextSize
-    		washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppManager.getInstance().getPixelValueFromDpValue(30));
+    		washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(30));
     		
         } else if (!sPosType.isEmpty() && "hamilton".equals(sPosType)) {
         	
         	washCodeInstructions.setText("Please scan or enter code at kiosk");
         	
         	// Set Wash Code TextSize
-    		washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppManager.getInstance().getPixelValueFromDpValue(30));
+    		washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(30));
     		
         }  
         
@@ -492,10 +492,10 @@ public class CarWashBooksWashCodeFragment extends Fragment {
     private void displayWashCodeErrorAlert(String message) {
     	Log.i("INFO", "Display Wash Code Error Alert [" + message + "]");
 
-    	// The context is cleared in onDetach, yet the network reply can come later, so it falls
-    	// back to the activity and then to the app-wide manager instance.
-    	Context ctx = context;
-    	if (ctx == null) ctx = (getActivity() == null) ? AppManager.getInstance() : getActivity();
+    	// The context is cleared in onDetach, yet the network reply can come later, so no alert
+    	// is shown once the fragment has left its activity.
+    	Context ctx = getActivity();
+    	if (ctx == null) return;
     	AlertDialog alertDialog = new AlertDialog.Builder(ctx).create();
 		alertDialog.setTitle("Oops!");
 		alertDialog.setMessage(message);
@@ -504,7 +504,7 @@ public class CarWashBooksWashCodeFragment extends Fragment {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				// Navigate to Car Wash Rain Check Screen
-				((TabsActivity) getActivity()).displayFragment("CarWashRainCheck", "", false, null);
+				if (getActivity() != null) ((TabsActivity) getActivity()).displayFragment("CarWashRainCheck", "", false, null);
 		    }
 		});
 		
@@ -575,7 +575,7 @@ public class CarWashBooksWashCodeFragment extends Fragment {
 		String locationId = prefs.getString("com.brarivio.BrariVio.KEY_LOCATION_ID", "");		
     	String url = "https://www.barcode-host.example/ws/mobile/getcarwashcodewashbook.php?appid=" + AppManager.getInstance().getAppId() + 
     						   "&locationid=" + locationId +
-    						   "&email=" + email +
+    						   "&email=" + Uri.encode(email) +
     						   "&washid=" + sWashBookWashId +
     						   "&programid=" + sCarWashProgramId;
     	

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.brarivio.BrariVio.AppTest;
 import com.brarivio.BrariVio.R;
@@ -18,6 +19,7 @@ import com.google.android.gms.vision.barcode.BarcodeDetector;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -147,6 +149,7 @@ public class CarWashBooksTest extends AppTest {
     // ------------------------------------------------------------ redeeming a wash
 
     @Test
+    @Config(qualifiers = "xxhdpi")
     public void aWashRedeemedByAWashCodeIsUsedUpAndTheCodeIsKeptUntilFinished() {
         TabsActivity tabs = MenuOrderingTest.driverTabs();
         clickRow(programs(tabs, "WB7001-2"), R.id.listview_car_wash_books_programs, R.id.text_car_wash_program_name, "Express Wash at the Kiosk");
@@ -155,6 +158,7 @@ public class CarWashBooksTest extends AppTest {
         String washCode = prefs().getString(K + "KEY_WASH_CODE_WASH_BOOK", "");
         assertEquals(washCode, text(code.getView(), R.id.text_car_wash_books_wash_code));
         assertEquals("Please scan or enter code at kiosk", text(code.getView(), R.id.text_car_wash_books_instructions));
+        assertEquals(90f, ((TextView) code.getView().findViewById(R.id.text_car_wash_books_wash_code)).getTextSize(), 0.5f);   // 30dp
         assertEquals("WB7001-2", map(map(Backend.state().get("washCodes")).get(washCode)).get("washId"));
 
         // The books entry shows the saved code again, without asking for another.
