@@ -591,13 +591,16 @@ public class CarWashFleetFragment extends Fragment {
             // Get Member Activation Method
             String memberActivationMethod = AppManager.getInstance().appContent.optJSONObject("carwashmembership").optString("memberActivationMethod");
 
+            // Fleet Account Ignore Member Activation
+            boolean fleetAccountIgnoreMemberActivation = AppManager.getInstance().appContent.optJSONObject("styles").optString("fleetAccountIgnoreMemberActivationMethod").equals("Y");
+
             // What Is The Member Activation Method
-            if (memberActivationMethod.equals("attendant")) {
+            if (memberActivationMethod.equals("attendant") && (fleetAccountIgnoreMemberActivation == false)) {
 
                 // Show Car Wash Scan QR Code Fragment
                 ((TabsActivity)getActivity()).displayFragment("CarWashScanQrCode", "", false, null);
             }
-            else if (memberActivationMethod.equals("lpr")) {
+            else if (memberActivationMethod.equals("lpr") && (fleetAccountIgnoreMemberActivation == false)) {
 
                 // Show Car Wash LPR Instructions Fragment
                 ((TabsActivity)getActivity()).displayFragment("CarWashLprInstructions", "", false, null);
@@ -642,7 +645,7 @@ public class CarWashFleetFragment extends Fragment {
                     // Runs only when the refreshed content was requested with the fleet refresh
                     // source by onViewCreated, so content loads started elsewhere do not re-route
                     // this screen. It reads activeMember with optJSONObject here, unlike
-                    // onViewCreated, and does not check the ignore-activation style flag.
+                    // onViewCreated, and checks the ignore-activation style flag in the same way.
                     carWashFleetFragment.checkActiveFleetMemberStatus();
                 }
             }

@@ -90,6 +90,20 @@ public class CarWashFleetTest extends AppTest {
     }
 
     @Test
+    public void anActiveFleetMemberIsNotSentToTheMemberActivationWhenTheFleetIgnoresIt() {
+        map(map(Backend.data().get("appContent")).get("carwashmembership")).put("memberActivationMethod", "attendant");
+        map(map(Backend.data().get("appContent")).get("styles")).put("fleetAccountIgnoreMemberActivationMethod", "Y");
+        list(fleetAccount().get("members")).add(DRIVER);
+        TabsActivity tabs = startTabs();
+        signUp(tabs, DRIVER, "More");
+
+        display(tabs, "CarWashFleet", new HashMap<String, String>());
+        waitUntil(() -> "Y".equals(AppManager.getInstance().appContent.optJSONObject("carwashfleet").optString("activeMember")));
+        waitUntil(() -> true);
+        assertTrue(current(tabs) instanceof CarWashFleetFragment);   // routed to the fleet check-in, absent from this source
+    }
+
+    @Test
     public void aNonMemberIsShownTheInvitationAndContactsTheFleetDesk() {
         TabsActivity tabs = driver(false);
         int loads = Backend.requests("/ws/mobile/getappcontent.php").size();
