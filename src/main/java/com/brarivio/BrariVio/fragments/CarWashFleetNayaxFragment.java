@@ -64,9 +64,11 @@ public class CarWashFleetNayaxFragment extends Fragment
    ProgressBar progressBar;           // Spinner that indicates processing, hidden when the result becomes available.
    Button closeDialogButton;          // Close button to dismiss the dialog.
    Button activateMachineButton;      // Button that activates the process.
+   CharSequence activateMachineButtonText;
    /**
-    * Set once the transaction reaches a final outcome or the server rejects activation; the Close
-    * button then returns to the check-in screen instead of only dismissing the dialog.
+    * Set once the transaction reaches a final outcome, the server rejects activation or a status
+    * check fails; the Close button then returns to the check-in screen instead of letting the user
+    * activate again.
     */
    boolean exitScreen = false;
    /**
@@ -258,6 +260,7 @@ public class CarWashFleetNayaxFragment extends Fragment
 
          // Set up button to initiate the process.
          activateMachineButton = view.findViewById(R.id.button_activate_nayax_machine);
+         activateMachineButtonText = activateMachineButton.getText();
          activateMachineButton.setOnClickListener(new View.OnClickListener()
          {
             @Override
@@ -361,6 +364,12 @@ public class CarWashFleetNayaxFragment extends Fragment
             {
                // Return to the check-in screen.
                ((TabsActivity)getActivity()).displayFragment("CarWashFleetCheckIn", "", false, null);
+            }
+            else
+            {
+               // Restore the button so the user can activate again.
+               activateMachineButton.setText(activateMachineButtonText);
+               activateMachineButton.setEnabled(true);
             }
          }
       });
@@ -578,7 +587,7 @@ public class CarWashFleetNayaxFragment extends Fragment
                   progressBar.setVisibility(View.GONE);
                   closeDialogButton.setVisibility(View.VISIBLE);
                   // On a server-reported error, exitScreen is true; the JSON and network error
-                  // paths below leave it false, so Close only dismisses the dialog there.
+                  // paths below leave it false, so Close re-enables the Activate button there.
                   exitScreen = true;
                }
                else
@@ -588,7 +597,10 @@ public class CarWashFleetNayaxFragment extends Fragment
                   nayaxTransactionId = transactionId;    // Stores the transaction id for later retrieval when checking the status.
                   // The id must be stored before the timer starts because each poll reads
                   // nayaxTransactionId.
-                  setupStatusCheckTimer();
+                  if (getActivity() != null)
+                  {
+                     setupStatusCheckTimer();
+                  }
                }
             }
             catch (JSONException e)
@@ -670,6 +682,12 @@ public class CarWashFleetNayaxFragment extends Fragment
             String rawData = (error.networkResponse != null && error.networkResponse.data != null ? new String(error.networkResponse.data) : "");
 
             Log.i("INFO", "Error in Web Service Response (Get Transaction Status)... Error Message [" + error.getMessage() + "], Network Response Status Code [" + statusCode + "], Raw Data [" + rawData + "]");
+
+            if (getActivity() != null)
+            {
+               exitScreen = true;
+               closeDialogButton.setVisibility(View.VISIBLE);
+            }
          }
       };
 
@@ -685,7 +703,7 @@ public class CarWashFleetNayaxFragment extends Fragment
          }
       };
       jsonRequest.setShouldCache(false);
-      // Polls are also never retried; a failed poll is only logged and the next timer tick tries
+      // Polls are also never retried; a failed poll shows Close and the next timer tick tries
       // again.
       jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
