@@ -68,6 +68,7 @@ public class CarWashFleetQrCodeTimerScanFragment extends Fragment {
     Button closeDialogButton;
     private boolean timerActivationSuccess = false;
     private String timerMode = "";
+    private ToneGenerator toneGenerator;
 
     @Override
     public void onAttach(Context context) {
@@ -165,7 +166,9 @@ public class CarWashFleetQrCodeTimerScanFragment extends Fragment {
                     // late callback would throw here.
                     synchronized (context) {
                         // Play Detection Tone
-                        ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
+                        if (toneGenerator == null) {
+                            toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
+                        }
                         toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
 
                         // Retrieve The QR Code Value
@@ -187,21 +190,17 @@ public class CarWashFleetQrCodeTimerScanFragment extends Fragment {
 
                         // Process The QR Code Value If The Status Dialog Has Not Already Been Displayed
                         if (getActivity() != null) {
-                            // displayedModalDialog is checked on the detector thread but set only
-                            // inside the posted Runnable, so several frames can pass this check
-                            // before the first Runnable runs. The synchronized block does not
-                            // prevent that, because the flag is written later on the main thread.
+                            // displayedModalDialog is checked and set on the detector thread
+                            // before the Runnable is posted, so only one frame can pass this check.
                             if (displayedModalDialog == false) {
+                                // Never reset in this fragment, so after the first accepted code
+                                // every later detection is ignored until the fragment is shown again.
+                                displayedModalDialog = true;
                                 final String sQrCodeValue = contents;
                                 getActivity().runOnUiThread(new Runnable() {
                                     public void run() {
                                         Log.i("INFO", "Execute Code on Main Thread");
                                         qrCodeValue.setText("QR Code Detected");
-                                        // Set on the main thread before the request starts, and
-                                        // never reset in this fragment, so after the first
-                                        // accepted code every later detection is ignored until the
-                                        // fragment is shown again.
-                                        displayedModalDialog = true;
                                         processTimerQrCodeFleet(sQrCodeValue);
                                     }
                                 });
@@ -259,6 +258,10 @@ public class CarWashFleetQrCodeTimerScanFragment extends Fragment {
         // Releasing the CameraSource also frees the camera and detector resources it owns. This
         // only works if onViewCreated ran, otherwise cameraSource is still null.
         cameraSource.release();
+        if (toneGenerator != null) {
+            toneGenerator.release();
+            toneGenerator = null;
+        }
     }
 
     // Configure Client Device's Camera For QR Code Scanning

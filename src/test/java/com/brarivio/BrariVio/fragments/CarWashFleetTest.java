@@ -1,5 +1,6 @@
 package com.brarivio.BrariVio.fragments;
 
+import static com.brarivio.BrariVio.fragments.CarWashBooksTest.twoFrames;
 import static com.brarivio.BrariVio.fragments.CarWashBooksTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -303,5 +304,16 @@ public class CarWashFleetTest extends AppTest {
         assertEquals("2002", map(map(Backend.state().get("timers")).get(transactionId)).get("qrCodeId"));
         latestDialog().findViewById(R.id.button_qr_code_status_close).performClick();
         assertTrue(prefs().getBoolean(K + "KEY_QR_CODE_TIMER_COUNT_UP_STARTED", false));
+    }
+
+    @Test
+    public void twoFramesOfOneQrCodeStartTheBayTimerOnce() throws InterruptedException {
+        TabsActivity tabs = driver(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        display(tabs, "CarWashFleetQrCodeTimerScan", program("P6", "Self-Serve Timer", ""));
+        twoFrames("carwashqrcode_2002");
+
+        waitForDialogText(R.id.qr_code_status_description, "Your bay is on. The timer has started.");
+        assertEquals(1, Backend.requests("/ws/iotdevice/timeractivation/processrequestfleet.php").size());
     }
 }
