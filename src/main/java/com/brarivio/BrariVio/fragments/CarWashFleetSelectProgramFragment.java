@@ -291,7 +291,7 @@ public class CarWashFleetSelectProgramFragment extends Fragment {
 
             // The adapter is given the same list object the loop just filled, so the rows show
             // exactly the programs kept above.
-            CarWashFleetProgramItemArrayAdapter adapter = new CarWashFleetProgramItemArrayAdapter(context, R.layout.list_row_car_wash_fleet_program_item, programs);
+            CarWashFleetProgramItemArrayAdapter adapter = new CarWashFleetProgramItemArrayAdapter(context != null ? context : AppManager.getInstance(), R.layout.list_row_car_wash_fleet_program_item, programs);
             listView.setAdapter(adapter);
 
             // Set Visibility of List View and Information Message
