@@ -219,8 +219,7 @@ public class CarWashFleetSelectServiceFragment extends Fragment {
     public void onDetach() {
         Log.i("INFO", "Inside CarWashFleetSelectServiceFragment onDetach...");
         super.onDetach();
-        // The context is cleared on detach; a network response arriving later would hand a null
-        // context to the adapter and dialog.
+        // The context is cleared on detach; a network response arriving later is ignored.
         context = null;
     }
 
@@ -412,6 +411,10 @@ public class CarWashFleetSelectServiceFragment extends Fragment {
             @Override
             public void onResponse(JSONArray response) {
                 Log.i("INFO", "Web Service Response (Get Car Wash Services Fleet) = [" + response.toString() + "]");
+
+                if (context == null) {
+                    return;
+                }
 
                 // The list is made visible before refreshing; refreshCarWashServices hides it
                 // again when the response is empty or a row fails to parse.
