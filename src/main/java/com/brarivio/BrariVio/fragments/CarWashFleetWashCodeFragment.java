@@ -213,7 +213,7 @@ public class CarWashFleetWashCodeFragment extends Fragment {
         // code text; other types keep the layout text.
         if (!sPosType.isEmpty() && "drb".equals(sPosType)) {
             instructions.setText("Scan or enter this wash code");
-            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppManager.getInstance().getPixelValueFromDpValue(30));
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(30));
         }
         else if (!sPosType.isEmpty() && "ics".equals(sPosType)) {
             // Set instructions from appContent.json if present
@@ -223,19 +223,19 @@ public class CarWashFleetWashCodeFragment extends Fragment {
             }
             instructions.setText(instructionsText);
 
-            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppManager.getInstance().getPixelValueFromDpValue(30));
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(30));
         }
         else if (!sPosType.isEmpty() && "washify".equals(sPosType)) {
             instructions.setText("Scan barcode at top of screen or enter this wash code");
-            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppManager.getInstance().getPixelValueFromDpValue(30));
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(30));
         }
         else if (!sPosType.isEmpty() && "unitec".equals(sPosType)) {
             instructions.setText("Scan barcode at top of screen");
-            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppManager.getInstance().getPixelValueFromDpValue(30));
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(30));
         }
         else if (!sPosType.isEmpty() && "hamilton".equals(sPosType)) {
             instructions.setText("Please scan or enter code at kiosk");
-            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppManager.getInstance().getPixelValueFromDpValue(30));
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(30));
         }
 
         // Configure the company name field
@@ -581,9 +581,12 @@ public class CarWashFleetWashCodeFragment extends Fragment {
     private void displayWashCodeErrorAlert(String errorMessage) {
         Log.i("INFO", "Display Wash Code Error Alert [" + errorMessage + "]");
 
-        // Fallback order is the attached context, then the activity, then the AppManager instance,
-        // because the error callback can fire after onDetach has cleared context.
-        Context alertContext = context != null ? context : getActivity() == null ? AppManager.getInstance() : getActivity();
+        // Fallback order is the attached context, then the activity, and with neither no alert is
+        // shown, because the error callback can fire after onDetach has cleared context.
+        Context alertContext = context != null ? context : getActivity();
+        if (alertContext == null) {
+            return;
+        }
         AlertDialog alert;
         alert = new AlertDialog.Builder(alertContext).create();
         alert.setTitle("Oops!");
@@ -787,7 +790,7 @@ public class CarWashFleetWashCodeFragment extends Fragment {
                         }
 
                         // Start the transaction status check timer, if necessary
-                        if (!sPreAuthorizationTransactionId.isEmpty()) {
+                        if (!sPreAuthorizationTransactionId.isEmpty() && getActivity() != null) {
                             setupStatusCheckTimer();
                         }
 

@@ -22,6 +22,7 @@ import com.google.android.gms.vision.barcode.BarcodeDetector;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.HashMap;
 import java.util.List;
@@ -184,6 +185,7 @@ public class CarWashFleetTest extends AppTest {
     // ------------------------------------------------------------ wash codes
 
     @Test
+    @Config(qualifiers = "xxhdpi")
     public void aWashCodeIsMadeByTheStandInShownAgainOnReturnAndFinished() {
         TabsActivity tabs = driver(true);
         clickRow(services(tabs), R.id.listview_car_wash_fleet_services, R.id.text_car_wash_item_name, "Automatic Wash");
@@ -196,6 +198,7 @@ public class CarWashFleetTest extends AppTest {
         assertTrue(map(Backend.state().get("washCodes")).containsKey(washCode));
         assertEquals(washCode, text(code.getView(), R.id.text_car_wash_fleet_wash_code));
         assertEquals("Fleet Account (Springfield Deliveries)", text(code.getView(), R.id.text_car_wash_fleet_company_name));
+        assertEquals(90f, ((TextView) code.getView().findViewById(R.id.text_car_wash_fleet_wash_code)).getTextSize(), 0.5f);   // 30dp
 
         // The fleet entry shows the saved code again, without asking for another.
         display(tabs, "CarWashFleet", new HashMap<String, String>());
