@@ -44,6 +44,7 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
     TextView transactionStatus;
     ProgressBar progressBar;
     Button closeDialogButton;
+    CharSequence activateMachineButtonText;
     /**
      * The context is held from attach until detach and cleared in onDetach. Dialog building and
      * image loading need it to be non-null.
@@ -138,6 +139,7 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
         nayaxProgramRecapDescriptionTextView.setText(selectedProgramName);
 
         activateMachineButton = (Button)view.findViewById(R.id.button_activate_nayax_machine);
+        activateMachineButtonText = activateMachineButton.getText();
 
         activateMachineButton.setOnClickListener(new View.OnClickListener() {
 
@@ -239,13 +241,19 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
 
                 transactionStatusDialog.dismiss();
 
-                // exitScreen is set only by final steps or a server-reported error. Otherwise
-                // Close just dismisses the dialog.
+                // exitScreen is set only by final steps, a server-reported error or a failed
+                // status check. Otherwise Close dismisses the dialog and restores the activate
+                // button for another try.
                 if (exitScreen == true) {
 
                     TabsActivity tabsActivity = (TabsActivity)getActivity();
 
                     tabsActivity.displayFragment("CarWashMemberClubSummary","", false, null);
+
+                } else {
+
+                    activateMachineButton.setText(activateMachineButtonText);
+                    activateMachineButton.setEnabled(true);
 
                 }
 
@@ -496,7 +504,11 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
 
                         // Polling begins only after the server has returned a transaction id.
                         // Before that, nayaxTransactionId is still empty.
-                        setupStatusCheckTimer();
+                        if (getActivity() != null) {
+
+                            setupStatusCheckTimer();
+
+                        }
 
                     }
 
@@ -608,9 +620,17 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
                 String statusCode = error.networkResponse != null ? String.valueOf(error.networkResponse.statusCode) : "";
                 String rawData = error.networkResponse != null && error.networkResponse.data != null ? new String(error.networkResponse.data) : "";
 
-                // A failed poll is only logged. The timer keeps running, so the next tick tries
-                // again.
+                // A failed poll shows Close, which returns to the summary. The timer keeps
+                // running, so the next tick tries again.
                 Log.i("INFO", "Error in Web Service Response (Get Transaction Status)... Error Message [" + error.getMessage() + "], Network Response Status Code [" + statusCode + "], Raw Data [" + rawData + "]");
+
+                if (getActivity() != null) {
+
+                    exitScreen = true;
+
+                    closeDialogButton.setVisibility(View.VISIBLE);
+
+                }
 
             }
 
