@@ -213,6 +213,14 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
 
                 Log.i("INFO","Location Manager New Location Received... Current Latitude [" + location.getLatitude() +"], Current Longitude [" + location.getLongitude() + "]");
 
+                // A single fix settles each check-in. Both providers share this listener, so
+                // whichever answers first removes it. CHECK IN must be pressed again for a new
+                // attempt.
+                locationManager.removeUpdates(locationListener);
+
+                if(CarWashMemberClubPostCheckInFragment.this.context == null)
+                    return;
+
                 // Always true here. This pass only sends a debug report with the closest distance
                 // when no location is in range. It uses the raw fix, before any override.
                 boolean checkLocationDetectionRadius = true;
@@ -237,10 +245,9 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
                         longitude = locationObject.optString("longitude");
                         detectionRadiusMeters = locationObject.optString("detectionRadiusMeters");
 
-                        // optString never returns null, so this test always passes. An empty or
-                        // non-numeric coordinate or radius makes Double.valueOf or Float.valueOf
-                        // throw NumberFormatException.
-                        if((latitude != null) && (longitude != null)){
+                        // optString never returns null. A missing coordinate or radius gives an
+                        // empty string, so such a location is skipped.
+                        if(!latitude.isEmpty() && !longitude.isEmpty() && !detectionRadiusMeters.isEmpty()){
 
                             locationPoint = new Location("");
                             locationPoint.setLatitude(Double.valueOf(latitude));
@@ -319,7 +326,7 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
                     comingSoon = locationObject.optString("comingSoon");
                     detectionRadiusMeters = locationObject.optString("detectionRadiusMeters");
 
-                    if((latitude != null) && (longitude != null)){
+                    if(!latitude.isEmpty() && !longitude.isEmpty() && !detectionRadiusMeters.isEmpty()){
 
                         locationPoint = new Location("");
                         locationPoint.setLatitude(Double.valueOf(latitude));
@@ -411,8 +418,7 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
 
                 } else {
 
-                    // The listener can fire after onDetach has cleared context, so the activity is
-                    // used as a fallback for the dialog.
+                    // The activity is used as a fallback for the dialog when context is not set.
                     Context alertDialogContext = (CarWashMemberClubPostCheckInFragment.this.context != null) ? CarWashMemberClubPostCheckInFragment.this.context : CarWashMemberClubPostCheckInFragment.this.getActivity();
 
                     AlertDialog alertDialog = new AlertDialog.Builder(alertDialogContext).create();
@@ -431,10 +437,6 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
                     refreshView();
                 }
 
-                // A single fix settles each check-in. Both providers share this listener, so
-                // whichever answers first removes it. CHECK IN must be pressed again for a new
-                // attempt.
-                locationManager.removeUpdates(locationListener);
             }
 
             @Override public void onStatusChanged(String s, int i, Bundle bundle) {}
@@ -499,6 +501,15 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
         });
 
         refreshView();
+    }
+
+    @Override
+    public void onDestroyView() {
+
+        if((this.locationManager != null) && (this.locationListener != null))
+            this.locationManager.removeUpdates(this.locationListener);
+
+        super.onDestroyView();
     }
 
     @Override
