@@ -157,8 +157,8 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
                 final SparseArray<Barcode> qrcodes = detections.getDetectedItems();
                 if (qrcodes.size() != 0) {
                     // Detections arrive on the detector's own thread, not the UI thread. This lock
-                    // orders the tone and parsing between frames, but the displayedModalDialog
-                    // check below only starts blocking once the UI runnable has run.
+                    // orders the tone and parsing between frames, and the displayedModalDialog
+                    // flag is set here before the UI runnable is posted.
                     synchronized (context) {
                         //Play Tone when QR Code is detected
                         //Duration of the tone is 150 milliseconds
@@ -176,6 +176,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
                         {
                             //Only the first detection opens the status dialog
                             if (!displayedModalDialog) {
+                                displayedModalDialog = true;
                                 final String sQrCodeValueFinal = sQrCodeValue;
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
@@ -751,7 +752,10 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
                         // getTransactionStatus can send it as "id" on each poll.
                         CarWashMemberClubQrCodeAutomaticScanFragment.this.sTransactionId = sTransactionId;
                         //Start timer to call method for getting status
-                        startTimer();
+                        if(getActivity() != null)
+                        {
+                            startTimer();
+                        }
 
                     }
                 }
@@ -824,9 +828,13 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
         Response.ErrorListener webServiceErrorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                // A failed poll is only logged. The timer stays active, so the next tick tries
-                // again and the dialog keeps its spinner.
+                // A failed poll reveals the close button. The timer stays active, so the next
+                // tick tries again and the dialog keeps its spinner.
                 Log.i("INFO", "Error in Web Service Response (Get Transaction Status)... Error Message [" + volleyError.getMessage() + "]");
+                if(getActivity() != null)
+                {
+                    closeDialogButton.setVisibility(Button.VISIBLE);
+                }
             }
         };
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(sProcessRequestWebServiceUrl, new JSONObject(postParametersMap), webServiceResponseListener, webServiceErrorListener) {

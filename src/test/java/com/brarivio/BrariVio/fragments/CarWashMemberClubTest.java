@@ -349,6 +349,25 @@ public class CarWashMemberClubTest extends AppTest {
         assertEquals(1, Backend.requests("/ws/washddi/automaticwashactivation/processrequestmember.php").size());
     }
 
+    /** Hands the same QR code to the detector twice from its own thread, as consecutive camera frames, and waits for the answer. */
+    void scanTwoFrames(String qrCode) throws InterruptedException {
+        Thread detector = new Thread(() -> { BarcodeDetector.deliverQrCode(qrCode); BarcodeDetector.deliverQrCode(qrCode); });
+        detector.start();
+        detector.join();
+        waitUntil(() -> latestDialog().findViewById(R.id.button_qr_code_status_close) != null
+                && latestDialog().findViewById(R.id.button_qr_code_status_close).getVisibility() == View.VISIBLE);
+        settleRequests(200);
+    }
+
+    @Test
+    public void aBayQrCodeSeenInSeveralFramesStartsOneMemberWash() throws InterruptedException {
+        TabsActivity tabs = member();
+        display(tabs, "CarWashMemberClubQrCodeAutomaticScan", planParams("SELECTED_PROGRAM_ID", "P1", "POS_TYPE", "washddi"));
+        scanTwoFrames("carwashqrcode_L1BAY1");
+        assertEquals(1, Backend.requests("/ws/washddi/automaticwashactivation/processrequestmember.php").size());
+        assertEquals(1, washes().size());
+    }
+
     @Test
     public void aTimerBayScanStartsTheTimerAndKeepsItsTransaction() {
         TabsActivity tabs = member();
