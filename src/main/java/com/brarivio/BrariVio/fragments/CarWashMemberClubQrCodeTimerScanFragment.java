@@ -13,6 +13,8 @@ import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.SparseArray;
@@ -214,6 +216,12 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
                         // Plays a short 150 ms tone for every batch that holds a barcode,
                         // including batches that come after the dialog is already open.
                         toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 150); //150 is duration in ms
+                        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                toneGenerator.release();
+                            }
+                        }, 150);
 
 
                         // Retrieve Encoded QR Code Value
@@ -234,6 +242,7 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
                         if ((getActivity() != null) && (!displayedModalDialog)) {
 
                             final String qrCode = sQrCodeValue;
+                            displayedModalDialog = true;
 
                             // Execute Code on Main Thread
                             getActivity().runOnUiThread(new Runnable() {

@@ -369,6 +369,14 @@ public class CarWashMemberClubTest extends AppTest {
     }
 
     @Test
+    public void aTimerQrCodeSeenInSeveralFramesStartsOneTimer() throws InterruptedException {
+        TabsActivity tabs = member();
+        display(tabs, "CarWashMemberClubQrCodeTimerScan", planParams("SELECTED_PROGRAM_ID", "P1"));
+        scanTwoFrames("carwashqrcode_L1TIMER1");
+        assertEquals(1, Backend.requests("/ws/iotdevice/timeractivation/processrequestmember.php").size());
+    }
+
+    @Test
     public void aTimerBayScanStartsTheTimerAndKeepsItsTransaction() {
         TabsActivity tabs = member();
         display(tabs, "CarWashMemberClubQrCodeTimerScan", planParams("SELECTED_PROGRAM_ID", "P1"));
