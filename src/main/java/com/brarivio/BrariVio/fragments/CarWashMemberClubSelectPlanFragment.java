@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -257,8 +258,15 @@ public class CarWashMemberClubSelectPlanFragment extends Fragment {
                 else {
                     // Default background
                     gradient = new GradientDrawable();
-                    // The bundled default background is used when no usable colors are configured.
-                    backgroundDrawable = ContextCompat.getDrawable(getContext(), R.drawable.background_car_wash_membership_list_item);
+                    gradient.setShape(GradientDrawable.RECTANGLE);
+                    gradient.setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));  // Set corner radius in pixels
+                    gradient.setColor(Color.TRANSPARENT);
+                    // The bundled default background is used when no usable colors are configured,
+                    // with the transparent rounded rectangle layered on top for the selection border.
+                    backgroundDrawable = new LayerDrawable(new Drawable[] {
+                            ContextCompat.getDrawable(getContext(), R.drawable.background_car_wash_membership_list_item),
+                            gradient
+                    });
                 }
             }
             if (selected) {
@@ -474,7 +482,7 @@ public class CarWashMemberClubSelectPlanFragment extends Fragment {
         View v = listView.getChildAt(0);
         int top = (v == null) ? 0 : v.getTop() - listView.getPaddingTop();
 
-        membershipPlanArrayAdapter = new MembershipPlanArrayAdapter(context, R.layout.list_row_car_wash_membership_plan_gradient, membershipPlans);
+        membershipPlanArrayAdapter = new MembershipPlanArrayAdapter(context != null ? context : AppManager.getInstance(), R.layout.list_row_car_wash_membership_plan_gradient, membershipPlans);
         listView.setAdapter(membershipPlanArrayAdapter);
         membershipPlanArrayAdapter.notifyDataSetChanged();
 

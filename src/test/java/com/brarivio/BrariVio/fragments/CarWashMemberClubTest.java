@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
@@ -398,6 +399,21 @@ public class CarWashMemberClubTest extends AppTest {
         assertEquals("$C812", Backend.requests("/lib/barcode/barcode.php").get(0).get("text"));
         pickup.getView().findViewById(R.id.button_car_wash_member_club_tag_pickup_ok).performClick();
         waitUntil(() -> current(tabs) instanceof CarWashMemberClubSummaryFragment);
+    }
+
+    /** Opens the screen and leaves it for More before its list has loaded; the late answer is let in. */
+    void leaveWhileLoading(TabsActivity tabs, String fragmentId, String path) {
+        tabs.displayFragment(fragmentId, fragmentId, true, params());
+        shadowOf(Looper.getMainLooper()).idle();
+        tabs.displayFragment("More", "More", true, params());
+        settleRequests(200);
+        assertEquals(1, Backend.requests(path).size());
+        assertTrue(current(tabs) instanceof MoreFragment);
+    }
+
+    @Test
+    public void leavingThePlanListBeforeItLoadsKeepsTheAppRunning() {
+        leaveWhileLoading(startTabs(), "CarWashMemberClubSelectPlan", "/ws/mobile/getcarwashmemberplans.php");
     }
 
     @Test
