@@ -344,6 +344,9 @@ public class CarWashMemberClubSelectProgramFragment extends Fragment {
             @Override
             public void onResponse(JSONArray response) {
                 Log.i("INFO", "Web Service Response (Get Car Wash Programs) = [" + response.toString() + "]");
+                if (context == null || getActivity() == null) {
+                    return;
+                }
 
                 // Store the car wash programs and refresh the list
                 jsonCarWashPrograms = response;
