@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -164,13 +165,16 @@ public class CarWashMemberClubSmartcarSelectVehicleFragment extends Fragment {
         //-- Web Service :: get the Smartcar vehicles for this user...
         String wsUrl = "https://www.app-services.example/ws/smartcar/getvehicles.php" +
                 "?appid=" + AppManager.getInstance().getAppId() +
-                "&email=" + userEmail;
+                "&email=" + Uri.encode(userEmail);
 
         // Volley delivers this on the main thread, which allows the view updates below.
         Response.Listener wsResponseListener = new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray responses) {
                 Log.i("INFO", "Web Service Response (Get Smartcar Vehicles) = [" + responses.toString() + "]");
+                if (context == null) {
+                    return;
+                }
 
                 jsonSmartcarVehicles = responses;
                 listView.setVisibility(View.VISIBLE);

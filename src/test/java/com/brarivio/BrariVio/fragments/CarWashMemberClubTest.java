@@ -417,6 +417,11 @@ public class CarWashMemberClubTest extends AppTest {
     }
 
     @Test
+    public void leavingTheSmartcarListBeforeItLoadsKeepsTheAppRunning() {
+        leaveWhileLoading(member(), "CarWashMemberClubSmartcarSelectVehicle", "/ws/smartcar/getvehicles.php");
+    }
+
+    @Test
     public void theSmartcarListShowsTheMembersVehiclesAndSelectsOne() {
         TabsActivity tabs = member();
         CarWashMemberClubSmartcarSelectVehicleFragment smartcar = display(tabs, "CarWashMemberClubSmartcarSelectVehicle", params());
