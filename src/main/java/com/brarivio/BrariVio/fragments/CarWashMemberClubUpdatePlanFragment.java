@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
@@ -371,7 +372,7 @@ public class CarWashMemberClubUpdatePlanFragment extends Fragment {
 		int top = (v == null) ? 0 : (v.getTop() - listView.getPaddingTop());
 
 		// Set Membership Plans to ListView
-		membershipPlanArrayAdapter = new MembershipPlanArrayAdapter(context, R.layout.list_row_car_wash_membership_plan_gradient, membershipPlans);
+		membershipPlanArrayAdapter = new MembershipPlanArrayAdapter((context != null) ? context : AppManager.getInstance(), R.layout.list_row_car_wash_membership_plan_gradient, membershipPlans);
 		listView.setAdapter(membershipPlanArrayAdapter);
 		
 		membershipPlanArrayAdapter.notifyDataSetChanged();
@@ -721,10 +722,11 @@ public class CarWashMemberClubUpdatePlanFragment extends Fragment {
 					
 					// Transparent Drawable
 					drawable = new GradientDrawable();
+					drawable.setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
 					
 					// This uses getContext() of the outer fragment, not the adapter's context, so
 					// it depends on the fragment still being attached.
-					d = ContextCompat.getDrawable(getContext(), R.drawable.background_car_wash_membership_list_item);
+					d = new LayerDrawable(new Drawable[] { ContextCompat.getDrawable(getContext(), R.drawable.background_car_wash_membership_list_item), drawable });
 				}
 			}
 			
@@ -738,9 +740,8 @@ public class CarWashMemberClubUpdatePlanFragment extends Fragment {
 				if (selectedBorderColorExists)					
 					selectedBorderColorToUse = AppManager.getInstance().getColorWithRGB(selectedBorderColor);
 				
-				// The stroke is added to "drawable", so it only shows when "d" is that same
-				// object. In the fallback branch, "d" is the resource drawable, so the new
-				// GradientDrawable carrying the stroke is never drawn.
+				// The stroke is added to "drawable". In the fallback branch, "d" layers that
+				// drawable over the resource drawable, so the stroke is drawn there too.
 				drawable.setStroke(AppManager.getInstance().getPixelValueFromDpValue(5), selectedBorderColorToUse);
 			}
 			
