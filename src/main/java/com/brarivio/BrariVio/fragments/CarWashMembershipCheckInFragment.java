@@ -254,6 +254,13 @@ public class CarWashMembershipCheckInFragment extends Fragment {
                     // only the first fix from either provider is used.
                     Log.i("INFO", "Location Manager New Location Received... Current Latitude [" + location.getLatitude() + "], Current Longitude [" + location.getLongitude() + "]");
 
+                    if (getActivity() == null) {
+
+                        locationManager.removeUpdates(this);
+                        return;
+
+                    }
+
                     JSONArray locations = AppManager.getInstance().appContent.optJSONArray("locations");
 
                     boolean found = false;
@@ -278,10 +285,9 @@ public class CarWashMembershipCheckInFragment extends Fragment {
                         String comingSoonStr = jsonObject.optString("comingSoon");
                         String detectionRadiusMetersStr = jsonObject.optString("detectionRadiusMeters");
 
-                        // optString never returns null, so this check always passes; an entry with
-                        // a missing or non-numeric latitude or longitude makes Double.valueOf
-                        // throw NumberFormatException out of the listener.
-                        if (latitudeStr != null && longitudeStr != null) {
+                        // optString never returns null. A missing latitude, longitude or radius
+                        // gives an empty string, so such a location is skipped.
+                        if (!latitudeStr.isEmpty() && !longitudeStr.isEmpty() && !detectionRadiusMetersStr.isEmpty()) {
 
                             Location locationTemp = new Location("");
                             locationTemp.setLatitude(Double.valueOf(latitudeStr));
@@ -293,10 +299,7 @@ public class CarWashMembershipCheckInFragment extends Fragment {
                                     "] at Latitude [" + latitudeStr + "], Longitude [" + longitudeStr + "]" +
                                     " is [" + distance + "] Meters");
 
-                            // detectionRadiusMetersStr comes from optString, so a missing radius
-                            // yields an empty string and Float.valueOf throws; every entry needs a
-                            // numeric radius. Example: a fix 42.5 m away matches a radius of "50"
-                            // but not "40".
+                            // Example: a fix 42.5 m away matches a radius of "50" but not "40".
                             if (distance <= Float.valueOf(detectionRadiusMetersStr)) {
 
                                 found = true;
@@ -410,8 +413,7 @@ public class CarWashMembershipCheckInFragment extends Fragment {
                     } else {
 
                         // The field is cleared in onDetach, so fall back to the activity when the
-                        // fragment has detached; both can be null if the fix arrives after the
-                        // fragment is gone.
+                        // fragment has detached.
                         Context context;
 
                         if (CarWashMembershipCheckInFragment.this.context != null) {
@@ -541,6 +543,12 @@ public class CarWashMembershipCheckInFragment extends Fragment {
         Log.i("INFO", "Inside CarWashMembershipCheckInFragment onDetach...");
 
         super.onDetach();
+
+        if (locationManager != null && locationListener != null) {
+
+            locationManager.removeUpdates(locationListener);
+
+        }
 
         // Cleared so the fragment does not keep the activity after detach; later dialogs then get
         // a null context.

@@ -97,6 +97,22 @@ public class CarWashMembershipCheckInFragmentTest extends AppTest {
     }
 
     @Test
+    public void aFixArrivingAfterTheCheckInWasLeftIsIgnored() {
+        TabsActivity tabs = signedIn("wash.member@brarivio.example");
+        Fragment checkIn = display(tabs, "CarWashMembershipCheckIn", null);
+        checkIn(checkIn, 41.5, -75.0);
+        checkIn.getView().findViewById(R.id.button_car_wash_membership_check_in).performClick();
+        display(tabs, "CarWashUsage", null);
+
+        Location far = new Location(LocationManager.GPS_PROVIDER);
+        far.setLatitude(41.5);
+        far.setLongitude(-75.0);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(far);
+        waitUntil(() -> true);
+        assertTrue(current(tabs) instanceof CarWashUsageFragment);
+    }
+
+    @Test
     public void restrictionsAnsweredYesListOnlyTheProgramsThatAllowThem() {
         TabsActivity tabs = signedIn("wash.member@brarivio.example");
         Fragment services = display(tabs, "CarWashMembershipSelectService", at("BrariVio Main Street"));
