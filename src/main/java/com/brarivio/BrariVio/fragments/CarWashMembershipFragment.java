@@ -42,6 +42,7 @@ public class CarWashMembershipFragment extends Fragment {
     Button continueButton;
     FrameLayout frameLayout;
     BroadcastReceiver broadcastReceiver;
+    boolean stopped;
     
     
     @Override
@@ -65,8 +66,8 @@ public class CarWashMembershipFragment extends Fragment {
     @Override
     public void onStart() {
         // Registered on every start and unregistered in onStop, so the receiver is live only while
-        // the fragment is visible; a refresh reply that arrives after onStop is lost and the
-        // continue button stays disabled.
+        // the fragment is visible; a refresh reply that arrives after onStop is lost, so the
+        // refresh is requested again on restart while the continue button is still disabled.
         super.onStart();
         
         Log.i("INFO", "Inside CarWashMembershipFragment onStart...");
@@ -83,6 +84,11 @@ public class CarWashMembershipFragment extends Fragment {
         } else {
             getActivity().registerReceiver(broadcastReceiver, filter);
         }
+        
+        if (stopped && continueButton != null && !continueButton.isEnabled()) {
+            ((BaseActivity)getActivity()).getAppContent("com.brarivio.BrariVio.SOURCE_CAR_WASH_MEMBERSHIP_REFRESH");
+        }
+        stopped = false;
     }
     
     @Override
@@ -94,6 +100,7 @@ public class CarWashMembershipFragment extends Fragment {
         // Must pair with the registration in onStart; unregistering a receiver that was never
         // registered throws IllegalArgumentException.
         getActivity().unregisterReceiver(broadcastReceiver);
+        stopped = true;
     }
     
     @Override
