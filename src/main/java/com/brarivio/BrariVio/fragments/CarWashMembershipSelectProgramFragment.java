@@ -408,6 +408,12 @@ public class CarWashMembershipSelectProgramFragment extends Fragment
             {
                 Log.i("INFO", "Web Service Response (Get Car Wash Programs) = [" + response.toString() + "]");
 
+                // The fragment has been detached, so there is no context for the list adapter.
+                if(context == null)
+                {
+                    return;
+                }
+
                 // The response is stored before refreshCarWashPrograms runs, because that method
                 // reads the stored array rather than a parameter.
                 jsonCarWashPrograms = response;
