@@ -284,6 +284,9 @@ public class CarWashMembershipSelectServiceFragment extends Fragment {
             @Override
             public void onResponse(JSONArray response) {
                 Log.i("INFO" ,"Web Service Response (Get Car Wash Services) = [" + response.toString() + "]");
+                if (context == null) {
+                    return;
+                }
                 jsonCarWashServices = response;
                 // The list is shown before refreshCarWashServices runs, which may hide it again on
                 // an empty or malformed result.
