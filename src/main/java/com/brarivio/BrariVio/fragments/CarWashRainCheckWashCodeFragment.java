@@ -215,7 +215,7 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
         // layout unchanged.
         if (!sPosType.isEmpty() && "drb".equals(sPosType)) {
             text.setText("Scan or enter this wash code");
-            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppManager.getInstance().getPixelValueFromDpValue(30));
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(30));
 
         } else if (!sPosType.isEmpty() && "ics".equals(sPosType)) {
             String instructions = AppManager.getInstance().appContent.optJSONObject("styles").optString("washCodeInstructionsIcs");
@@ -223,19 +223,19 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
             // non-empty.
             instructions = (instructions.isEmpty()) ? "Scan barcode at top of screen or select enter wash code button to manually enter this code" : instructions;
             text.setText(instructions);
-            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppManager.getInstance().getPixelValueFromDpValue(30));
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(30));
 
         } else if (!sPosType.isEmpty() && "washify".equals(sPosType)) {
             text.setText("Scan barcode at top of screen or enter this wash code");
-            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppManager.getInstance().getPixelValueFromDpValue(30));
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(30));
 
         } else if (!sPosType.isEmpty() && "unitec".equals(sPosType)) {
             text.setText("Scan barcode at top of screen");
-            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppManager.getInstance().getPixelValueFromDpValue(30));
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(30));
 
         } else if (!sPosType.isEmpty() && "hamilton".equals(sPosType)) {
             text.setText("Please scan or enter code at kiosk");
-            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppManager.getInstance().getPixelValueFromDpValue(30));
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(30));
         }
 
         // Create and display the finished button
@@ -448,7 +448,7 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
                             // Only a configured width below 0.9 resizes the image; at 0.9 or above
                             // the layout's own size stays. For example, 0.5 on a 1080-pixel-wide
                             // display gives a width of 540 pixels.
-                            if (Double.valueOf(sBarcodePercentWidth) < Double.valueOf("0.9")) {
+                            if (getActivity() != null && Double.valueOf(sBarcodePercentWidth) < Double.valueOf("0.9")) {
 
                                 // Get the configured barcode percentage width
 
@@ -575,10 +575,10 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
 
         Context localContext = context;
         // The dialog needs a context even after onDetach has cleared the field. It falls back
-        // first to the attached activity and then to the application-wide AppManager instance.
+        // to the attached activity, and no alert is shown when there is none.
         if (localContext == null) {
             if (getActivity() == null) {
-                localContext = AppManager.getInstance();
+                return;
             } else {
                 localContext = (Context)getActivity();
             }

@@ -14,12 +14,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.brarivio.BrariVio.AppTest;
 import com.brarivio.BrariVio.R;
 import com.brarivio.BrariVio.activities.TabsActivity;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -65,6 +67,14 @@ public class CarWashScreensTest extends AppTest {
         String issued = (String) ((Map<?, ?>) ((List<?>) Backend.account(DRIVER).get("rainChecks")).get(0)).get("washCode");
         assertEquals(issued, text(current(tabs), R.id.text_car_wash_rain_check_wash_code));
         assertEquals("Ultimate Shine", text(current(tabs), R.id.text_car_wash_rain_check_program_name));
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void aRainCheckCodeForAPayStationIsThirtyDpHigh() {
+        TabsActivity tabs = startAsDriver();
+        display(tabs, "CarWashRainCheckWashCode", params("RAIN_CHECK_WASH_ID", "RC1", "RAIN_CHECK_WASH_PACKAGE_NAME", "Ultimate Shine", "RAIN_CHECK_POS_TYPE", "drb"));
+        assertEquals(90f, ((TextView) current(tabs).getView().findViewById(R.id.text_car_wash_rain_check_wash_code)).getTextSize(), 0.5f);
     }
 
     @Test
