@@ -225,7 +225,7 @@ public class CarWashScanQrCodeFragment extends Fragment {
         // From API 33 an export flag must be passed for runtime-registered receivers; older
         // versions use the two-argument call.
         if (Build.VERSION.SDK_INT >= 33) {
-            getActivity().registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+            getActivity().registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         }
         else {
             getActivity().registerReceiver(broadcastReceiver, intentFilter);
