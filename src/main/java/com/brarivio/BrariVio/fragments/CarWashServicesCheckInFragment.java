@@ -147,6 +147,11 @@ public class CarWashServicesCheckInFragment extends Fragment
             public void onLocationChanged(Location location)
             {
                 Log.i("INFO", "Location Manager New Location Received... Current Latitude [" + location.getLatitude() + "], Current Longitude [" + location.getLongitude() + "]");
+                if (getActivity() == null || context == null)
+                {
+                    locationManager.removeUpdates(locationListener);
+                    return;
+                }
 
                 JSONArray locationsArray = AppManager.getInstance().appContent.optJSONArray("locations");
                 String locationId = null;
@@ -161,7 +166,7 @@ public class CarWashServicesCheckInFragment extends Fragment
                     String sLocationComingSoon = locationObj.optString("comingSoon");
                     String sDetectionRadiusMeters = locationObj.optString("detectionRadiusMeters");
                     final String sLocationImageUrl = locationObj.optString("locationImageUrl");
-                    if (latitude != null && longitude != null)
+                    if (!latitude.isEmpty() && !longitude.isEmpty() && !sDetectionRadiusMeters.isEmpty())
                     {
                         Location locationTo = new Location("");
                         locationTo.setLatitude(Double.valueOf(latitude));
@@ -378,6 +383,14 @@ public class CarWashServicesCheckInFragment extends Fragment
             YelpReviewManager yelpReviewManager = new YelpReviewManager(this, context);
             yelpReviewManager.checkDisplayYelpRatingsPrompt();
         }
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        if (locationManager != null && locationListener != null)
+            locationManager.removeUpdates(locationListener);
+        super.onDestroyView();
     }
 
     @Override

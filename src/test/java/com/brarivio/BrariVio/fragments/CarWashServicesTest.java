@@ -140,13 +140,18 @@ public class CarWashServicesTest extends AppTest {
         display(tabs, "CarWashServicesCheckIn", params("SELECTED_PROGRAM_ID", "P1", "SELECTED_PROGRAM_PRICE", "10.00",
                 "SALES_TAX_AMOUNT", "0.00", "ACTIVATION_METHOD", "qrcodeautomatic", "POS_TYPE", "exacta"));
         click(tabs, R.id.button_car_wash_services_check_in);
+        locate(latitude, longitude);
+        return tabs;
+    }
+
+    /** The device's location service hands a fix to the listeners registered. */
+    static void locate(double latitude, double longitude) {
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(latitude);
         here.setLongitude(longitude);
         LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).simulateLocation(here);
         waitUntil(() -> true);
-        return tabs;
     }
 
     @Test
@@ -168,6 +173,16 @@ public class CarWashServicesTest extends AppTest {
         assertTrue(dialogMessage().startsWith("It looks like you are not close enough to the wash."));
         assertEquals(View.VISIBLE, current(tabs).getView().findViewById(R.id.button_car_wash_services_check_in).getVisibility());
         assertEquals("L1", prefs().getString(K + "LOCATION_ID", ""));
+    }
+
+    @Test
+    public void aFixArrivingAfterTheCheckInWasLeftIsIgnored() {
+        TabsActivity tabs = checkInAt(41.5, -72.0);
+        click(tabs, R.id.button_car_wash_services_check_in);
+        display(tabs, "CarWashUsage", null);
+
+        locate(41.5, -72.0);
+        assertTrue(current(tabs) instanceof CarWashUsageFragment);
     }
 
     /** Opens the QR screen of a paid order, presses SCAN QR CODE and lets the camera read the code. */
