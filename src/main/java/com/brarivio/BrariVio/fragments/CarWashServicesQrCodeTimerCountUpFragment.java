@@ -313,6 +313,10 @@ public class CarWashServicesQrCodeTimerCountUpFragment extends Fragment {
     private void displayErrorAlert(final String alertMessage) {
         Log.i("INFO", "Display Error Alert [" + alertMessage + "]");
 
+        if (context == null) {
+            return;
+        }
+
         AlertDialog dialog = new AlertDialog.Builder(context).create();
         dialog.setTitle("Error");
         dialog.setMessage(alertMessage);
@@ -438,6 +442,10 @@ public class CarWashServicesQrCodeTimerCountUpFragment extends Fragment {
                         // polling, depending on transactionComplete.
                         stopTimer();
 
+                        if (context == null) {
+                            return;
+                        }
+
                         alertMessage = response.getString("errorMessage");
                         sTransactionComplete = transactionComplete;
 
@@ -474,6 +482,10 @@ public class CarWashServicesQrCodeTimerCountUpFragment extends Fragment {
                             // Requests already queued can still return after this point. The
                             // completion branch may therefore run again for a late response.
                             stopTimer();
+
+                            if (context == null || getActivity() == null) {
+                                return;
+                            }
 
                             chargeAmount = response.getString("chargeAmount");
                             accountBalance = response.getString("accountBalance");
@@ -528,7 +540,24 @@ public class CarWashServicesQrCodeTimerCountUpFragment extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 Log.i("INFO", "Error in Web Service Response (Get QR Code Timer Transaction Status)... Error Message [" + error.getMessage() + "]");
 
-                displayErrorAlert("An unexpected error occurred when attempting to check the timer on your selected machine. Please try again or contact support if the error continues.");
+                stopTimer();
+
+                if (context == null) {
+                    return;
+                }
+
+                AlertDialog dialog = new AlertDialog.Builder(context).create();
+                dialog.setTitle("Error");
+                dialog.setMessage("An unexpected error occurred when attempting to check the timer on your selected machine. Please try again or contact support if the error continues.");
+                dialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK",
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, final int which) {
+                                dialog.dismiss();
+
+                                startTimer();
+                            }
+                        });
+                dialog.show();
             }
         };
 
