@@ -253,12 +253,13 @@ public class CarWashUsageFragment extends Fragment {
             }
         };
 
-        // On failure only a log entry is written, so the info message keeps showing "Loading..."
-        // and the list stays hidden.
+        // On failure a log entry is written and the info message shows an error text in place of
+        // "Loading..."; the list stays hidden.
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.i("INFO", "Error in Web Service Response (Get Car Wash Usage)... Error Message [" + error.getMessage() + "]");
+                infoMessage.setText("Unable to load your usage history.\nPlease try again later.");
             }
         };
 
