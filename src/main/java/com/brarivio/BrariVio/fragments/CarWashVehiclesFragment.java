@@ -415,6 +415,10 @@ public class CarWashVehiclesFragment extends Fragment {
                 // rows from it.
                 Log.i("INFO", "Web Service Response (Get User Vehicles) = [" + response.toString() + "]");
 
+                if (context == null) {
+                    return;
+                }
+
                 listView.setVisibility(View.VISIBLE);
                 infoMessage.setVisibility(View.GONE);
 
@@ -431,6 +435,7 @@ public class CarWashVehiclesFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.i("INFO", "Error in Web Service Response (Get User Vehicles)... Error Message [" + error.getMessage() + "]");
+                infoMessage.setText("Unable to load your vehicles.\nPlease try again later.");
             }
 
         };
@@ -451,7 +456,7 @@ public class CarWashVehiclesFragment extends Fragment {
         jsonArrayRequest.setShouldCache(false);
         // Volley's retry policy takes a timeout in milliseconds, a retry count and a backoff
         // multiplier. A timeout of 0 with a retry count of -1 means a failed request is not sent
-        // again, so a single error leaves the "Loading..." message on screen.
+        // again, so a single error replaces the "Loading..." message with an error text.
         jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
 
         AppManager.getInstance().httpRequestQueue.add(jsonArrayRequest);
