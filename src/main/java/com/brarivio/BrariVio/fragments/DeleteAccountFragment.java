@@ -488,6 +488,10 @@ public class DeleteAccountFragment extends Fragment
 
         // Refresh App Content
         BaseActivity ba = (BaseActivity) getActivity();
+        if ((ba == null) || (context == null))
+        {
+            return;
+        }
         // App content is reloaded with the sign-out source after the preferences are cleared, so
         // the reload sees a signed-out user.
         ba.getAppContent("com.brarivio.BrariVio.SOURCE_SIGN_OUT_REFRESH");
@@ -512,6 +516,10 @@ public class DeleteAccountFragment extends Fragment
     private void displayErrorAlert(String errorMessage)
     {
         Log.i("INFO", "Display Error Alert... Message [" + errorMessage + "]");
+        if (context == null)
+        {
+            return;
+        }
 
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.setTitle("Error");
