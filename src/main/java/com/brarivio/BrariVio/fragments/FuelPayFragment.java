@@ -328,10 +328,9 @@ public class FuelPayFragment extends Fragment
                         String detectionRadiusMeters = location2.optString("detectionRadiusMeters");
                         String locationImageUrl = location2.optString("locationImageUrl");
 
-                        // optString never returns null. A missing latitude gives an empty string,
-                        // and Double.valueOf then throws NumberFormatException, which this
-                        // listener does not catch.
-                        if(fieldLatitude != null && fieldLongitude != null)
+                        // optString never returns null. A missing latitude, longitude or radius
+                        // gives an empty string, so such a location is skipped.
+                        if(!fieldLatitude.isEmpty() && !fieldLongitude.isEmpty() && !detectionRadiusMeters.isEmpty())
                         {
                             // The provider name is empty because this Location is only used as a
                             // target for distanceTo.
@@ -583,6 +582,18 @@ public class FuelPayFragment extends Fragment
         {
             Log.e("ERROR","Exception [" + je.getClass().getSimpleName() + "] Occurred... Message [" + je.getMessage() + "]");
         }
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        // Stop any pending location request when the screen goes away...
+        if(locationManager != null && locationListener != null)
+        {
+            locationManager.removeUpdates(locationListener);
+        }
+
+        super.onDestroyView();
     }
 
     @Override

@@ -23,18 +23,11 @@ public class FuelPayFragmentTest extends WalletTest {
     @Test
     public void checkingInAtAStationSelectsItAndGoesOnToActivate() {
         TabsActivity tabs = startSignedIn();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setLocationEnabled(true);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        LocationManager locationManager = locationOn();
         View view = display(tabs, "FuelPay", null).getView();
 
         view.findViewById(R.id.button_fuel_pay_check_in).performClick();
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(40.7581);
-        here.setLongitude(-73.9856);
-        shadowOf(locationManager).simulateLocation(here);
+        shadowOf(locationManager).simulateLocation(station());
 
         waitUntil(() -> view.findViewById(R.id.button_fuel_pay_check_in_yes).getVisibility() == View.VISIBLE
                 && !Backend.requests("/ws/mobile/savelocationid.php").isEmpty());
@@ -42,5 +35,34 @@ public class FuelPayFragmentTest extends WalletTest {
         assertEquals("L2", prefs().getString("com.brarivio.BrariVio.KEY_LOCATION_ID", ""));
         view.findViewById(R.id.button_fuel_pay_check_in_yes).performClick();
         assertTrue(asked("FuelPayActivateStripe"));
+    }
+
+    @Test
+    public void leavingWhileTheLocationIsAskedKeepsTheAppRunning() {
+        TabsActivity tabs = startSignedIn();
+        LocationManager locationManager = locationOn();
+        display(tabs, "FuelPay", null).getView().findViewById(R.id.button_fuel_pay_check_in).performClick();
+        display(tabs, "More", null);
+
+        shadowOf(locationManager).simulateLocation(station());
+        settleRequests(200);
+        assertTrue(current(tabs) instanceof MoreFragment);
+    }
+
+    private static LocationManager locationOn() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setLocationEnabled(true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        return locationManager;
+    }
+
+    /** A point beside the second station (L2). */
+    private static Location station() {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(40.7581);
+        here.setLongitude(-73.9856);
+        return here;
     }
 }
