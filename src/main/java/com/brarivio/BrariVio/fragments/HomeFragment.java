@@ -279,8 +279,13 @@ public class HomeFragment extends Fragment implements ViewSwitcher.ViewFactory {
                 }
                 // Get Carousel Images
                 JSONArray carouselImages = AppManager.getInstance().appContent.getJSONArray("carouselImages");
-                carouselImageCount = carouselImages.length();
-                for (int index = 0; index < carouselImageCount; index++) {
+                carouselImageCount = 0;
+                for (int index = 0; index < carouselImages.length(); index++) {
+                    if (carouselImages.getJSONObject(index).getString("carouselId").equals("home")) {
+                        carouselImageCount++;
+                    }
+                }
+                for (int index = 0; index < carouselImages.length(); index++) {
                     JSONObject carouselImage = carouselImages.getJSONObject(index);
                     // Only entries whose carouselId is "home" are loaded.
                     if (carouselImage.getString("carouselId").equals("home")) {
@@ -304,6 +309,7 @@ public class HomeFragment extends Fragment implements ViewSwitcher.ViewFactory {
                                             @Override
                                             public void onError() {
                                                 Log.i("INFO", "Failed to Load Carousel Image with Picasso...");
+                                                checkCarouselImageLoadingCompletion(null);
                                             }
                                         }
                                 );
@@ -423,12 +429,14 @@ public class HomeFragment extends Fragment implements ViewSwitcher.ViewFactory {
 
     public void checkCarouselImageLoadingCompletion(ImageView carouselImageView) {
         Log.i("INFO", "Checking Carousel Image Loading Completion...");
-        carouselDrawables.add(carouselImageView.getDrawable());
-        // Starts the carousel only once the count of loaded drawables equals carouselImageCount.
-        // That count is the length of the whole carouselImages array, including entries whose
-        // carouselId is not "home", and a failed load never adds a drawable. So the timer starts
-        // only when every entry in the array is a "home" image and all of them load.
-        if (carouselDrawables.size() == carouselImageCount) {
+        if (carouselImageView != null) {
+            carouselDrawables.add(carouselImageView.getDrawable());
+        } else {
+            carouselImageCount--;
+        }
+        // Starts the carousel once every "home" image has either loaded or failed. A failed load
+        // is removed from carouselImageCount, so the count matches the loaded drawables.
+        if (carouselImageCount > 0 && carouselDrawables.size() == carouselImageCount) {
             updateCarouselImage();
 
             // Start Carousel Timer

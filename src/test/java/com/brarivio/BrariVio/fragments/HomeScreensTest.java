@@ -16,6 +16,7 @@ import com.brarivio.BrariVio.R;
 import com.brarivio.BrariVio.activities.TabsActivity;
 import com.brarivio.BrariVio.utilities.AppManager;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class HomeScreensTest extends AppTest {
@@ -24,6 +25,18 @@ public class HomeScreensTest extends AppTest {
     public void homeCarouselShowsTheContentsImagesWhenNoFullScreenImageIsGiven() throws Exception {
         TabsActivity tabs = startTabs();
         AppManager.getInstance().appContent.getJSONObject("styles").put("homeViewFullScreenImageUrl", "");
+        Fragment home = display(tabs, "Home", null);
+
+        ImageSwitcher carousel = home.getView().findViewById(R.id.img_carousel_images);
+        waitUntil(() -> ((ImageView) carousel.getCurrentView()).getDrawable() != null);
+    }
+
+    @Test
+    public void homeCarouselShowsItsImagesWhenTheContentHoldsAnotherCarousel() throws Exception {
+        TabsActivity tabs = startTabs();
+        AppManager.getInstance().appContent.getJSONObject("styles").put("homeViewFullScreenImageUrl", "");
+        AppManager.getInstance().appContent.getJSONArray("carouselImages").put(new JSONObject()
+                .put("carouselId", "menu").put("imageUrl", "https://www.webservice.example/img/carousel3.png"));
         Fragment home = display(tabs, "Home", null);
 
         ImageSwitcher carousel = home.getView().findViewById(R.id.img_carousel_images);
