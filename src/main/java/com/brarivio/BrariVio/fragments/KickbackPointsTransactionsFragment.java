@@ -158,6 +158,9 @@ public class KickbackPointsTransactionsFragment extends Fragment {
                 kickbackPointsTransactions.add(new KickbackPointsTransaction(dateTransaction, locationName, transactionAmount));
             }
         }
+        if (context == null) {
+            return;
+        }
         KickbackPointsTransactionArrayAdapter kickbackPointsTransactionArrayAdapter = new KickbackPointsTransactionArrayAdapter(context, R.layout.list_row_kickback_points_transaction, kickbackPointsTransactions);
         listView.setAdapter(kickbackPointsTransactionArrayAdapter);
         kickbackPointsTransactionArrayAdapter.notifyDataSetChanged();

@@ -1,6 +1,7 @@
 package com.brarivio.BrariVio.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
 import android.view.View;
@@ -35,12 +36,28 @@ public class KickbackPointsTransactionsFragmentTest extends AppTest {
         waitUntil(() -> "No Transactions Yet".equals(info.getText().toString()));
     }
 
+    @Test
+    public void goingBackBeforeTheListArrivesKeepsTheAppRunning() {
+        TabsActivity tabs = signedUpWithCard("2468");
+        tabs.displayFragment("KickbackPointsTransactions", "", true, null);
+        tabs.getFragmentManager().executePendingTransactions();
+        tabs.displayFragment("More", "More", false, null);
+        tabs.getFragmentManager().executePendingTransactions();
+
+        settleRequests(200);
+        assertTrue(current(tabs) instanceof MoreFragment);
+    }
+
     /** Signs up, then opens the list with the pin and last name the points screen (absent from this source) saves. */
     private static Fragment openWithCard(String pin) {
+        return display(signedUpWithCard(pin), "KickbackPointsTransactions", null);
+    }
+
+    private static TabsActivity signedUpWithCard(String pin) {
         TabsActivity tabs = startTabs();
         signUp(tabs, "points.driver@brarivio.example", "More");
         prefs().edit().putString("com.brarivio.BrariVio.KEY_KICKBACK_POINTS_PIN", pin)
                 .putString("com.brarivio.BrariVio.KEY_KICKBACK_POINTS_LAST_NAME", "Driver").commit();
-        return display(tabs, "KickbackPointsTransactions", null);
+        return tabs;
     }
 }
