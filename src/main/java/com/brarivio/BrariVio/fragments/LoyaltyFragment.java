@@ -69,7 +69,7 @@ public class LoyaltyFragment extends Fragment {
         broadcastReceiver = new LoyaltyFragmentReceiver(this);
         // From API 33 on, a receiver registered at runtime must declare an export flag, or
         // registration throws. Older versions use the two-argument form.
-        if (Build.VERSION.SDK_INT >= 33) getActivity().registerReceiver(broadcastReceiver, filter, Context.RECEIVER_EXPORTED);
+        if (Build.VERSION.SDK_INT >= 33) getActivity().registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else getActivity().registerReceiver(broadcastReceiver, filter);
     }
     @Override
@@ -391,6 +391,7 @@ public class LoyaltyFragment extends Fragment {
     }
     public void displayStampLoadingAlert() {
         Log.i("INFO", "Display Stamp Loading Alert");
+        if (context == null) return;
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.setTitle("Error");
         alertDialog.setMessage("An unexpected error occurred when loading your stamp card. Please confirm you have an active Internet connection and try again or contact our support if the error persists.");
@@ -417,6 +418,7 @@ public class LoyaltyFragment extends Fragment {
     }
     public void displaySecurityCodeErrorAlert(String sMessage) {
         Log.i("INFO", "Display Security Code Error Alert [" + sMessage + "]");
+        if (context == null) return;
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.setTitle("Error");
         alertDialog.setMessage(sMessage);
