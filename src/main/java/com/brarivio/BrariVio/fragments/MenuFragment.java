@@ -270,7 +270,7 @@ public class MenuFragment extends Fragment {
 		// From API 33 a dynamically registered receiver must declare whether it is exported; older
 		// versions take the two-argument form.
 		if(Build.VERSION.SDK_INT >= 33) {
-			getActivity().registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+			getActivity().registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		}
 		else {
 			getActivity().registerReceiver(broadcastReceiver, intentFilter);
