@@ -254,6 +254,8 @@ public class MessagesFragment extends Fragment
                     if (messageLink != null)
                     {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
+                        if (!messageLink.contains("://"))
+                            messageLink = "http://" + messageLink;
                         intent.setData(Uri.parse(messageLink));
                         startActivity(intent);
                     }
