@@ -249,6 +249,9 @@ public class OpenEdgeSavePaymentTokenFragment extends Fragment {
 
         // The dialog needs the attached context. If the fragment has detached before the response
         // arrives, context is null here.
+        if (context == null) {
+            return;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         AlertDialog alert = builder.create();
         alert.setTitle("Success!");
@@ -275,6 +278,9 @@ public class OpenEdgeSavePaymentTokenFragment extends Fragment {
         // The spinner is hidden before the dialog so it does not stay up behind the error.
         loadingProgressContainer.setVisibility(View.GONE);
 
+        if (context == null) {
+            return;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         AlertDialog alert = builder.create();
         alert.setTitle("Error");
