@@ -6,6 +6,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -146,9 +147,8 @@ public class PdfFragment extends Fragment {
             String pdfViewerUrl = "https://docs.google.com/gview?embedded=true&url=";
             JSONObject pdfObject = AppManager.getInstance().appContent.getJSONObject("pdf");
             String pdfUrl = pdfObject.getString("pdfUrl");
-            // The PDF address is appended without URL encoding, so any '&' in it is taken as a
-            // parameter of the viewer URL.
-            pdfViewerUrl += pdfUrl;
+            // The PDF address is URL encoded, so any '&' in it stays part of the address.
+            pdfViewerUrl += Uri.encode(pdfUrl);
             WebSettings webSettings = webView.getSettings();
             webSettings.setJavaScriptEnabled(true);
             webSettings.setDisplayZoomControls(false);

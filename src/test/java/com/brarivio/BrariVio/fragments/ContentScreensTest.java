@@ -79,7 +79,7 @@ public class ContentScreensTest extends AppTest {
     public void pdfShowsThePdfInTheDocsViewer() {
         Fragment pdf = fromMore(startTabs(), "Pdf");
 
-        assertEquals("https://docs.google.com/gview?embedded=true&url=https://www.webservice.example/docs/menu.pdf", loadedUrl(pdf, R.id.webview_pdf));
+        assertEquals("https://docs.google.com/gview?embedded=true&url=https%3A%2F%2Fwww.webservice.example%2Fdocs%2Fmenu.pdf", loadedUrl(pdf, R.id.webview_pdf));
     }
 
     @Test
