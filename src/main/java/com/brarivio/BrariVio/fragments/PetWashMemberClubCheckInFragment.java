@@ -220,7 +220,7 @@ public class PetWashMemberClubCheckInFragment extends Fragment {
                     String detectionRadiusMeters = location1.optString("detectionRadiusMeters");
 
                     // Make sure we have latitude and longitude values to use for a location
-                    if (latitude != null && longitude != null) {
+                    if (!latitude.isEmpty() && !longitude.isEmpty() && !detectionRadiusMeters.isEmpty()) {
                         // Calculate the distance between the current location and a wash location
                         Location locationA = new Location("");
                         locationA.setLatitude(Double.valueOf(latitude));
@@ -291,7 +291,7 @@ public class PetWashMemberClubCheckInFragment extends Fragment {
                         // Everything in this block runs only when the location changes. Checking
                         // in again at the same location saves nothing and refetches no content,
                         // menus or history.
-                        if (!lastLocationId.equals(locationId)) {
+                        if (!lastLocationId.equals(locationId) && getActivity() != null) {
                             // Save new location id
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.putString("com.brarivio.BrariVio.KEY_LOCATION_ID", locationId);
@@ -420,6 +420,14 @@ public class PetWashMemberClubCheckInFragment extends Fragment {
 
         YelpReviewManager yelpReviewManager = new YelpReviewManager(PetWashMemberClubCheckInFragment.this, context);
         yelpReviewManager.checkDisplayYelpRatingsPrompt();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (locationManager != null && locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+        super.onDestroyView();
     }
 
     @Override

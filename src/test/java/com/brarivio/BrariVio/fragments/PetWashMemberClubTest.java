@@ -198,6 +198,18 @@ public class PetWashMemberClubTest extends AppTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void aLocationWithoutCoordinatesIsPassedOverAtCheckIn() {
+        Map<String, Object> unmapped = new LinkedHashMap<>();
+        unmapped.put("locationId", "L9");
+        unmapped.put("locationName", "BrariVio Airport");
+        ((List<Object>) map(Backend.data().get("appContent")).get("locations")).add(0, unmapped);
+        PetWashMemberClubCheckInFragment checkIn = checkIn(member(0));
+        deviceAt(40.7130, -74.0058);
+        assertEquals(View.VISIBLE, checkIn.getView().findViewById(R.id.button_pet_wash_member_club_check_in_yes).getVisibility());
+    }
+
+    @Test
     public void aCheckInFarFromEveryLocationAndAPlanWithNoWashesLeftThisMonthAreRefused() {
         TabsActivity tabs = member(4);
         PetWashMemberClubCheckInFragment checkIn = checkIn(tabs);
