@@ -47,6 +47,7 @@ public class PetWashMemberClubNayaxFragment extends Fragment {
     TextView transactionStatus;
     Button closeDialogButton;
     Button activateMachineButton;
+    CharSequence activateMachineButtonText;
     ProgressBar progressBar;
     boolean exitScreen = false;
     FrameLayout frameLayout;
@@ -117,6 +118,7 @@ public class PetWashMemberClubNayaxFragment extends Fragment {
         serviceDescription.setText(selectedProgramName);
 
         activateMachineButton = view.findViewById(R.id.button_activate_nayax_machine);
+        activateMachineButtonText = activateMachineButton.getText();
         activateMachineButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -184,11 +186,14 @@ public class PetWashMemberClubNayaxFragment extends Fragment {
 
                 transactionStatusDialog.dismiss();
 
-                // exitScreen is true only after a final outcome or a server-reported error. In
-                // that case closing moves to the member club summary; otherwise the user stays on
-                // this screen.
+                // exitScreen is true only after a final outcome, a server-reported error or a
+                // failed status check. In that case closing moves to the member club summary;
+                // otherwise the user stays on this screen and can activate again.
                 if (exitScreen) {
                     ((TabsActivity) getActivity()).displayFragment("PetWashMemberClubSummary", "", false, null);
+                } else {
+                    activateMachineButton.setText(activateMachineButtonText);
+                    activateMachineButton.setEnabled(true);
                 }
             }
         });
@@ -369,7 +374,9 @@ public class PetWashMemberClubNayaxFragment extends Fragment {
                         // nayaxTransactionId. It stays an empty string until this point.
                         nayaxTransactionId = transactionId;
 
-                        setupStatusCheckTimer();
+                        if (getActivity() != null) {
+                            setupStatusCheckTimer();
+                        }
                     }
                 } catch (JSONException e) {
                     Log.i("INFO", "Error Parsing JSON (Notify Nayax Pet)... Message [" + e.getMessage() + "]");
@@ -430,6 +437,10 @@ public class PetWashMemberClubNayaxFragment extends Fragment {
                 String statusCode = error.networkResponse != null ? String.valueOf(error.networkResponse.statusCode) : "null";
                 String rawData = error.networkResponse != null && error.networkResponse.data != null ? new String(error.networkResponse.data) : "null";
                 Log.i("INFO", "Error in Web Service Response (Get Transaction Status)... Error Message [" + error.getMessage() + "], Network Response Status Code [" + statusCode + "], Raw Data [" + rawData + "]");
+                if (getActivity() != null) {
+                    exitScreen = true;
+                    closeDialogButton.setVisibility(View.VISIBLE);
+                }
             }
         };
 
