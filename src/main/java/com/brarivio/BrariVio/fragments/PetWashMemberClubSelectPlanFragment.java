@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -319,6 +320,11 @@ public class PetWashMemberClubSelectPlanFragment extends Fragment {
                     public void onResponse(JSONArray jsonResponseArray) {
                         Log.i("INFO", "Web Service Response (Get Pet Wash Membership Plans) = [" + jsonResponseArray.toString() + "]");
 
+                        // The fragment is no longer attached; the plans are loaded again when its view is recreated...
+                        if (context == null) {
+                            return;
+                        }
+
                         // Save Plans JSON array...
                         jsonPetWashMembershipPlans = jsonResponseArray;
 
@@ -614,9 +620,11 @@ public class PetWashMemberClubSelectPlanFragment extends Fragment {
 
                 } else {
                     gd = new GradientDrawable();
+                    gd.setShape(GradientDrawable.RECTANGLE);
+                    gd.setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
                     // This background comes from the fragment's context, unlike the other
                     // branches, which build their drawables through AppManager.
-                    layoutBackground = ContextCompat.getDrawable(getContext(), R.drawable.background_car_wash_membership_list_item);
+                    layoutBackground = new LayerDrawable(new Drawable[] {ContextCompat.getDrawable(getContext(), R.drawable.background_car_wash_membership_list_item), gd});
                 }
             }
 
