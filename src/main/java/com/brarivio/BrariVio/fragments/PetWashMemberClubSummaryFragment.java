@@ -305,8 +305,11 @@ public class PetWashMemberClubSummaryFragment extends Fragment {
                 // Update the screen with the call results
                 //
                 Log.i("INFO", "Web Service Response (Get Pets Plans) = [" + response.toString() + "]");
-                // The response listener touches views directly, so it assumes the view still
-                // exists when the reply arrives.
+                // The response listener touches views directly, so it returns early when the
+                // fragment is no longer attached.
+                if (context == null) {
+                    return;
+                }
                 jsonPetsPlans = response;
                 listView.setVisibility(View.VISIBLE);
                 infoMessage.setVisibility(View.GONE);
@@ -321,8 +324,12 @@ public class PetWashMemberClubSummaryFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
 
-                // Errors are only logged; no retry is made and no message is shown to the user.
+                // Errors are logged and shown in the info message; no retry is made.
                 Log.i("INFO", "Error in Web Service Response (Get Pets Plans)... Error Message [" + error.getMessage() + "]");
+                if (context == null) {
+                    return;
+                }
+                infoMessage.setText("Unable to load plans. Please try again later.");
             }
         };
 

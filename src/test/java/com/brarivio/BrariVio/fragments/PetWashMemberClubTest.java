@@ -140,6 +140,19 @@ public class PetWashMemberClubTest extends AppTest {
         return MenuOrderingTest.driverTabs();
     }
 
+    @Test
+    public void leavingThePlanScreensBeforeThePlansArrive() {
+        TabsActivity tabs = member(0);
+        com.android.volley.RequestQueue queue = com.brarivio.BrariVio.utilities.AppManager.getInstance().httpRequestQueue;
+        queue.stop();
+        display(tabs, "PetWashMemberClubSummary", new HashMap<String, String>());
+        display(tabs, "PetWashMemberClubSelectPlan", new HashMap<String, String>());
+        display(tabs, "More", new HashMap<String, String>());
+        queue.start();
+        settleRequests(0);
+        assertTrue(current(tabs) instanceof MoreFragment);
+    }
+
     /** START WASHING on the member's summary, with the location services on. */
     private static PetWashMemberClubCheckInFragment checkIn(TabsActivity tabs) {
         display(tabs, "PetWashMemberClub", new HashMap<String, String>());
