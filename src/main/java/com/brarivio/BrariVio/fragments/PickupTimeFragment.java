@@ -33,6 +33,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -315,9 +316,9 @@ public class PickupTimeFragment extends Fragment {
         continueButton.setEnabled(continueButtonEnabled);
         continueButton.setBackground(convertedDrawable);
 
-        final SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd");
-        final SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy.MM.dd hh:mm a");
-        final SimpleDateFormat sdf3 = new SimpleDateFormat("EEEE");
+        final SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd", Locale.US);
+        final SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy.MM.dd hh:mm a", Locale.US);
+        final SimpleDateFormat sdf3 = new SimpleDateFormat("EEEE", Locale.US);
         final SimpleDateFormat sdf4 = new SimpleDateFormat("EEEE, MMMM d, yyyy");
         // All five formats are pinned to the location's time zone so "today", the weekday name and
         // the opening hours are read in the store's local time, not the device's.

@@ -206,6 +206,19 @@ public class MenuOrderingTest extends AppTest {
     }
 
     @Test
+    public void pickupTimeIsOfferedOnADeviceInAnotherLanguage() {
+        java.util.Locale device = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        try {
+            TabsActivity tabs = driverTabs();
+            cartWithBurger(tabs).getView().findViewById(R.id.button_continue).performClick();
+            assertEquals(View.VISIBLE, current(tabs).getView().findViewById(R.id.seekbar_pickup_time).getVisibility());
+        } finally {
+            java.util.Locale.setDefault(device);
+        }
+    }
+
+    @Test
     public void payingFromTheBalanceSavesTheOrderAndLowersTheBalance() {
         TabsActivity tabs = driverTabs();
         cartWithBurger(tabs);
