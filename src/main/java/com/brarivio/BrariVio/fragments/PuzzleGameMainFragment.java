@@ -60,8 +60,7 @@ public class PuzzleGameMainFragment extends Fragment implements View.OnClickList
             frameHandler.removeCallbacks(frameUpdate);
             gameView.invalidate();
             // Re-posting every 25 ms redraws the game at roughly 40 frames per second. The loop
-            // runs until its callbacks are removed, and nothing in this class removes them on stop
-            // or detach.
+            // runs until its callbacks are removed, which onStop does; onStart posts it again.
             frameHandler.postDelayed(frameUpdate, 25);
         }
     };
@@ -123,6 +122,10 @@ public class PuzzleGameMainFragment extends Fragment implements View.OnClickList
 
         mediaPlayer.start();
 
+        if(gameView != null)
+        {
+            initializeHandler();
+        }
     }
 
     @Override
@@ -132,9 +135,12 @@ public class PuzzleGameMainFragment extends Fragment implements View.OnClickList
 
         Log.i("INFO", "Inside PuzzleGameMainFragment onStop...");
 
+        frameHandler.removeCallbacksAndMessages(null);
+
         // A MediaPlayer is created on every onStart, so each stop must drop it so the next start
         // builds a new one.
         mediaPlayer.stop();
+        mediaPlayer.release();
         mediaPlayer     = null;
     }
 
@@ -304,7 +310,7 @@ public class PuzzleGameMainFragment extends Fragment implements View.OnClickList
         gameSummaryView.setVisibility(View.GONE);
 
         //Initialize the game handler after 1 second
-        new Handler().postDelayed(new Runnable()
+        frameHandler.postDelayed(new Runnable()
         {
             @Override
             public void run()
