@@ -283,7 +283,9 @@ public class RedeemFreeRewardFragment extends Fragment {
                     } else {
 
                         //Refresh App Content
-                        ((TabsActivity) getActivity()).getAppContent("com.brarivio.BrariVio.SOURCE_FREE_REWARDS_REFRESH");
+                        if (getActivity() != null) {
+                            ((TabsActivity) getActivity()).getAppContent("com.brarivio.BrariVio.SOURCE_FREE_REWARDS_REFRESH");
+                        }
                     }
 
                 } catch(JSONException je) {
@@ -314,6 +316,9 @@ public class RedeemFreeRewardFragment extends Fragment {
 
     public void displayRedeemFreeRewardErrorAlert(String errorMessage) {
         Log.i("INFO", "Display Redeem Free Reward Error Alert [" + errorMessage + "]");
+        if (context == null) {
+            return;
+        }
         AlertDialog redeemFreeRewardAlertDialog = new AlertDialog.Builder(context).create();
         redeemFreeRewardAlertDialog.setTitle("Error");
         redeemFreeRewardAlertDialog.setMessage(errorMessage);
