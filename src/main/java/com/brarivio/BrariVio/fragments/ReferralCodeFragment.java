@@ -97,7 +97,7 @@ public class ReferralCodeFragment extends Fragment {
         // Depending on Operating System Version, Register Broadcast Receiver
         // NOTE: Android 13 (API Level 33) changed the method for registering Broadcast Receivers
         if (Build.VERSION.SDK_INT >= 33) {
-            getActivity().registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+            getActivity().registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         }
         // If earlier Operating System Version, then use old method
         else {
