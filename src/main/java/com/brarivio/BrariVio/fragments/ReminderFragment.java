@@ -227,6 +227,9 @@ public class ReminderFragment extends Fragment {
 
                 jsonAppointments = response;
                 loadingOverlay.setVisibility(View.GONE);
+                if (getView() == null) {
+                    return;
+                }
                 refreshAppointments();
             }
         };
