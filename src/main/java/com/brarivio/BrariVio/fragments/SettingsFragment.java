@@ -496,7 +496,7 @@ public class SettingsFragment extends Fragment {
                     // getBoolean throws when "error" is missing or not a boolean. That goes to the
                     // catch below, and the app content is not refreshed.
                     boolean error = jsonResponse.getBoolean("error");
-                    if (!error) {
+                    if (!error && getActivity() != null) {
                         // Refresh the app content...
                         ((TabsActivity) getActivity()).getAppContent("com.brarivio.BrariVio.SOURCE_UPDATE_PUSH_NOTIFICATION_SETTING");
                     }
