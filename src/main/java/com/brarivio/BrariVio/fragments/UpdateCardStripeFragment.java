@@ -322,8 +322,8 @@ public class UpdateCardStripeFragment extends Fragment {
         broadcastReceiver = new UpdateCardStripeFragmentReceiver(this);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             // From API 33 on, a runtime-registered receiver must declare whether it is exported.
-            // This one is exported so the customer broadcast can reach it.
-            getActivity().registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+            // The app sends both broadcasts itself, so this one is not exported.
+            getActivity().registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
         	getActivity().registerReceiver(broadcastReceiver, intentFilter);
         }
@@ -559,6 +559,9 @@ public class UpdateCardStripeFragment extends Fragment {
      */
     private void processSuccessfulCardUpdate() {
         Log.i("INFO", "Process Successful Card Update...");
+        if (context == null) {
+            return;
+        }
         // Get updated customer details and clear input.
         String paymentProcessor = AppManager.getInstance().appContent.optJSONObject("payments").optString("paymentProcessor");
         if(paymentProcessor.equals("stripe")) {
@@ -585,6 +588,9 @@ public class UpdateCardStripeFragment extends Fragment {
 	
 	private void displayCardUpdateError(String error) {
 		Log.i("INFO", "Display Card Update Error... Message [" + error + "]");
+		if (context == null) {
+			return;
+		}
 		// Display Error Message.
 		AlertDialog alertDialog = new AlertDialog.Builder(context).create();
 		alertDialog.setTitle("Error");
