@@ -139,10 +139,9 @@ public class CardConnectApiBridge implements CCConsumerApiBridge, Parcelable {
                     if (accountType.equals("Other"))
                         accountIssuer = CCConsumerCardIssuer.ISSUER_OTHER;
 
-                    // This formatter uses the device's default time zone, while
-                    // saveAccountToCustomer builds the timestamp in UTC, so west of UTC the
-                    // first-of-month midnight shows as the previous day.
+                    // Formatted in UTC, the zone saveAccountToCustomer builds the timestamp in.
                     SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
+                    sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                     // The expiration comes as epoch milliseconds in a string. An empty or
                     // non-numeric value throws NumberFormatException inside the listener, so the
                     // broadcast is never sent.
@@ -258,6 +257,7 @@ public class CardConnectApiBridge implements CCConsumerApiBridge, Parcelable {
                         accountIssuer = CCConsumerCardIssuer.ISSUER_OTHER;
 
                     SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
+                    sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                     // Same parsing as the default-account call: a row without a numeric expiration
                     // throws and stops the loop, so no callback is made for that response.
                     Date timestamp = new Date(Long.valueOf(expirationTimestamp));
