@@ -117,7 +117,13 @@ public class GeofenceConfigurationManager implements GoogleApiClient.ConnectionC
 
                 Log.i("INFO", "Ready to Add New Geofence... Latitude [" + latitude + "], Longitude [" + longitude + "], Radius Meters [" + radiusMeters + "]");
 
-                GeofencingRequest geofencingRequest = getGeofencingRequest(latitude, longitude, radiusMeters);
+                GeofencingRequest geofencingRequest;
+                try {
+                    geofencingRequest = getGeofencingRequest(latitude, longitude, radiusMeters);
+                } catch (NumberFormatException e) {
+                    Log.e("ERROR", "Invalid Geofence Parameters... Message [" + e.getMessage() + "]");
+                    return;
+                }
 
                 LocationServices.GeofencingApi.addGeofences(
                         googleApiClient,
@@ -178,7 +184,7 @@ public class GeofenceConfigurationManager implements GoogleApiClient.ConnectionC
         // Add and remove must use the same intent and request code 0 so the PendingIntent matches,
         // which lets removeGeofences clear what addGeofences registered.
         Intent intent = new Intent(AppManager.getInstance(), GeofenceTransitionsIntentService.class);
-        return PendingIntent.getService(AppManager.getInstance(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getService(AppManager.getInstance(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
 
     // Implementation of GoogleApiClient.ConnectionCallbacks
