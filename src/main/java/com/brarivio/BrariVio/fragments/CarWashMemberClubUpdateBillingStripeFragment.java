@@ -351,10 +351,10 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
         // requested after registration so that its broadcast can be received.
         broadcastReceiver = new CarWashMemberClubUpdateBillingStripeFragment.CarWashMemberClubUpdateBillingStripeFragmentReceiver(this);
 
-        // From API 33, registerReceiver requires an explicit exported flag. This uses
-        // RECEIVER_EXPORTED.
+        // From API 33, registerReceiver requires an explicit exported flag. The app sends this
+        // broadcast itself, so this uses RECEIVER_NOT_EXPORTED.
         if (Build.VERSION.SDK_INT >= 33){
-            getActivity().registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+            getActivity().registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getActivity().registerReceiver(broadcastReceiver, intentFilter);
         }
