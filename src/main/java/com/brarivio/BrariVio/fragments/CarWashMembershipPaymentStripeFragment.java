@@ -559,7 +559,7 @@ public class CarWashMembershipPaymentStripeFragment extends Fragment implements 
         // The overload that takes receiver flags exists only from API 33. Older versions must use
         // the two-argument call.
         if (Build.VERSION.SDK_INT >= 33) {
-            getActivity().registerReceiver(broadcastReceiver, receivedFilter, Context.RECEIVER_EXPORTED);
+            getActivity().registerReceiver(broadcastReceiver, receivedFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getActivity().registerReceiver(broadcastReceiver, receivedFilter);
         }
