@@ -316,7 +316,7 @@ public class NayaxMachinesStripeFragment extends Fragment {
         // From Android 13 a receiver registered at runtime must declare whether it is exported,
         // and registering without the flag throws.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            getActivity().registerReceiver(broadcastReceiver, filter, Context.RECEIVER_EXPORTED);
+            getActivity().registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getActivity().registerReceiver(broadcastReceiver, filter);
         }
@@ -662,7 +662,9 @@ public class NayaxMachinesStripeFragment extends Fragment {
                         // The id is stored before the timer starts because every poll in
                         // getTransactionStatus reads nayaxTransactionId.
                         nayaxTransactionId = transactionId;
-                        setupStatusCheckTimer();
+                        if (getActivity() != null) {
+                            setupStatusCheckTimer();
+                        }
                     }
 
                 } catch (JSONException je) {
@@ -740,6 +742,9 @@ public class NayaxMachinesStripeFragment extends Fragment {
                 String statusCode = (error.networkResponse != null) ? String.valueOf(error.networkResponse.statusCode) : "";
                 String rawData = (error.networkResponse != null && error.networkResponse.data != null) ? new String(error.networkResponse.data) : "";
                 Log.i("INFO", "Error in Web Service Response (Get Transaction Status)... Error Message [" + error.getMessage() + "], Network Response Status Code [" + statusCode + "], Raw Data [" + rawData + "]");
+                if (getActivity() != null) {
+                    closeDialogButton.setVisibility(View.VISIBLE);
+                }
             }
         };
 
