@@ -68,6 +68,7 @@ public class CarWashServicesQrCodeTimerScanFragment extends Fragment {
     Context context;
     private boolean displayedModalDialog = false;
     boolean timerActivationSuccess = false;
+    private ToneGenerator toneGenerator;
 
     /**
      * Default constructor for this class.
@@ -199,7 +200,9 @@ public class CarWashServicesQrCodeTimerScanFragment extends Fragment {
                     synchronized (context) {
 
                         // Play a beep on a successful QR code read.
-                        ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                        if (toneGenerator == null) {
+                            toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                        }
                         toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP,150);
 
                         // If the scanned value contains the text carwashqrcode_, only the value that follows it is used.
@@ -218,11 +221,12 @@ public class CarWashServicesQrCodeTimerScanFragment extends Fragment {
 
                         // Display the QR code information on the UI thread.
                         final String sQrCodeId = sQrCodeValue;
-                        // The flag is set on the UI thread and never cleared in this class, so one
-                        // fragment view starts at most one purchase request. Later detections only
-                        // beep.
+                        // The flag is set here, before the UI work is posted, and never cleared in
+                        // this class, so one fragment view starts at most one purchase request.
+                        // Later detections only beep.
                         if (getActivity() != null && displayedModalDialog == false) {
 
+                            displayedModalDialog = true;
                             // Process the QR code for a timer purchase.
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override public void run() {
@@ -230,7 +234,6 @@ public class CarWashServicesQrCodeTimerScanFragment extends Fragment {
                                     Log.i("INFO", "Execute Code on Main Thread");
                                     qrCodeValue.setText("QR Code Detected");
 
-                                    displayedModalDialog = true;
                                     processTimerQrCodePurchase(sQrCodeId);
                                 }
                             });
@@ -300,6 +303,10 @@ public class CarWashServicesQrCodeTimerScanFragment extends Fragment {
 
         // Release the camera source when leaving the fragment.
         cameraSource.release();
+        if (toneGenerator != null) {
+            toneGenerator.release();
+            toneGenerator = null;
+        }
     }
 
     private void configureCamera() {

@@ -248,4 +248,20 @@ public class CarWashServicesTest extends AppTest {
         assertEquals("10.50", Backend.account(DRIVER).get("balance"));
         assertTrue(dialogMessage().contains("$2.00"));
     }
+
+    @Test
+    public void aTimerBayCodeSeenInSeveralFramesIsPurchasedOnce() throws InterruptedException {
+        paid("paidOrders", "ORDER-5");
+        paid("preAuthorizations", "PREAUTH-5");
+        TabsActivity tabs = startAsDriver();
+        display(tabs, "CarWashServicesQrCodeTimer", params("ORDER_REFERENCE_ID", "ORDER-5", "SELECTED_PROGRAM_ID", "P3",
+                "SELECTED_PROGRAM_NAME", "Self-Serve Bay", "TRANSACTION_ID", "PREAUTH-5", "POS_TYPE", "iotdevice"));
+        click(tabs, R.id.button_car_wash_services_scan_qr_code);
+        Thread detector = new Thread(() -> { BarcodeDetector.deliverQrCode("carwashqrcode_L1BAY2"); BarcodeDetector.deliverQrCode("carwashqrcode_L1BAY2"); });
+        detector.start();
+        detector.join();
+        assertEquals("Your bay is on. The timer runs until you stop it.", statusDialogResult());
+        settleRequests(200);
+        assertEquals(1, Backend.requests("/ws/iotdevice/timeractivation/processrequestpurchase.php").size());
+    }
 }
