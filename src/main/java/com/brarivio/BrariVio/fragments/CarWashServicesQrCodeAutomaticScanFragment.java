@@ -66,6 +66,7 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment
     TextView qrCodeValue;
     private boolean displayedModalDialog = false;
     private boolean displayedTimeoutAlert = false;
+    private ToneGenerator toneGenerator;
     Context context;
     Button closeDialogButton;
     ProgressBar progressBar;
@@ -199,12 +200,12 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment
 
                         if (getActivity() != null)
                         {
-                            // This flag is only set inside the posted runnable. Several frames can
-                            // therefore pass this check before the first runnable runs. The
-                            // runnable checks the timeout flag again, but it does not check this
-                            // flag a second time.
+                            // Set here, before the runnable is posted, so only one frame passes
+                            // this check. Nothing in this class clears it. Leaving the scanner
+                            // means navigating to another fragment.
                             if (!displayedModalDialog)
                             {
+                                displayedModalDialog = true;
                                 String finalSQrCodeValue = sQrCodeValue;
 
                                 getActivity().runOnUiThread(new Runnable()
@@ -212,7 +213,11 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment
                                     public void run()
                                     {
                                         Log.i("INFO", "Execute Code on Main Thread");
-                                        new ToneGenerator(AudioManager.STREAM_MUSIC, 100).startTone(ToneGenerator.TONE_CDMA_PIP, 150);
+                                        if (toneGenerator == null)
+                                        {
+                                            toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                                        }
+                                        toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
                                         qrCodeValue.setText("QR Code Detected");
 
                                         String singleWashQrCodeTimeoutSeconds = AppManager.getInstance().appContent.optJSONObject("styles").optString("singleWashQrCodeTimeoutSeconds");
@@ -261,10 +266,8 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment
 
                                                     errorDialog.show();
 
-                                                    // Returning leaves the dialog flag false, but the
-                                                    // timeout flag stays true. Later detections
-                                                    // therefore skip both the alert and the purchase
-                                                    // until the fragment is recreated.
+                                                    // Returning skips the purchase. Later detections
+                                                    // are ignored until the fragment is recreated.
                                                     return;
                                                 }
                                             }
@@ -275,12 +278,6 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment
                                         // the timeout alert has been shown.
                                         if (!displayedTimeoutAlert)
                                         {
-                                            // Set before the purchase starts, so later detections
-                                            // stop posting work to the UI thread. Nothing in this
-                                            // class clears it. Leaving the scanner means
-                                            // navigating to another fragment.
-                                            displayedModalDialog = true;
-
                                             String sPosType = parametersMap.get("com.brarivio.BrariVio.KEY_POS_TYPE");
 
                                             // The "exacta" and "unitec" POS types reply with a
@@ -376,6 +373,11 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment
         // run after this point.
         context = null;
         cameraSource.release();
+        if (toneGenerator != null)
+        {
+            toneGenerator.release();
+            toneGenerator = null;
+        }
         // Cancelling here stops the status polling once the fragment is gone. A request already in
         // the queue can still deliver a reply.
         stopTimer();
@@ -872,7 +874,10 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment
                         // thread and sends this ID.
                         sTransactionId = transactionId;
 
-                        startTimer();
+                        if (getActivity() != null)
+                        {
+                            startTimer();
+                        }
                     }
                 }
                 catch (JSONException jsonException)
@@ -961,9 +966,13 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment
             @Override
             public void onErrorResponse(VolleyError error)
             {
-                // A failed poll is only logged. The timer keeps running, so the next tick tries
-                // again.
+                // A failed poll reveals the close button. The timer keeps running, so the next
+                // tick tries again.
                 Log.i("INFO", "Error in Web Service Response (Get Transaction Status)... Error Message [" + error.getMessage() + "]");
+                if (getActivity() != null)
+                {
+                    closeDialogButton.setVisibility(View.VISIBLE);
+                }
             }
         };
 
