@@ -45,6 +45,7 @@ public class CarWashMembershipNayaxFragment extends Fragment
     //----------------------------------------------
     // UI
     Button activateMachineButton;
+    CharSequence activateMachineButtonText;
     TextView transactionStatus;
     ProgressBar progressBar;
     Button closeDialogButton;
@@ -221,6 +222,7 @@ public class CarWashMembershipNayaxFragment extends Fragment
 
             // Setup buttons
             activateMachineButton = view.findViewById( R.id.button_activate_nayax_machine );
+            activateMachineButtonText = activateMachineButton.getText();
             activateMachineButton.setOnClickListener( new View.OnClickListener()
             {
                 @Override
@@ -231,7 +233,7 @@ public class CarWashMembershipNayaxFragment extends Fragment
 
                     activateMachineButton.setText( com.brarivio.BrariVio.utilities.AppManager.getLocalizedString( "com.brarivio.BrariVio.STRING_PROCESSING" ) );
                     // The button stays disabled after the tap so a second press cannot send a
-                    // second notify for the same purchase; nothing in this class enables it again.
+                    // second notify for the same purchase; Close enables it again after a failure.
                     activateMachineButton.setEnabled( false );
                     // The status dialog is shown first inside notifyNayax, so the response
                     // handlers below can assume transactionStatus, progressBar and
@@ -312,12 +314,17 @@ public class CarWashMembershipNayaxFragment extends Fragment
                 v.playSoundEffect( SoundEffectConstants.CLICK );
                 transactionStatusDialog.dismiss();
 
-                // exitScreen is true only after a final status or a server-reported error; after a
-                // network or parse error Close just dismisses the dialog and the user stays on
-                // this screen.
+                // exitScreen is true only after a final status, a server-reported error or a failed
+                // status check; after a network or parse error Close dismisses the dialog and the
+                // user stays on this screen and can activate again.
                 if ( exitScreen == true )
                 {
                     ( ( com.brarivio.BrariVio.activities.TabsActivity ) getActivity() ).displayFragment( "CarWashMembershipCheckIn", "", false, null );
+                }
+                else
+                {
+                    activateMachineButton.setText( activateMachineButtonText );
+                    activateMachineButton.setEnabled( true );
                 }
             }
         } );
@@ -554,7 +561,10 @@ public class CarWashMembershipNayaxFragment extends Fragment
 
                         //----------------------------------------------
                         // Kickoff Timer
-                        setupStatusCheckTimer();
+                        if ( getActivity() != null )
+                        {
+                            setupStatusCheckTimer();
+                        }
                     }
 
                 }
@@ -641,6 +651,11 @@ public class CarWashMembershipNayaxFragment extends Fragment
             {
                 //----------------------------------------------
                 Log.i( "INFO", "Error in Web Service Response (Get Transaction Status)... Error Message [" + error.getMessage() + "]," + " Network Response Status Code [" + ( error.networkResponse != null ? error.networkResponse.statusCode : "" ) + "], Raw Data [" + ( error.networkResponse != null ? new String( error.networkResponse.data ) : "" ) + "]" );
+                if ( getActivity() != null )
+                {
+                    exitScreen = true;
+                    closeDialogButton.setVisibility( View.VISIBLE );
+                }
             }
         };
 
@@ -649,7 +664,8 @@ public class CarWashMembershipNayaxFragment extends Fragment
         JSONObject jsonRequest = new JSONObject( postParameters );
         JsonObjectRequest request = new JsonObjectRequest( url, jsonRequest, responseHandler, errorHandler );
         request.setShouldCache( false );
-        // Each poll is sent once with no retry; the next tick 1500 ms later acts as the retry.
+        // Each poll is sent once with no retry; the next tick 1500 ms later acts as the retry. A
+        // failed poll shows Close.
         request.setRetryPolicy( new DefaultRetryPolicy( 0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT ) );
         com.brarivio.BrariVio.utilities.AppManager.getInstance().httpRequestQueue.add( request );
 

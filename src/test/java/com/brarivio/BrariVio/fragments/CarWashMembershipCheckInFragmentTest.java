@@ -152,21 +152,41 @@ public class CarWashMembershipCheckInFragmentTest extends AppTest {
         waitUntil(() -> current(tabs) instanceof CarWashMembershipCheckInFragment);
     }
 
-    @Test
-    public void nayaxWashIsRefusedToANonMember() {
-        TabsActivity tabs = signedIn("driver@brarivio.example");
+    /** The Nayax screen of Express Exterior on machine NX10. */
+    static Fragment nayax(TabsActivity tabs) {
         HashMap<String, String> parameters = at("BrariVio Main Street");
         parameters.put("com.brarivio.BrariVio.KEY_SELECTED_SERVICE_ID", "MS1");
         parameters.put("com.brarivio.BrariVio.KEY_SELECTED_PROGRAM_ID", "MP1");
         parameters.put("com.brarivio.BrariVio.KEY_SELECTED_PROGRAM_NAME", "Express Exterior");
         parameters.put("com.brarivio.BrariVio.KEY_NAYAX_MACHINE_ID", "NX10");
-        Fragment nayax = display(tabs, "CarWashMembershipNayax", parameters);
+        return display(tabs, "CarWashMembershipNayax", parameters);
+    }
+
+    @Test
+    public void nayaxWashIsRefusedToANonMember() {
+        TabsActivity tabs = signedIn("driver@brarivio.example");
+        Fragment nayax = nayax(tabs);
 
         nayax.getView().findViewById(R.id.button_activate_nayax_machine).performClick();
         waitUntil(() -> isShown(R.id.button_nayax_transaction_status_close));
 
         assertEquals("An active membership is required to start a member wash.", dialogText());
         assertTrue(Backend.requests("/ws/nayax/gettransactionstatus.php").isEmpty());
+    }
+
+    @Test
+    public void aNayaxActivationThatFailedCanBeTriedAgain() {
+        Fragment nayax = nayax(signedIn("wash.member@brarivio.example"));
+        Object services = Backend.data().put("memberServices", "unreadable"); // the stand-in answers 500
+        nayax.getView().findViewById(R.id.button_activate_nayax_machine).performClick();
+        waitUntil(() -> isShown(R.id.button_nayax_transaction_status_close));
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.button_nayax_transaction_status_close).performClick();
+        Backend.data().put("memberServices", services);
+
+        assertTrue(nayax.getView().findViewById(R.id.button_activate_nayax_machine).isEnabled());
+        nayax.getView().findViewById(R.id.button_activate_nayax_machine).performClick();
+        waitUntil(() -> isShown(R.id.button_nayax_transaction_status_close));
+        assertEquals("Thank you for stopping by today. We look forward to seeing you soon!", dialogText());
     }
 
     static boolean isShown(int id) {
