@@ -412,6 +412,10 @@ public class CarWashMemberClubLprPlateEntryFragment extends Fragment {
     private void displayErrorAlert(String errorMessage) {
         Log.i("INFO", "Display Error Alert... Message [" + errorMessage + "]");
 
+        if (getActivity() == null) {
+            return;
+        }
+
         AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
         alertDialog.setTitle("Error");
         alertDialog.setMessage(errorMessage);
@@ -528,6 +532,10 @@ public class CarWashMemberClubLprPlateEntryFragment extends Fragment {
      */
     private void processSuccessfulPlanLookup() {
         Log.i("INFO", "Process Successful Plan Lookup");
+
+        if (getActivity() == null) {
+            return;
+        }
 
         // REFRESH THE APPCONTENT SO THAT IF WE NAVIGATE TO PLANS SCREEN IT HAS THE PROPER CONTENT
         ((BaseActivity)getActivity()).getAppContent("com.brarivio.BrariVio.SOURCE_CAR_WASH_MEMBERSHIP_PURCHASED");
