@@ -1128,6 +1128,10 @@ public class CarWashMemberClubSummaryFragment extends Fragment {
                         editor.commit();
                         Log.i("INFO", "ZIP Code Received... ZIP [" + sBillingZipCode + "]");
 
+                        if (context == null) {
+                            return;
+                        }
+
                         // This re-entry is safe from looping, because the ZIP now stored in
                         // preferences makes the empty-ZIP test fail.
                         startButtonPressed();
