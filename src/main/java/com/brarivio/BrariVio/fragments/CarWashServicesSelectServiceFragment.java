@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -283,7 +284,7 @@ public class CarWashServicesSelectServiceFragment extends Fragment {
         }
 
         // If there is only one service to choose from, automatically select this service.
-        if (services.size() == 1) {
+        if (services.size() == 1 && context != null) {
             processWashServiceSelection(services.get(0));
         }
 
@@ -437,7 +438,7 @@ public class CarWashServicesSelectServiceFragment extends Fragment {
         String emailAddress = sharedPreferences.getString("com.brarivio.BrariVio.KEY_USER_EMAIL_ADDRESS", "");
 
         String webServiceUrl = "https://www.washservices.example/ws/mobile/getcarwashservicespurchase.php?appid=" +
-                AppManager.getInstance().getAppId() + "&locationid=" + locationId + "&email=" + emailAddress;
+                AppManager.getInstance().getAppId() + "&locationid=" + locationId + "&email=" + Uri.encode(emailAddress);
 
         Response.Listener<JSONArray> successListener = new Response.Listener<JSONArray>() {
 
