@@ -338,7 +338,7 @@ public class FoodDrinkMemberClubFragment extends Fragment
             // The redirect to Select Plan happens only when the flag is missing or exactly "N".
             // addFoodDrinkPlanButtonPressed always passes "Y" onward, so a screen opened from
             // there does not bounce straight back on an empty list.
-            if (skippedFoodDrinkPlansOnce.equals ("N"))
+            if (skippedFoodDrinkPlansOnce.equals ("N") && context != null)
             {
                 String sToolbarTitle = "";
 

@@ -42,4 +42,17 @@ public class FoodDrinkMemberClubFragmentTest extends AppTest {
         waitUntil(() -> "No Plans".equals(text(club, R.id.text_user_food_drink_info_message)));
         assertFalse(club.getView().findViewById(R.id.button_food_drink_redeem).isEnabled());
     }
+
+    @Test
+    public void goingBackBeforeAnEmptyPlanListArrivesKeepsTheAppRunning() {
+        TabsActivity tabs = startTabs();
+        signUp(tabs, "new.member@brarivio.example", "More");
+        tabs.displayFragment("FoodDrinkMemberClub", "FoodDrinkMemberClub", true, null);
+        tabs.getFragmentManager().executePendingTransactions();
+        tabs.displayFragment("More", "More", false, null);
+        tabs.getFragmentManager().executePendingTransactions();
+
+        settleRequests(200);
+        assertTrue(current(tabs) instanceof MoreFragment);
+    }
 }
