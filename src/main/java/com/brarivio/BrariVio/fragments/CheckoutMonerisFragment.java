@@ -496,6 +496,9 @@ public class CheckoutMonerisFragment extends Fragment {
 
     private void displayReferralCodeErrorAlert(String errorMessage) {
         Log.i("INFO", "Display Referral Code Error Alert [" + errorMessage + "]");
+        if (context == null) {
+            return;
+        }
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.setTitle("Error");
         alertDialog.setMessage(errorMessage);
@@ -617,6 +620,9 @@ public class CheckoutMonerisFragment extends Fragment {
                     } else {
                         // Store referral code and refresh view...
                         referralCodeValue = referralCode;
+                        if (context == null) {
+                            return;
+                        }
                         refreshView();
                     }
                 } catch (JSONException e) {
