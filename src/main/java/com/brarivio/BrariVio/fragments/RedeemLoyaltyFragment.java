@@ -201,6 +201,9 @@ public class RedeemLoyaltyFragment extends Fragment {
 
     private void displayRedeemRewardErrorAlert(String errorMessage) {
         Log.i("INFO", "Display Redeem Reward Error Alert [" + errorMessage + "]");
+        if (context == null) {
+            return;
+        }
         AlertDialog redeemRewardAlertDialog = new AlertDialog.Builder(context).create();
         redeemRewardAlertDialog.setTitle("Error");
         redeemRewardAlertDialog.setMessage(errorMessage);
@@ -255,6 +258,9 @@ public class RedeemLoyaltyFragment extends Fragment {
                             }
                         }
 
+                        if (getActivity() == null) {
+                            return;
+                        }
                         ((TabsActivity) getActivity()).displayFragment("Loyalty", featureName, getArguments().getBoolean("INCLUDE_BACK_BUTTON"), null);
                     }
 
