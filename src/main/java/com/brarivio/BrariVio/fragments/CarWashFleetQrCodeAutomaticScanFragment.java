@@ -716,7 +716,9 @@ public class CarWashFleetQrCodeAutomaticScanFragment extends Fragment {
                         sTransactionId = jsonResponse.getString("transactionId");
 
                         // Start the timer, which polls the transaction status web service until the transaction completes...
-                        startTimer();
+                        if (getActivity() != null) {
+                            startTimer();
+                        }
                     }
 
                 } catch (JSONException e) {
@@ -801,9 +803,12 @@ public class CarWashFleetQrCodeAutomaticScanFragment extends Fragment {
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Poll failures are only logged. The next tick retries, so a transient network
+                // A poll failure reveals CLOSE. The next tick still retries, so a transient network
                 // error does not close the dialog.
                 Log.i("INFO", "Error in Web Service Response (Get Transaction Status)... Error Message [" + error.getMessage() + "]");
+                if (getActivity() != null) {
+                    closeDialogButton.setVisibility(View.VISIBLE);
+                }
             }
         };
 
