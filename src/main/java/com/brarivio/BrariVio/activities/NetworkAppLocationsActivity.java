@@ -181,9 +181,9 @@ public class NetworkAppLocationsActivity extends BaseActivity {
         // Clear the location array, to add new ones
         locations.clear();
 
-        JSONArray jsonLocations = (JSONArray)AppManager.getInstance().networkAppContent.optJSONArray("locations");
+        JSONArray jsonLocations = AppManager.getInstance().networkAppContent.optJSONArray("locations");
         for (int i=0; i < jsonLocations.length(); i++) {
-            JSONObject jsonLocation = (JSONObject)jsonLocations.optJSONObject(i);
+            JSONObject jsonLocation = jsonLocations.optJSONObject(i);
             String appId = jsonLocation.optString("appId");
             String locationId = jsonLocation.optString("locationId");
             String locationImageUrl = jsonLocation.optString("imageUrl");

@@ -286,7 +286,7 @@ public class AccountSignUpFragment extends Fragment {
         });
 
         // Set Button Text Font
-        AppManager.getInstance().configureActionButtonFont(context, (Button) signUpButton);
+        AppManager.getInstance().configureActionButtonFont(context, signUpButton);
     }
 
     @Override

@@ -125,14 +125,14 @@ public class CarWashBooksWashCodeFragment extends Fragment {
         @SuppressWarnings("unchecked")
         HashMap<String, String> myMap = (HashMap<String, String>) getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
         if (myMap != null) {
-        	sWashBookWashId = (String) myMap.get("com.brarivio.BrariVio.KEY_SELECTED_WASH_BOOK_WASH_ID");
-        	sCarWashProgramId = (String) myMap.get("com.brarivio.BrariVio.KEY_SELECTED_PROGRAM_ID");
-        	sCarWashProgramName = (String) myMap.get("com.brarivio.BrariVio.KEY_SELECTED_PROGRAM_NAME");
+        	sWashBookWashId = myMap.get("com.brarivio.BrariVio.KEY_SELECTED_WASH_BOOK_WASH_ID");
+        	sCarWashProgramId = myMap.get("com.brarivio.BrariVio.KEY_SELECTED_PROGRAM_ID");
+        	sCarWashProgramName = myMap.get("com.brarivio.BrariVio.KEY_SELECTED_PROGRAM_NAME");
         	// Missing keys fall back to the same defaults set above, so the POS type, barcode type
         	// and width are never null when later compared or parsed.
-        	sPosType = myMap.get("com.brarivio.BrariVio.KEY_POS_TYPE") == null ? "" : (String) myMap.get("com.brarivio.BrariVio.KEY_POS_TYPE");
-        	sBarcodeType = myMap.get("com.brarivio.BrariVio.KEY_BARCODE_TYPE") == null ? "code39" : (String) myMap.get("com.brarivio.BrariVio.KEY_BARCODE_TYPE");
-        	sBarcodePercentWidth = myMap.get("com.brarivio.BrariVio.KEY_BARCODE_PERCENT_WIDTH") == null ? "0.9" : (String) myMap.get("com.brarivio.BrariVio.KEY_BARCODE_PERCENT_WIDTH");
+        	sPosType = myMap.get("com.brarivio.BrariVio.KEY_POS_TYPE") == null ? "" : myMap.get("com.brarivio.BrariVio.KEY_POS_TYPE");
+        	sBarcodeType = myMap.get("com.brarivio.BrariVio.KEY_BARCODE_TYPE") == null ? "code39" : myMap.get("com.brarivio.BrariVio.KEY_BARCODE_TYPE");
+        	sBarcodePercentWidth = myMap.get("com.brarivio.BrariVio.KEY_BARCODE_PERCENT_WIDTH") == null ? "0.9" : myMap.get("com.brarivio.BrariVio.KEY_BARCODE_PERCENT_WIDTH");
         }           
 
         SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);

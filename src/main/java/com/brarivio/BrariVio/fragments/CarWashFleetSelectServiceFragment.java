@@ -161,7 +161,7 @@ public class CarWashFleetSelectServiceFragment extends Fragment {
             Picasso.with(context).load(carWashLogoImageUrl).into(imageViewLogo);
 
             // Set location name
-            String locationName = (String)((HashMap<String, String>)getArguments().getSerializable("BUNDLE_PARAMETERS_MAP")).get("com.brarivio.BrariVio.KEY_LOCATION_NAME");
+            String locationName = ((HashMap<String, String>)getArguments().getSerializable("BUNDLE_PARAMETERS_MAP")).get("com.brarivio.BrariVio.KEY_LOCATION_NAME");
             TextView textViewLocationName = (TextView)view.findViewById(R.id.text_car_wash_fleet_location_name);
             textViewLocationName.setText(locationName);
 

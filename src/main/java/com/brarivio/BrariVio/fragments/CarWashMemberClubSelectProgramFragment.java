@@ -648,7 +648,7 @@ public class CarWashMemberClubSelectProgramFragment extends Fragment {
                 GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, gradientColors);
                 gradientDrawable.setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
                 gradientDrawable.setShape(GradientDrawable.RECTANGLE);
-                drawableRowBackground = (Drawable) gradientDrawable;
+                drawableRowBackground = gradientDrawable;
             } else {
                 int rgbBackgroundColor;
                 if (backgroundColor == null || "null".equals(backgroundColor) || backgroundColor.isEmpty() || backgroundColor.indexOf("rgb") < 0) {
@@ -662,7 +662,7 @@ public class CarWashMemberClubSelectProgramFragment extends Fragment {
                         gradientDrawable.setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
                         gradientDrawable.setShape(GradientDrawable.RECTANGLE);
                         gradientDrawable.setColor(rgbBackgroundColor);
-                        drawableRowBackground = (Drawable) gradientDrawable;
+                        drawableRowBackground = gradientDrawable;
                     }
                 } else {
                     rgbBackgroundColor = AppManager.getInstance().getColorWithRGB(backgroundColor);
@@ -670,7 +670,7 @@ public class CarWashMemberClubSelectProgramFragment extends Fragment {
                     gradientDrawable.setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
                     gradientDrawable.setShape(GradientDrawable.RECTANGLE);
                     gradientDrawable.setColor(rgbBackgroundColor);
-                    drawableRowBackground = (Drawable) gradientDrawable;
+                    drawableRowBackground = gradientDrawable;
                 }
             }
 

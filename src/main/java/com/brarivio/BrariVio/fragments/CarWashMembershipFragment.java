@@ -205,7 +205,7 @@ public class CarWashMembershipFragment extends Fragment {
                                 // source.
                                 Bitmap smallBitmap = Bitmap.createScaledBitmap(bitmap, (int)(bitmap.getWidth()*0.25), (int)(bitmap.getHeight()*0.25), false);
                                 Bitmap blurredBitmap = AppManager.getInstance().blurImage(smallBitmap);
-                                backgroundImage.setImageBitmap(Bitmap.createScaledBitmap(blurredBitmap, (int)(blurredBitmap.getWidth()*4), (int)(blurredBitmap.getHeight()*4), false));
+                                backgroundImage.setImageBitmap(Bitmap.createScaledBitmap(blurredBitmap, blurredBitmap.getWidth()*4, blurredBitmap.getHeight()*4, false));
                                 
                                 frameLayout.setBackground(backgroundImage.getDrawable());
                             } catch (OutOfMemoryError e) {

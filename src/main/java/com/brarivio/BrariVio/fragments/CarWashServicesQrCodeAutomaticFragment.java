@@ -137,7 +137,7 @@ public class CarWashServicesQrCodeAutomaticFragment extends Fragment {
     Log.i("INFO", "Order ID [" + orderReferenceId + "], POS Type [" + carWashPosType + "]");
 
 
-    AppManager applicationManager = (AppManager)AppManager.getInstance();
+    AppManager applicationManager = AppManager.getInstance();
     SharedPreferences sharedPreferences =
         applicationManager.getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -170,7 +170,7 @@ public class CarWashServicesQrCodeAutomaticFragment extends Fragment {
 
     // Load the car wash company logo image
     String carWashLogoImageUrl =
-        (String)applicationManager.appContent.optJSONObject("carwashservices").optString("carWashLogoImageUrl");
+        applicationManager.appContent.optJSONObject("carwashservices").optString("carWashLogoImageUrl");
     ImageView carWashLogoImageView = (ImageView)rootView.findViewById(R.id.img_car_wash_services_app_logo);
     Picasso.with(context).load(carWashLogoImageUrl).into(carWashLogoImageView);
 
@@ -217,7 +217,7 @@ public class CarWashServicesQrCodeAutomaticFragment extends Fragment {
 
     // Load labels from content
     String appStoreLabel =
-        (String)applicationManager.appContent.optJSONObject("styles").optString("qrCodeActivationInstructionsSinglePurchase");
+        applicationManager.appContent.optJSONObject("styles").optString("qrCodeActivationInstructionsSinglePurchase");
 
     // optString returns an empty string when the key is absent, so an empty value falls back to
     // the built-in instructions.
@@ -312,11 +312,11 @@ public class CarWashServicesQrCodeAutomaticFragment extends Fragment {
 
       // Check if values are specified for button background colors
       String buttonBackgroundColorTopLeftString =
-          (String)AppManager.getInstance().appContent.optJSONObject("styles")
+          AppManager.getInstance().appContent.optJSONObject("styles")
           .optString("buttonEnabledBackgroundColorTopLeft");
 
       String buttonBackgroundColorBottomRightString =
-          (String)AppManager.getInstance().appContent.optJSONObject("styles")
+          AppManager.getInstance().appContent.optJSONObject("styles")
           .optString("buttonEnabledBackgroundColorBottomRight");
 
 
@@ -381,7 +381,7 @@ public class CarWashServicesQrCodeAutomaticFragment extends Fragment {
     Log.i("INFO", "Get Car Wash POS Type");
 
     // Get the locationId from Preferences
-    AppManager applicationManager = (AppManager)AppManager.getInstance();
+    AppManager applicationManager = AppManager.getInstance();
     SharedPreferences sharedPreferences =
         applicationManager.getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 

@@ -135,7 +135,7 @@ public class CarWashServicesSelectServiceFragment extends Fragment {
                             // the int casts: a width of 1081 becomes 270, then 1080.
                             Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmap, (int)(bitmap.getWidth() * 0.25), (int)(bitmap.getHeight() * 0.25), false);
                             resizedBitmap = AppManager.getInstance().blurImage(resizedBitmap);
-                            resizedBitmap = Bitmap.createScaledBitmap(resizedBitmap, (int)(resizedBitmap.getWidth() * 4), (int)(resizedBitmap.getHeight() * 4), false);
+                            resizedBitmap = Bitmap.createScaledBitmap(resizedBitmap, resizedBitmap.getWidth() * 4, resizedBitmap.getHeight() * 4, false);
 
                             backgroundImage.setImageBitmap(resizedBitmap);
                             frameLayout.setBackground(backgroundImage.getDrawable());

@@ -143,8 +143,8 @@ public class CheckoutMonerisFragment extends Fragment {
                             int scaledHeight = (int) (initialBitmap.getHeight() * 0.25);
                             Bitmap scaledBitmap = Bitmap.createScaledBitmap(initialBitmap, scaledWidth, scaledHeight, false);
                             Bitmap blurredBitmap = AppManager.getInstance().blurImage(scaledBitmap);
-                            int scaledWidth2 = (int) (blurredBitmap.getWidth() * 4);
-                            int scaledHeight2 = (int) (blurredBitmap.getHeight() * 4);
+                            int scaledWidth2 = blurredBitmap.getWidth() * 4;
+                            int scaledHeight2 = blurredBitmap.getHeight() * 4;
                             backgroundImage.setImageBitmap(Bitmap.createScaledBitmap(blurredBitmap, scaledWidth2, scaledHeight2, false));
                             frameLayout.setBackground(backgroundImage.getDrawable());
                         } catch (OutOfMemoryError e) {

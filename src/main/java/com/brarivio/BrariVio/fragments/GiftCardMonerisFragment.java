@@ -216,7 +216,7 @@ public class GiftCardMonerisFragment extends Fragment {
                     bundlePaymentDetailsMap.put("com.brarivio.BrariVio.KEY_GIFT_CARD_AMOUNT", giftCardAmount);
                     bundlePaymentDetailsMap.put("com.brarivio.BrariVio.KEY_GIFT_CARD_BONUS_AMOUNT", giftCardBonusAmount);
                     String giftCardPaymentDetailsTitle = "Payment Details";
-                    ((TabsActivity)getActivity()).displayFragment("GiftCardMonerisPayment", giftCardPaymentDetailsTitle, (boolean) true, bundlePaymentDetailsMap);
+                    ((TabsActivity)getActivity()).displayFragment("GiftCardMonerisPayment", giftCardPaymentDetailsTitle, true, bundlePaymentDetailsMap);
                 }
             });
 

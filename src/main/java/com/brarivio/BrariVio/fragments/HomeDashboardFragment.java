@@ -132,7 +132,7 @@ public class HomeDashboardFragment extends Fragment {
                         // then 1000.
                         Bitmap scaledSourceBitmap = Bitmap.createScaledBitmap(sourceBitmap, (int)(sourceBitmap.getWidth() * 0.25), (int)(sourceBitmap.getHeight() * 0.25), false);
                         Bitmap scaledTargetBitmap = AppManager.getInstance().blurImage(scaledSourceBitmap);
-                        backgroundImage.setImageBitmap(Bitmap.createScaledBitmap(scaledTargetBitmap, (int)(scaledTargetBitmap.getWidth() * 4), (int)(scaledTargetBitmap.getHeight() * 4), false));
+                        backgroundImage.setImageBitmap(Bitmap.createScaledBitmap(scaledTargetBitmap, scaledTargetBitmap.getWidth() * 4, scaledTargetBitmap.getHeight() * 4, false));
                         Drawable blurredDrawable = backgroundImage.getDrawable();
                         frameLayout.setBackground(blurredDrawable);
                     }

@@ -124,7 +124,7 @@ public class HomeQuickLinksFullScreenFragment extends Fragment {
                             // pixels smaller because of int truncation.
                             bitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * 0.25), (int) (bitmap.getHeight() * 0.25), false);
                             bitmap = AppManager.getInstance().blurImage(bitmap);
-                            bitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * 4), (int) (bitmap.getHeight() * 4), false);
+                            bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * 4, bitmap.getHeight() * 4, false);
                             bkImage.setImageBitmap(bitmap);
 
                             frameLayout.setBackground(bkImage.getDrawable());

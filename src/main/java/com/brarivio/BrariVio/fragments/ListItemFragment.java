@@ -96,7 +96,7 @@ public class ListItemFragment extends Fragment {
 
         try {
 
-            String backgroundImageUrl = (String) AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
+            String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
             final ImageView backgroundImage = new ImageView(view.getContext());
             frameLayout = (FrameLayout) view.findViewById(R.id.fragment_list_item_container);
             Picasso.with(view.getContext()).load(backgroundImageUrl).into(backgroundImage, new com.squareup.picasso.Callback() {
@@ -113,7 +113,7 @@ public class ListItemFragment extends Fragment {
                             Bitmap bkg = ((BitmapDrawable) backgroundImage.getDrawable()).getBitmap();
                             bkg = Bitmap.createScaledBitmap(bkg, (int) (bkg.getWidth() * 0.25), (int) (bkg.getHeight() * 0.25), false);
                             bkg = AppManager.getInstance().blurImage(bkg);
-                            bkg = Bitmap.createScaledBitmap(bkg, (int) (bkg.getWidth() * 4), (int) (bkg.getHeight() * 4), false);
+                            bkg = Bitmap.createScaledBitmap(bkg, bkg.getWidth() * 4, bkg.getHeight() * 4, false);
                             backgroundImage.setImageBitmap(bkg);
                             frameLayout.setBackground(backgroundImage.getDrawable());
 

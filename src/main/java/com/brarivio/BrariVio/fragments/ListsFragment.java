@@ -113,7 +113,7 @@ public class ListsFragment extends Fragment {
                             Bitmap bmp = ((BitmapDrawable) backgroundImage.getDrawable()).getBitmap();
                             Bitmap smallerBitmap = Bitmap.createScaledBitmap(bmp, (int) (bmp.getWidth() * 0.25), (int) (bmp.getHeight() * 0.25), false);
                             Bitmap blurredBitmap = AppManager.getInstance().blurImage(smallerBitmap);
-                            Bitmap largerBitmap = Bitmap.createScaledBitmap(blurredBitmap, (int) (blurredBitmap.getWidth() * 4), (int) (blurredBitmap.getHeight() * 4), false);
+                            Bitmap largerBitmap = Bitmap.createScaledBitmap(blurredBitmap, blurredBitmap.getWidth() * 4, blurredBitmap.getHeight() * 4, false);
                             backgroundImage.setImageBitmap(largerBitmap);
                             frameLayout.setBackground(backgroundImage.getDrawable());
                         }

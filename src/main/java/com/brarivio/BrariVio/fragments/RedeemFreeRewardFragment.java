@@ -348,8 +348,8 @@ public class RedeemFreeRewardFragment extends Fragment {
             if ("com.brarivio.BrariVio.WEB_SERVICE_APP_CONTENT_RECEIVED".equals(intent.getAction()) && "com.brarivio.BrariVio.SOURCE_FREE_REWARDS_REFRESH".equals(intent.getStringExtra("com.brarivio.BrariVio.SOURCE"))) {
 
                 HashMap<String,String> bundleParametersMap =(HashMap<String,String>) getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
-                String previousFeatureName = (String) bundleParametersMap.get("com.brarivio.BrariVio.KEY_PREVIOUS_MENU_ITEM_TITLE");
-                String previousIncludeBackButton = (String) bundleParametersMap.get("com.brarivio.BrariVio.KEY_PREVIOUS_INCLUDE_BACK_BUTTON");
+                String previousFeatureName = bundleParametersMap.get("com.brarivio.BrariVio.KEY_PREVIOUS_MENU_ITEM_TITLE");
+                String previousIncludeBackButton = bundleParametersMap.get("com.brarivio.BrariVio.KEY_PREVIOUS_INCLUDE_BACK_BUTTON");
 
                 //Go back to Loyalty fragment
                 ((TabsActivity) getActivity()).displayFragment("Loyalty", previousFeatureName, "Y".equals(previousIncludeBackButton), null);

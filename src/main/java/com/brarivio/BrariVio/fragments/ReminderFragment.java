@@ -136,7 +136,7 @@ public class ReminderFragment extends Fragment {
                                 Bitmap bmp = ((BitmapDrawable)backgroundImage.getDrawable()).getBitmap();
                                 bmp = Bitmap.createScaledBitmap(bmp, (int)(bmp.getWidth ()*0.25), (int)(bmp.getHeight()*0.25), false);
                                 bmp = AppManager.getInstance().blurImage(bmp);
-                                bmp = Bitmap.createScaledBitmap(bmp, (int)(bmp.getWidth ()*4), (int)(bmp.getHeight()*4), false);
+                                bmp = Bitmap.createScaledBitmap(bmp, bmp.getWidth ()*4, bmp.getHeight()*4, false);
                                 backgroundImage.setImageBitmap(bmp);
                                 frameLayout.setBackground(backgroundImage.getDrawable());
 

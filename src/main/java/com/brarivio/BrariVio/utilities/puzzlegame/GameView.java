@@ -1523,7 +1523,7 @@ public class GameView extends View {
 	    	if (timer4Flag) {
 	    		++timer4FrameCount;
 	    		
-	    		if ((int) timer4FrameCount >= 15) {
+	    		if (timer4FrameCount >= 15) {
 	    	    	timer4Flag = false;
 	    	                                        	
 	    			if (detectAllMatches()) {	    				
@@ -1541,7 +1541,7 @@ public class GameView extends View {
 	    	if (timer5Flag) {
 	    		++timer5FrameCount;
 	    		
-	    		if ((int) timer5FrameCount >= 15) {
+	    		if (timer5FrameCount >= 15) {
 	    	    	timer5Flag = false;
 	    	                                        	
 	    			if (detectAllMatches()) {	    				
@@ -1559,7 +1559,7 @@ public class GameView extends View {
 	    	if (timer6Flag) {
 	    		++timer6FrameCount;
 	    		
-	    		if ((int) timer6FrameCount >= 15) {
+	    		if (timer6FrameCount >= 15) {
 	    	    	timer6Flag = false;
 	    	                                        	
 	    			if (detectAllMatches()) {	    				
