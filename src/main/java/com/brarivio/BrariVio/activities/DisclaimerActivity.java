@@ -157,7 +157,7 @@ public class DisclaimerActivity  extends BaseActivity {
                         // here, so the completion flag is set before the tabs open.
                         if ("Y".equals(skipFavorite))  {
                             SharedPreferences.Editor editor = getApplicationContext()
-                                    .getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", 0).edit();
+                                    .getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).edit();
                             editor.putBoolean("com.brarivio.BrariVio.KEY_USER_COMPLETED_ONBOARDING", true)  ;
                             // commit writes synchronously, so the flag is stored before the next
                             // activity starts.

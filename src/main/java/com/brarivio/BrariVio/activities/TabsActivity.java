@@ -75,7 +75,7 @@ public class TabsActivity extends BaseActivity
 		{
 			try
 			{
-				SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", 0);
+				SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 				String jsonAppContent = sharedPreferences.getString("JSON_APP_CONTENT", "");
 				String jsonMenuItems = sharedPreferences.getString("JSON_MENU_ITEMS", "");
 
@@ -319,7 +319,7 @@ public class TabsActivity extends BaseActivity
 		Context applicationContext = getApplicationContext();
 		boolean versionOutdated = false;
 
-		SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", 0);
+		SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 		boolean appContentLoaded = (AppManager.getInstance().appContent != null);
 
 		if (appContentLoaded)

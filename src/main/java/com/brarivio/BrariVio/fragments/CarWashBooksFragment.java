@@ -109,7 +109,7 @@ public class CarWashBooksFragment extends Fragment
     {
         Log.i("INFO", "Inside CarWashBooksFragment onViewCreated...");
 
-        final SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", 0);
+        final SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         boolean userLoggedIn = sharedPreferences.getBoolean("com.brarivio.BrariVio.KEY_USER_LOGGED_IN", false);
 
         final String fragmentId = getArguments().getString("FRAGMENT_ID");
@@ -507,7 +507,7 @@ public class CarWashBooksFragment extends Fragment
         infoMessage.setVisibility(View.VISIBLE);
         infoMessage.setText("Loading...");
 
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String emailAddress = sharedPreferences.getString("com.brarivio.BrariVio.KEY_USER_EMAIL_ADDRESS", "");
 
         // If UTF-8 encoding is reported as unsupported, the raw address is sent unencoded.

@@ -459,7 +459,7 @@ public class CarWashBooksQrCodeAutomaticScanFragment extends Fragment {
         SimpleDateFormat transactionDateFormat = new SimpleDateFormat("yyyy-MM-dd");
         String sTransactionDate = transactionDateFormat.format(new Date());
         //get location ID and email address user preferences
-        SharedPreferences sharedData = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY",0);
+        SharedPreferences sharedData = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY",Context.MODE_PRIVATE);
         String sLocationId = sharedData.getString("com.brarivio.BrariVio.KEY_LOCATION_ID","");
         String sEmailAddress = sharedData.getString("com.brarivio.BrariVio.KEY_USER_EMAIL_ADDRESS","");
         //wash trigger web service
@@ -567,7 +567,7 @@ public class CarWashBooksQrCodeAutomaticScanFragment extends Fragment {
         SimpleDateFormat transactionDateFormat = new SimpleDateFormat("yyyy-MM-dd");
         String sTransactionDate = transactionDateFormat.format(new Date());
         //get location ID and email address user preferences
-        SharedPreferences sharedData = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY",0);
+        SharedPreferences sharedData = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY",Context.MODE_PRIVATE);
         String sLocationId = sharedData.getString("com.brarivio.BrariVio.KEY_LOCATION_ID","");
         String sEmailAddress = sharedData.getString("com.brarivio.BrariVio.KEY_USER_EMAIL_ADDRESS","");
         //wash trigger web service

@@ -334,7 +334,7 @@ public class CarWashBooksSelectBookFragment extends Fragment {
         String userEmailAddress;
         // Missing preferences default to "", so the request is sent with empty parameters rather
         // than failing here.
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         locationId = sharedPreferences.getString("com.brarivio.BrariVio.KEY_LOCATION_ID", "");
         userEmailAddress = sharedPreferences.getString("com.brarivio.BrariVio.KEY_USER_EMAIL_ADDRESS", "");
 

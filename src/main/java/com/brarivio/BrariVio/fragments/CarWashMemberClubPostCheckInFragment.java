@@ -128,7 +128,7 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
 
         Log.i("INFO", "Inside CarWashMemberClubPostCheckInFragment onViewCreated...");
 
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY",0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY",Context.MODE_PRIVATE);
         // A QR-code automatic order that is still pending takes priority over check-in: the user
         // goes straight back to that screen, and the layout below is never wired up.
         String qrCodeOrderReferenceId = sharedPreferences.getString("com.brarivio.BrariVio.KEY_QR_CODE_AUTOMATIC_DISCOUNT_CLUB_ORDER_REFERENCE_ID","");
@@ -269,7 +269,7 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
 
                     if(!inLocationRange) {
 
-                        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY",0);
+                        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY",Context.MODE_PRIVATE);
                         String locationId = sharedPreferences.getString("com.brarivio.BrariVio.KEY_LOCATION_ID","");
                         String emailAddress = sharedPreferences.getString("com.brarivio.BrariVio.KEY_USER_EMAIL_ADDRESS","");
 

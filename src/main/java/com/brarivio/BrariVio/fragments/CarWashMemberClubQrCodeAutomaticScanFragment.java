@@ -382,7 +382,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
         Log.i("INFO","Reset Stored Parameters");
         // Clears the stored discount-club and extras order values once an activation succeeds, so
         // a later wash does not reuse them. Mode 0 is MODE_PRIVATE.
-        SharedPreferences.Editor sharedPreferencesEditor = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", 0).edit();
+        SharedPreferences.Editor sharedPreferencesEditor = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).edit();
         sharedPreferencesEditor.putString("com.brarivio.BrariVio.KEY_QR_CODE_AUTOMATIC_DISCOUNT_CLUB_PROGRAM_ID", "");
         sharedPreferencesEditor.putString("com.brarivio.BrariVio.KEY_QR_CODE_AUTOMATIC_DISCOUNT_CLUB_PROGRAM_NAME", "");
         sharedPreferencesEditor.putString("com.brarivio.BrariVio.KEY_QR_CODE_AUTOMATIC_DISCOUNT_CLUB_PLAN_ID", "");
@@ -546,7 +546,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
         // Sends only the device's local date, for example "2024-03-09", with no time of day.
         String sLocalTime = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         //Get User Email Address and Location ID from shared preferences
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String sLocationId = sharedPreferences.getString("com.brarivio.BrariVio.KEY_LOCATION_ID", "");
         String sUserEmailAddress = sharedPreferences.getString("com.brarivio.BrariVio.KEY_USER_EMAIL_ADDRESS", "");
         String sUserSpecifiedEmailAddress = sUserEmailAddress;
@@ -697,7 +697,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
         final String sPOSType = (String) parametersMap.get("com.brarivio.BrariVio.KEY_POS_TYPE");
         String sLocalTime = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         //Get User Email Address and Location ID from shared preferences
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String sLocationId = sharedPreferences.getString("com.brarivio.BrariVio.KEY_LOCATION_ID", "");
         String sUserEmailAddress = sharedPreferences.getString("com.brarivio.BrariVio.KEY_USER_EMAIL_ADDRESS", "");
         String sAppDeviceId = AppManager.getInstance().getAppDeviceId();

@@ -271,7 +271,7 @@ public class CarWashMembershipSelectServiceFragment extends Fragment {
         infoMessage.setVisibility(View.VISIBLE);
         infoMessage.setText("Loading...");
 
-        SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         // Missing preferences give empty strings, so the request is still sent with empty
         // locationid and email parameters.
         String locationId = prefs.getString("com.brarivio.BrariVio.KEY_LOCATION_ID", "");

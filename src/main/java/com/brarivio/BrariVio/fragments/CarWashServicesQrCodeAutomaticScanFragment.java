@@ -229,7 +229,7 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment
                                         // whole seconds.
                                         if ((!singleWashQrCodeTimeoutSeconds.isEmpty()) && (Double.valueOf(singleWashQrCodeTimeoutSeconds) > 0))
                                         {
-                                            long checkInTimestamp = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", 0).getLong("com.brarivio.BrariVio.KEY_QR_CODE_AUTOMATIC_PURCHASE_CHECKIN_TIMESTAMP", 0);
+                                            long checkInTimestamp = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).getLong("com.brarivio.BrariVio.KEY_QR_CODE_AUTOMATIC_PURCHASE_CHECKIN_TIMESTAMP", 0);
                                             // The setting is in seconds and the timestamp is in
                                             // milliseconds. For example, with a check-in time of
                                             // 1,000,000 ms and a setting of "600", the threshold
@@ -521,7 +521,7 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment
     {
         Log.i("INFO", "Reset Stored Parameters");
 
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         SharedPreferences.Editor preferencesEditor = sharedPreferences.edit();
 
         preferencesEditor.putString("com.brarivio.BrariVio.KEY_QR_CODE_AUTOMATIC_ORDER_REFERENCE_ID", "");
@@ -689,7 +689,7 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment
         Date date = new Date();
         String sCurrentDate = dateFormat.format(date);
 
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         final String sLocationId = sharedPreferences.getString("com.brarivio.BrariVio.KEY_LOCATION_ID", "");
         String sUserEmailAddress = sharedPreferences.getString("com.brarivio.BrariVio.KEY_USER_EMAIL_ADDRESS", "");
 
@@ -821,7 +821,7 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment
         Date date = new Date();
         String sCurrentDate = dateFormat.format(date);
 
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         final String sLocationId = sharedPreferences.getString("com.brarivio.BrariVio.KEY_LOCATION_ID", "");
         String sUserEmailAddress = sharedPreferences.getString("com.brarivio.BrariVio.KEY_USER_EMAIL_ADDRESS", "");
 

@@ -467,7 +467,7 @@ public class FoodDrinkMemberClubFragment extends Fragment
         infoMessage.setText ("Loading...");
 
         // Make sure we have the userEmail available...
-        String userEmail = AppManager.getInstance ().getSharedPreferences ("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", 0).getString ("com.brarivio.BrariVio.KEY_USER_EMAIL_ADDRESS", "");
+        String userEmail = AppManager.getInstance ().getSharedPreferences ("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).getString ("com.brarivio.BrariVio.KEY_USER_EMAIL_ADDRESS", "");
 
         String url = "https://www.mobile-services.example/ws/mobile/getuserfooddrinkplans.php?appid=" + AppManager.getInstance ().getAppId () + "&email=" + Uri.encode (userEmail);
 

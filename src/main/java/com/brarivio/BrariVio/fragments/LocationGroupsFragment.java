@@ -299,7 +299,7 @@ public class LocationGroupsFragment extends Fragment {
         infoMessage.setVisibility(View.VISIBLE);
         infoMessage.setText("Loading...");
 
-        String sUserEmailAddress = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", 0).getString("com.brarivio.BrariVio.KEY_USER_EMAIL_ADDRESS", "");
+        String sUserEmailAddress = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).getString("com.brarivio.BrariVio.KEY_USER_EMAIL_ADDRESS", "");
         String sUrl = "https://www.appvendor.example/ws/mobile/getlocationgroups.php?appid=" + AppManager.getInstance().getAppId() + "&email=" + Uri.encode(sUserEmailAddress);
         Response.Listener<JSONArray> listenerResponse = new Response.Listener<JSONArray>() {
             @Override

@@ -36,7 +36,7 @@ public class AppStoreReviewManager {
      */
     public void checkDisplayAppStoreRatingsPrompt() {
         final int PROMPT_INTERACTION_COUNT_MIN = 5;
-        SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         // The count is raised by one each time a puzzle game ends (game summary screen).
         int interactionCount = prefs.getInt("com.brarivio.BrariVio.KEY_APP_STORE_REVIEW_PROMPT_INTERACTION_COUNT", 0);
         boolean userResponded = prefs.getBoolean("com.brarivio.BrariVio.KEY_APP_STORE_REVIEW_PROMPT_USER_RESPONDED", false);
@@ -127,7 +127,7 @@ public class AppStoreReviewManager {
     private void displayFeedbackEmail() {
         Log.i("INFO", "Display Feedback Email...");
         //User has clicked on 'Give Feedback' link...
-        SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         //The next time user goes to app, DO NOT ask for a rating again... user already provided feedback
         editor.putBoolean("com.brarivio.BrariVio.KEY_APP_STORE_REVIEW_PROMPT_USER_RESPONDED", true);
@@ -154,7 +154,7 @@ public class AppStoreReviewManager {
         // An empty URL means nothing happens and the user stays eligible for future prompts.
         String googlePlayStoreUrl = AppManager.getInstance().appContent.optJSONObject("app").optString("googlePlayStoreUrl");
         if(!googlePlayStoreUrl.isEmpty()) {
-            SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", 0);
+            SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             //The next time user goes to app, DO NOT ask for a rating again... user already provided rating...
             editor.putBoolean("com.brarivio.BrariVio.KEY_APP_STORE_REVIEW_PROMPT_USER_RESPONDED", true);

@@ -1,6 +1,7 @@
 package com.brarivio.BrariVio.utilities;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -72,7 +73,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
      */
     private void requestGeoNotification() {
         Log.i("INFO", "Send Request to Geo Notification Service");
-        SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String deviceId = AppManager.getInstance().getAppDeviceId();
         // If no location was ever saved, the request carries an empty locationid rather than being
         // skipped.

@@ -37,7 +37,7 @@ public class GoogleReviewsManager {
      */
     public void checkDisplayGoogleReviewsRatingsPrompt() {
         final int PROMPT_INTERACTION_COUNT_MIN = 5;
-        SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         int interactionCount = prefs.getInt("com.brarivio.BrariVio.KEY_GOOGLE_REVIEWS_PROMPT_INTERACTION_COUNT", 0);
         boolean userResponded = prefs.getBoolean("com.brarivio.BrariVio.KEY_GOOGLE_REVIEWS_PROMPT_USER_RESPONDED", false);
         Log.i("INFO", "Check Display Google Reviews Ratings Prompt... Current Interaction Count [" + interactionCount + "], Threshold [" + PROMPT_INTERACTION_COUNT_MIN +"], User Responded [" + userResponded + "]");
@@ -58,7 +58,7 @@ public class GoogleReviewsManager {
      */
     public void displayGoogleReviewsRatingsPrompt(){
         Log.i("INFO", "Display Google Reviews Ratings Prompt...");
-        SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String userfirstname = prefs.getString("com.brarivio.BrariVio.KEY_USER_FIRST_NAME", "");
         String title = (userfirstname.isEmpty()) ? "How has your experience been so far?" : "How has your experience been so far, " + userfirstname +"?";
         //User has just interacted with app...
@@ -124,7 +124,7 @@ public class GoogleReviewsManager {
         Log.i("INFO", "Display Positive Rating Prompt...");
         //Positive rating entered...
         //Redirect user to Google Reviews page...
-        SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String userFirstName = prefs.getString("com.brarivio.BrariVio.KEY_USER_FIRST_NAME", "");
         String alertMessage = (userFirstName.isEmpty()) ? "So glad you've had a great experience so far!\n\nWould you mind doing us a small favor and rate us on Google Reviews?\n\nYour positive feedback is really important and helps us to serve you better."
                                                         : "So glad you've had a great experience so far, " + userFirstName + "!\n\nWould you mind doing us a small favor and rate us on Google Reviews?\n\nYour positive feedback is really important and helps us to serve you better.";
@@ -152,7 +152,7 @@ public class GoogleReviewsManager {
     private void displayFeedbackEmail() {
         Log.i("INFO", "Display Feedback Email...");
         //USer has clicked on 'Give Feedback' link...
-        SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         //The next time user goes to app, DO NOT ask for reviews again... user already provided feedback
         editor.putBoolean("com.brarivio.BrariVio.KEY_GOOGLE_REVIEWS_PROMPT_USER_RESPONDED", true);
@@ -192,7 +192,7 @@ public class GoogleReviewsManager {
         // An empty URL means nothing happens and the user stays eligible for future prompts.
         String googleReviewsUrl = AppManager.getInstance().appContent.optJSONObject("googlereviews").optString("googleReviewsUrl");
         if(!googleReviewsUrl.isEmpty()) {
-            SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", 0);
+            SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             //The next time user goes to app, DO NOT ask for reviews again... user already provided rating...
             editor.putBoolean("com.brarivio.BrariVio.KEY_GOOGLE_REVIEWS_PROMPT_USER_RESPONDED", true);

@@ -38,7 +38,7 @@ public class YelpReviewManager {
      */
     public void checkDisplayYelpRatingsPrompt() {
         final int PROMPT_INTERACTION_COUNT_MIN = 5;
-        SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         // The count is raised by one for every completed wash that is not a vacuum program.
         int interactionCount = prefs.getInt("com.brarivio.BrariVio.KEY_YELP_REVIEW_PROMPT_INTERACTION_COUNT", 0);
         boolean userResponded = prefs.getBoolean("com.brarivio.BrariVio.KEY_YELP_REVIEW_PROMPT_USER_RESPONDED", false);
@@ -60,7 +60,7 @@ public class YelpReviewManager {
      */
     private void displayYelpRatingsPrompt(){
         Log.i("INFO", "Display Yelp Ratings Prompt...");
-        SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String userfirstname = prefs.getString("com.brarivio.BrariVio.KEY_USER_FIRST_NAME", "");
         String title = (userfirstname.isEmpty()) ? "How has your experience been so far?" : "How has your experience been so far, " + userfirstname +"?";
         //Increment user interaction count with app in app settings...
@@ -123,7 +123,7 @@ public class YelpReviewManager {
         Log.i("INFO", "Display Positive Rating Prompt...");
         //Positive rating entered...
         //Redirect user to Yelp page...
-        SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String userFirstName = prefs.getString("com.brarivio.BrariVio.KEY_USER_FIRST_NAME", "");
         String alertMessage = (userFirstName.isEmpty()) ? "So glad you've had a great experience so far!\n\nWould you mind doing us a small favor and rate us on Yelp?\n\nYour positive feedback is really important and helps us to serve you better."
                                                         : "So glad you've had a great experience so far, " + userFirstName + "!\n\nWould you mind doing us a small favor and rate us on Yelp?\n\nYour positive feedback is really important and helps us to serve you better.";
@@ -151,7 +151,7 @@ public class YelpReviewManager {
     private void displayFeedbackEmail() {
         Log.i("INFO", "Display Feedback Email...");
         //User has clicked on 'Give Feedback' link...
-        SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         //The next time user goes to app, DO NOT ask for reviews again... user already provided feedback
         editor.putBoolean("com.brarivio.BrariVio.KEY_YELP_REVIEW_PROMPT_USER_RESPONDED", true);
@@ -189,7 +189,7 @@ public class YelpReviewManager {
         Log.i("INFO", "Display Yelp Page...");
         String yelpUrl = getYelpUrl();
         if(!yelpUrl.isEmpty()) {
-            SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", 0);
+            SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.brarivio.BrariVio.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             //The next time user goes to app, DO NOT ask for reviews again... user already provided rating...
             editor.putBoolean("com.brarivio.BrariVio.KEY_YELP_REVIEW_PROMPT_USER_RESPONDED", true);
