@@ -180,7 +180,7 @@ public class CarWashBooksQrCodeAutomaticScanFragment extends Fragment {
                                 @Override
                                 public void run() {
                                     Log.i("INFO", "Execute Code on Main Thread");
-                                    ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                                    ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
                                     toneGenerator.startTone(44, 150);
                                     qrCodeValue.setText("QR Code Detected");
                                     if (!displayedTimeoutAlert) {

@@ -73,7 +73,7 @@ public class CarWashFleetQrCodeAutomaticScanFragment extends Fragment {
      * Created once per fragment instance. It plays the detection beep on every non-empty frame,
      * not only the first one.
      */
-    ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+    ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
 
 
 

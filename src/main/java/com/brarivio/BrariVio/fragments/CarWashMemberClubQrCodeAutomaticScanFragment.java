@@ -69,7 +69,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
     ProgressBar progressBar;
     Context context;
     boolean washActivationSuccess = false;
-    ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+    ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
     Timer timer;
     String sTransactionId = "";
 

@@ -212,7 +212,7 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
                     synchronized (context) {
 
                         // Emit Confirmation Tone Signifying Valid Barcode Found
-                        ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                        ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
                         // Plays a short 150 ms tone for every batch that holds a barcode,
                         // including batches that come after the dialog is already open.
                         toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 150); //150 is duration in ms

@@ -215,7 +215,7 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment
                                         Log.i("INFO", "Execute Code on Main Thread");
                                         if (toneGenerator == null)
                                         {
-                                            toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                                            toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
                                         }
                                         toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
                                         qrCodeValue.setText("QR Code Detected");

@@ -201,7 +201,7 @@ public class CarWashServicesQrCodeTimerScanFragment extends Fragment {
 
                         // Play a beep on a successful QR code read.
                         if (toneGenerator == null) {
-                            toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                            toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
                         }
                         toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP,150);
 
