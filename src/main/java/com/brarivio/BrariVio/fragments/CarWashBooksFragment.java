@@ -572,7 +572,7 @@ public class CarWashBooksFragment extends Fragment
         // Caching is off so each visit shows the current redemption state.
         stringRequest.setShouldCache(false);
         // A retry count of -1 means Volley never retries, so one attempt is made.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, -1, 1.0F));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(stringRequest);
 
         Log.i("INFO", "Invoked Web Service at URL [" + url + "]");

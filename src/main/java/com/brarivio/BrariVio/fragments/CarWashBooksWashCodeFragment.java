@@ -670,7 +670,7 @@ public class CarWashBooksWashCodeFragment extends Fragment {
         // A zero timeout with Volley's DefaultRetryPolicy and a negative retry count gives a
         // single attempt that waits with no set limit, so a failed call reaches the error listener
         // once and issues no repeat request for a new code.
-        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         AppManager.getInstance().httpRequestQueue.add(jsObjRequest);
         Log.i("INFO", "Invoked Web Service at URL [" + url + "]");

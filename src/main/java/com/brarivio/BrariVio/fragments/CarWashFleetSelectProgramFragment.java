@@ -390,7 +390,7 @@ public class CarWashFleetSelectProgramFragment extends Fragment {
         // A zero timeout is handed to the connection, and a negative retry count means the request
         // is never retried. A failed or slow call goes straight to the error listener and is sent
         // only once.
-        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonArrayRequest);
         Log.i("INFO", "Invoked Web Service at URL [" + apiUrl + "]");
     }

@@ -451,7 +451,7 @@ public class CarWashFleetSelectServiceFragment extends Fragment {
         jsArrayRequest.setShouldCache(false);
 
         // Set the retry policy for the web service
-        jsArrayRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+        jsArrayRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsArrayRequest);
         Log.i("INFO", "Invoked Web Service at URL [" + url + "]");
     }

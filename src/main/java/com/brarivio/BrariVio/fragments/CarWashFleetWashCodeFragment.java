@@ -857,7 +857,7 @@ public class CarWashFleetWashCodeFragment extends Fragment {
         // Zero timeout with a negative retry count means Volley applies no timeout of its own and
         // makes no retry attempts, so a slow response is never sent twice; a duplicate send could
         // reserve a second wash code or a second pre-authorization.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
         Log.i("INFO", "Invoked Web Service at URL [" + url + "]");
     }
@@ -901,7 +901,7 @@ public class CarWashFleetWashCodeFragment extends Fragment {
         // Same retry policy as the wash code request: no timeout and no retries, because the timer
         // already polls every 1500 milliseconds and a retry would only stack extra requests on top
         // of the next tick.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
         Log.i("INFO", "Invoked Web Service at URL [" + url + "], Post Parameters [" + parameters.toString() + "]");
     }

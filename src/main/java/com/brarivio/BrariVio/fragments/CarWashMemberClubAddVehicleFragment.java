@@ -300,7 +300,7 @@ public class CarWashMemberClubAddVehicleFragment extends Fragment {
         // A timeout of 0 with a backoff multiplier of 1.0 is passed to Volley's
         // DefaultRetryPolicy. The negative value is the retry count, so a failed request is not
         // sent again.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
 

@@ -687,7 +687,7 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
         // posted at most once per scan. Caching is off so every scan reaches the service.
         request.setRetryPolicy(new DefaultRetryPolicy(0,
                 -1,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 
         // Add Request to Queue

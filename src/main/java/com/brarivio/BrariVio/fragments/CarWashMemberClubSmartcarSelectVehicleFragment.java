@@ -195,7 +195,7 @@ public class CarWashMemberClubSmartcarSelectVehicleFragment extends Fragment {
 
         smartcarGetVehiclesWebServiceRequest.setShouldCache(false);
         // A timeout of 0 with a retry count of -1 means one attempt and no retries.
-        smartcarGetVehiclesWebServiceRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        smartcarGetVehiclesWebServiceRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(smartcarGetVehiclesWebServiceRequest);
 
         Log.i("INFO", "Invoked Web Service at URL [" + wsUrl + "]");

@@ -760,7 +760,7 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
         jsonObjectRequest.setShouldCache(false);
         // With a timeout of 0 and a backoff of 1.0, Volley applies no client timeout. With -1
         // retries, a payment request is never retried automatically.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
         Log.i("INFO", "Invoked Web Service at URL [https://api.washclub-backend.example/ws/mobile/stripesubscribecustomerupdate.php], Post Parameters [" + postParametersMap.toString() + "]");
     }
@@ -814,7 +814,7 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
         };
 
         jsonObjectRequest.setShouldCache(false);
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
         Log.i("INFO", "Invoked Web Service at URL [https://api.washclub-backend.example/ws/mobile/savesubscriptiondetailsupdate.php], Post Parameters [" + postParametersMap.toString() + "]");
     }
@@ -868,7 +868,7 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
         };
 
         jsonObjectRequest.setShouldCache(false);
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
         Log.i("INFO", "Invoked Web Service at URL [https://api.washclub-backend.example/ws/mobile/updatevehicleplan.php], Post Parameters [" + postParametersMap.toString() + "]");
     }
@@ -948,7 +948,7 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
         };
 
         jsonObjectRequest.setShouldCache(false);
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
         Log.i("INFO", "Invoked Web Service at URL [https://api.washclub-backend.example/ws/mobile/processbillingzipcode.php], Post Parameters [" + postParametersMap.toString() + "]");
     }

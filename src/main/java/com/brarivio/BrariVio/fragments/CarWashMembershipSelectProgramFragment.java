@@ -449,7 +449,7 @@ public class CarWashMembershipSelectProgramFragment extends Fragment
         // A zero initial timeout and a negative retry count mean a single attempt. Volley's retry
         // policy stops as soon as the attempt count exceeds the maximum, and the underlying URL
         // connection treats a zero timeout as no limit.
-        request.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Add to Queue
         AppManager.getInstance().httpRequestQueue.add(request);

@@ -816,7 +816,7 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
         jsObjRequest.setShouldCache(false);
 
         // Prevent time outs
-        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         AppManager.getInstance().httpRequestQueue.add(jsObjRequest);
 

@@ -463,7 +463,7 @@ public class CarWashServicesQrCodeAutomaticFragment extends Fragment {
     jsonRequest.setShouldCache(false);
     // A timeout of 0 ms with a backoff multiplier of 1.0 is handed to Volley; retries are set to
     // -1, so no retry is attempted.
-    jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+    jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
     applicationManager.httpRequestQueue.add (jsonRequest);
 
     Log.i("INFO", "Invoked Web Service at URL [" + serverURL + "], Post Parameters [" + parameters.toString() + "]");

@@ -796,7 +796,7 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment
         jsonObjectRequest.setShouldCache(false);
         // A timeout of 0 with no retries leaves timing to the HTTP stack and sends each purchase
         // only once. This keeps a retry from activating a wash twice.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
 
         Log.i("INFO", "Invoked Web Service at URL [" + sUrl + "], Post Parameters [" + postParameters.toString() + "]");
@@ -916,7 +916,7 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment
         };
 
         jsonObjectRequest.setShouldCache(false);
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
 
         Log.i("INFO", "Invoked Web Service at URL [" + sUrl + "], Post Parameters [" + postParameters.toString() + "]");
@@ -988,7 +988,7 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment
         };
 
         jsonObjectRequest.setShouldCache(false);
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
 
         Log.i("INFO", "Invoked Web Service at URL [" + sUrl + "], Post Parameters [" + postParameters.toString() + "]");

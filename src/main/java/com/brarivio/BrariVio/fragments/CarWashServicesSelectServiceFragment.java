@@ -486,7 +486,7 @@ public class CarWashServicesSelectServiceFragment extends Fragment {
         webServiceRequest.setShouldCache(false);
         // A retry count of -1 leaves no retry attempt, so a failed request goes straight to the
         // error listener and is not sent twice.
-        webServiceRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+        webServiceRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(webServiceRequest);
         Log.i("INFO", "Invoked Web Service at URL [" + webServiceUrl + "]");
     }

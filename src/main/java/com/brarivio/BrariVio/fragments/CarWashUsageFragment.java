@@ -279,7 +279,7 @@ public class CarWashUsageFragment extends Fragment {
         // A zero initial timeout with a backoff multiplier of 1.0 leaves Volley's socket timeout
         // at zero, and a maximum retry count of -1 means the request is sent once and never
         // retried.
-        getCarWashUsageReq.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+        getCarWashUsageReq.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(getCarWashUsageReq);
         Log.i("INFO", "Invoked Web Service at URL [" + url + "]");
     }

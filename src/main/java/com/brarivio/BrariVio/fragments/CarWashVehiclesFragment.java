@@ -457,7 +457,7 @@ public class CarWashVehiclesFragment extends Fragment {
         // Volley's retry policy takes a timeout in milliseconds, a retry count and a backoff
         // multiplier. A timeout of 0 with a retry count of -1 means a failed request is not sent
         // again, so a single error replaces the "Loading..." message with an error text.
-        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         AppManager.getInstance().httpRequestQueue.add(jsonArrayRequest);
 

@@ -645,7 +645,7 @@ public class DeleteAccountFragment extends Fragment
         // Timeout 0 and max retries -1 mean Volley never resends the request. A second delete call
         // is never sent automatically after a slow or failed first one; the user must press the
         // button again once refreshView re-enables it.
-        jsonReq.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonReq.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         AppManager.getInstance().httpRequestQueue.add(jsonReq);
         Log.i("INFO", "Invoked Web Service at URL [" + url + "], Post Parameters [" + params.toString() + "]");

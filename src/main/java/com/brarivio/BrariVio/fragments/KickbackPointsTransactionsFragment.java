@@ -249,7 +249,7 @@ public class KickbackPointsTransactionsFragment extends Fragment {
 
 
         jsonArrayRequest.setShouldCache(false);
-        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonArrayRequest);
 
         // The query carries the PIN, so only the base URL is logged.

@@ -334,7 +334,7 @@ public class LocationGroupsFragment extends Fragment {
             }
         };
         requestGetLocationGroups.setShouldCache(false);
-        requestGetLocationGroups.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        requestGetLocationGroups.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(requestGetLocationGroups);
 
         Log.i("INFO", "Invoked Web Service at URL [" + sUrl + "]");

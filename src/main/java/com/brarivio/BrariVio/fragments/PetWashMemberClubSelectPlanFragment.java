@@ -365,7 +365,7 @@ public class PetWashMemberClubSelectPlanFragment extends Fragment {
         webServiceJsonRequest.setShouldCache(false);
 
         // No timeout and no retries...
-        webServiceJsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        webServiceJsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Send/queue the request...
         AppManager.getInstance().httpRequestQueue.add(webServiceJsonRequest);

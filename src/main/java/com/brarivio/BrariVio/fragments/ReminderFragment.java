@@ -244,7 +244,7 @@ public class ReminderFragment extends Fragment {
         };
         JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, url, null, listener, errorListener);
         request.setShouldCache(false);
-        request.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager appManager = AppManager.getInstance();
         appManager.httpRequestQueue.add(request);
         Log.i("INFO", "Invoked Web Service at URL [" + url + "]");

@@ -533,7 +533,7 @@ public class SettingsFragment extends Fragment {
         // Timeout 0 with max retries -1 means the request is never retried, so a toggle that fails
         // is not sent again. The switch also stays where the user put it even if the server did
         // not save it.
-        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonRequest);
         Log.i("INFO","Invoked Web Service at URL ["+url+"], Post Parameters ["+params.toString()+"]");
     }
@@ -591,7 +591,7 @@ public class SettingsFragment extends Fragment {
             }
         };
         jsonRequest.setShouldCache(false);
-        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonRequest);
         Log.i("INFO","Invoked Web Service at URL ["+url+"], Post Parameters ["+params.toString()+"]");
     }

@@ -188,7 +188,7 @@ public class CardConnectApiBridge implements CCConsumerApiBridge, Parcelable {
         getRequest.setShouldCache(false);
         // A zero timeout with the retry count at -1 turns off Volley's retries, so each request is
         // attempted only once.
-        getRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1f));
+        getRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(getRequest);
         Log.i("INFO", "Invoked Web Service at URL [" + serviceUrl + "]");
     }
@@ -298,7 +298,7 @@ public class CardConnectApiBridge implements CCConsumerApiBridge, Parcelable {
         };
 
         getRequest.setShouldCache(false);
-        getRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1f));
+        getRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(getRequest);
         Log.i("INFO", "Invoked Web Service at URL [" + serviceUrl + "]");
     }
@@ -438,7 +438,7 @@ public class CardConnectApiBridge implements CCConsumerApiBridge, Parcelable {
         };
 
         postRequest.setShouldCache(false);
-        postRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1f));
+        postRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(postRequest);
         Log.i("INFO", "Invoked Web Service at URL ["+serviceUrl+"], Post Parameters ["+postParameters.toString()+"]");
 
