@@ -429,20 +429,20 @@ public class PuzzleGameMainFragment extends Fragment implements View.OnClickList
 
         // Starts true so that every &= below can only clear it. One uncached image makes the whole
         // check false.
-        boolean butWasItMeDio = true;
+        boolean allGraphicsCached = true;
         // All eight lookups run even after one fails, because &= on booleans does not
         // short-circuit. That only costs a few extra cache lookups.
-        butWasItMeDio &= AppManager.getInstance().bitmapCacheContainsImage(backgroundImageUrl);
-        butWasItMeDio &= AppManager.getInstance().bitmapCacheContainsImage(titleImageUrl);
-        butWasItMeDio &= AppManager.getInstance().bitmapCacheContainsImage(piece1ImageUrl);
-        butWasItMeDio &= AppManager.getInstance().bitmapCacheContainsImage(piece2ImageUrl);
-        butWasItMeDio &= AppManager.getInstance().bitmapCacheContainsImage(piece3ImageUrl);
-        butWasItMeDio &= AppManager.getInstance().bitmapCacheContainsImage(piece4ImageUrl);
-        butWasItMeDio &= AppManager.getInstance().bitmapCacheContainsImage(piece5ImageUrl);
-        butWasItMeDio &= AppManager.getInstance().bitmapCacheContainsImage(piece6ImageUrl);
+        allGraphicsCached &= AppManager.getInstance().bitmapCacheContainsImage(backgroundImageUrl);
+        allGraphicsCached &= AppManager.getInstance().bitmapCacheContainsImage(titleImageUrl);
+        allGraphicsCached &= AppManager.getInstance().bitmapCacheContainsImage(piece1ImageUrl);
+        allGraphicsCached &= AppManager.getInstance().bitmapCacheContainsImage(piece2ImageUrl);
+        allGraphicsCached &= AppManager.getInstance().bitmapCacheContainsImage(piece3ImageUrl);
+        allGraphicsCached &= AppManager.getInstance().bitmapCacheContainsImage(piece4ImageUrl);
+        allGraphicsCached &= AppManager.getInstance().bitmapCacheContainsImage(piece5ImageUrl);
+        allGraphicsCached &= AppManager.getInstance().bitmapCacheContainsImage(piece6ImageUrl);
 
-        Log.i("INFO", "Game Graphics Loaded [" + butWasItMeDio + "]");
+        Log.i("INFO", "Game Graphics Loaded [" + allGraphicsCached + "]");
 
-        return butWasItMeDio;
+        return allGraphicsCached;
     }
 }
