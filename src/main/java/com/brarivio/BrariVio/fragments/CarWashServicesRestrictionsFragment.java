@@ -105,13 +105,13 @@ public class CarWashServicesRestrictionsFragment extends Fragment {
 							double scaleFactor = 0.25f;
 
 							// Scale the background down to reduce how hard the blur algorithm has to work
-							Bitmap temp1 = Bitmap.createScaledBitmap(background, (int)(background.getWidth() * scaleFactor), (int)(background.getHeight() * scaleFactor), false);
+							Bitmap shrunkenBackground = Bitmap.createScaledBitmap(background, (int)(background.getWidth() * scaleFactor), (int)(background.getHeight() * scaleFactor), false);
 
 							// Blur the shrunken image
-							Bitmap temp2 = AppManager.getInstance().blurImage(temp1);
+							Bitmap blurredBackground = AppManager.getInstance().blurImage(shrunkenBackground);
 
 							// Expand the shrunken/blurred image to cover the entire background
-							Bitmap resizedBlurImage = Bitmap.createScaledBitmap(temp2, (int)(temp2.getWidth() * (0.25 * 16)), (int)(temp2.getHeight() * (0.25 * 16)), false);
+							Bitmap resizedBlurImage = Bitmap.createScaledBitmap(blurredBackground, (int)(blurredBackground.getWidth() * (0.25 * 16)), (int)(blurredBackground.getHeight() * (0.25 * 16)), false);
 
 							// Set the resized/blurred image as the background
 							backgroundImage.setImageBitmap(resizedBlurImage);
