@@ -565,7 +565,7 @@ public class AccountSignUpFragment extends Fragment {
         // first failure goes straight to errorListener, so a sign-up is never posted twice by the
         // retry policy. Volley passes the zero timeout to the connection, where zero means no time
         // limit.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
         // Mask the password before logging the parameters
         Map<String, String> loggedParams = new HashMap<String, String>(params);

@@ -580,7 +580,7 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
             if (getActivity() == null) {
                 return;
             } else {
-                localContext = (Context)getActivity();
+                localContext = getActivity();
             }
         }
 

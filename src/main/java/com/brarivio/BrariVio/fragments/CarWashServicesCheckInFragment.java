@@ -967,7 +967,7 @@ public class CarWashServicesCheckInFragment extends Fragment
         // Zero initial timeout and -1 retries: after the first failure the retry count already
         // exceeds the maximum, so Volley never resends the request and a failure goes straight to
         // the error listener.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
         // Logged after the request is queued, so the line marks that the request was dispatched,
         // not that it has finished.

@@ -591,7 +591,7 @@ public class CheckoutMonerisFragment extends Fragment {
         };
         jsonObjectRequest.setShouldCache(false);
         // Single attempt without a timeout limit...
-        RetryPolicy policy = new DefaultRetryPolicy(0, -1, 1.0F);
+        RetryPolicy policy = new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonObjectRequest.setRetryPolicy(policy);
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
         Log.i("INFO", "Invoked Web Service at URL [" + apiUrl + "], Post Parameters [" + postParameters.toString() + "]");
@@ -642,7 +642,7 @@ public class CheckoutMonerisFragment extends Fragment {
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(apiUrl, null, jsonListener, errorListener);
         jsonObjectRequest.setShouldCache(false);
         // Single attempt without a timeout limit...
-        RetryPolicy policy = new DefaultRetryPolicy(0, -1, 1.0F);
+        RetryPolicy policy = new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonObjectRequest.setRetryPolicy(policy);
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
         Log.i("INFO", "Invoked Web Service at URL [" + apiUrl + "]");
@@ -674,7 +674,7 @@ public class CheckoutMonerisFragment extends Fragment {
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(apiUrl, null, jsonListener, errorListener);
         jsonObjectRequest.setShouldCache(false);
         // Single attempt without a timeout limit...
-        RetryPolicy policy = new DefaultRetryPolicy(0, -1, 1.0F);
+        RetryPolicy policy = new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonObjectRequest.setRetryPolicy(policy);
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
         Log.i("INFO", "Invoked Web Service at URL [" + apiUrl + "]");
