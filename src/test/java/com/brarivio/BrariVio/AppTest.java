@@ -1,6 +1,7 @@
 package com.brarivio.BrariVio;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,8 +21,10 @@ import android.widget.TextView;
 
 import com.brarivio.BrariVio.activities.LoadingActivity;
 import com.brarivio.BrariVio.activities.TabsActivity;
+import com.brarivio.BrariVio.fragments.MoreFragment;
 import com.brarivio.BrariVio.utilities.AppManager;
 import com.android.volley.RequestQueue;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
 import com.google.android.gms.wallet.Wallet;
 import com.stripe.android.Stripe;
 
@@ -83,6 +86,23 @@ public abstract class AppTest {
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the screen and leaves it for More before its answers arrive; the late answers are let in. */
+    public void leaveBeforeItLoads(TabsActivity tabs, String fragmentId, HashMap<String, String> parameters) {
+        tabs.displayFragment(fragmentId, fragmentId, true, parameters);
+        tabs.getFragmentManager().executePendingTransactions();
+        tabs.displayFragment("More", "More", false, null);
+        tabs.getFragmentManager().executePendingTransactions();
+        settleRequests(200);
+        assertTrue(current(tabs) instanceof MoreFragment);
+    }
+
+    /** Hands the same QR code to the camera stand-in twice from the detector's own thread, as two consecutive frames. */
+    public static void twoFrames(String qrCode) throws InterruptedException {
+        Thread detector = new Thread(() -> { BarcodeDetector.deliverQrCode(qrCode); BarcodeDetector.deliverQrCode(qrCode); });
+        detector.start();
+        detector.join();
     }
 
     /** The answers still on their way, and the app's background work, arrive in this test and not in the next one. */

@@ -76,12 +76,6 @@ public class CarWashBooksTest extends AppTest {
     }
 
     /** Two camera frames of one code, handed on by the detector's own thread before the main thread runs. */
-    static void twoFrames(String qrCode) throws InterruptedException {
-        Thread detector = new Thread(() -> { BarcodeDetector.deliverQrCode(qrCode); BarcodeDetector.deliverQrCode(qrCode); });
-        detector.start();
-        detector.join();
-    }
-
     private static void waitForStatus(String expected) {
         waitUntil(() -> latestDialog() != null && latestDialog().findViewById(R.id.qr_code_status_description) != null
                 && expected.equals(text(latestDialog().getWindow().getDecorView(), R.id.qr_code_status_description)));

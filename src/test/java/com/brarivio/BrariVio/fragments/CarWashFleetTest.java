@@ -1,6 +1,5 @@
 package com.brarivio.BrariVio.fragments;
 
-import static com.brarivio.BrariVio.fragments.CarWashBooksTest.twoFrames;
 import static com.brarivio.BrariVio.fragments.CarWashBooksTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
@@ -352,9 +351,7 @@ public class CarWashMemberClubTest extends AppTest {
 
     /** Hands the same QR code to the detector twice from its own thread, as consecutive camera frames, and waits for the answer. */
     void scanTwoFrames(String qrCode) throws InterruptedException {
-        Thread detector = new Thread(() -> { BarcodeDetector.deliverQrCode(qrCode); BarcodeDetector.deliverQrCode(qrCode); });
-        detector.start();
-        detector.join();
+        twoFrames(qrCode);
         waitUntil(() -> latestDialog().findViewById(R.id.button_qr_code_status_close) != null
                 && latestDialog().findViewById(R.id.button_qr_code_status_close).getVisibility() == View.VISIBLE);
         settleRequests(200);
@@ -403,12 +400,8 @@ public class CarWashMemberClubTest extends AppTest {
 
     /** Opens the screen and leaves it for More before its list has loaded; the late answer is let in. */
     void leaveWhileLoading(TabsActivity tabs, String fragmentId, String path) {
-        tabs.displayFragment(fragmentId, fragmentId, true, params());
-        shadowOf(Looper.getMainLooper()).idle();
-        tabs.displayFragment("More", "More", true, params());
-        settleRequests(200);
+        leaveBeforeItLoads(tabs, fragmentId, params());
         assertEquals(1, Backend.requests(path).size());
-        assertTrue(current(tabs) instanceof MoreFragment);
     }
 
     @Test

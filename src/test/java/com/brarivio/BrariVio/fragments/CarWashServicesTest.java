@@ -229,12 +229,7 @@ public class CarWashServicesTest extends AppTest {
 
     @Test
     public void aTimerBayRunsUntilStoppedAndIsPaidFromTheBalance() {
-        paid("paidOrders", "ORDER-4");
-        paid("preAuthorizations", "PREAUTH-4");
-        TabsActivity tabs = startAsDriver();
-        display(tabs, "CarWashServicesQrCodeTimer", params("ORDER_REFERENCE_ID", "ORDER-4", "SELECTED_PROGRAM_ID", "P3",
-                "SELECTED_PROGRAM_NAME", "Self-Serve Bay", "TRANSACTION_ID", "PREAUTH-4", "POS_TYPE", "iotdevice"));
-        click(tabs, R.id.button_car_wash_services_scan_qr_code);
+        TabsActivity tabs = timerBayScanner("4");
         assertTrue(BarcodeDetector.deliverQrCode("carwashqrcode_L1BAY2"));
         assertEquals("Your bay is on. The timer runs until you stop it.", statusDialogResult());
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.button_qr_code_status_close).performClick();
@@ -251,17 +246,21 @@ public class CarWashServicesTest extends AppTest {
 
     @Test
     public void aTimerBayCodeSeenInSeveralFramesIsPurchasedOnce() throws InterruptedException {
-        paid("paidOrders", "ORDER-5");
-        paid("preAuthorizations", "PREAUTH-5");
-        TabsActivity tabs = startAsDriver();
-        display(tabs, "CarWashServicesQrCodeTimer", params("ORDER_REFERENCE_ID", "ORDER-5", "SELECTED_PROGRAM_ID", "P3",
-                "SELECTED_PROGRAM_NAME", "Self-Serve Bay", "TRANSACTION_ID", "PREAUTH-5", "POS_TYPE", "iotdevice"));
-        click(tabs, R.id.button_car_wash_services_scan_qr_code);
-        Thread detector = new Thread(() -> { BarcodeDetector.deliverQrCode("carwashqrcode_L1BAY2"); BarcodeDetector.deliverQrCode("carwashqrcode_L1BAY2"); });
-        detector.start();
-        detector.join();
+        timerBayScanner("5");
+        twoFrames("carwashqrcode_L1BAY2");
         assertEquals("Your bay is on. The timer runs until you stop it.", statusDialogResult());
         settleRequests(200);
         assertEquals(1, Backend.requests("/ws/iotdevice/timeractivation/processrequestpurchase.php").size());
+    }
+
+    /** A driver with a paid order and pre-authorization numbered n, on the timer bay screen with its scanner open. */
+    private TabsActivity timerBayScanner(String n) {
+        paid("paidOrders", "ORDER-" + n);
+        paid("preAuthorizations", "PREAUTH-" + n);
+        TabsActivity tabs = startAsDriver();
+        display(tabs, "CarWashServicesQrCodeTimer", params("ORDER_REFERENCE_ID", "ORDER-" + n, "SELECTED_PROGRAM_ID", "P3",
+                "SELECTED_PROGRAM_NAME", "Self-Serve Bay", "TRANSACTION_ID", "PREAUTH-" + n, "POS_TYPE", "iotdevice"));
+        click(tabs, R.id.button_car_wash_services_scan_qr_code);
+        return tabs;
     }
 }

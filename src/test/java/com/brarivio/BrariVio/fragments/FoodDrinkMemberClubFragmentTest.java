@@ -47,12 +47,6 @@ public class FoodDrinkMemberClubFragmentTest extends AppTest {
     public void goingBackBeforeAnEmptyPlanListArrivesKeepsTheAppRunning() {
         TabsActivity tabs = startTabs();
         signUp(tabs, "new.member@brarivio.example", "More");
-        tabs.displayFragment("FoodDrinkMemberClub", "FoodDrinkMemberClub", true, null);
-        tabs.getFragmentManager().executePendingTransactions();
-        tabs.displayFragment("More", "More", false, null);
-        tabs.getFragmentManager().executePendingTransactions();
-
-        settleRequests(200);
-        assertTrue(current(tabs) instanceof MoreFragment);
+        leaveBeforeItLoads(tabs, "FoodDrinkMemberClub", null);
     }
 }

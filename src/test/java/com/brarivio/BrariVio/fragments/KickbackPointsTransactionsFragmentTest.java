@@ -1,7 +1,6 @@
 package com.brarivio.BrariVio.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
 import android.view.View;
@@ -38,14 +37,7 @@ public class KickbackPointsTransactionsFragmentTest extends AppTest {
 
     @Test
     public void goingBackBeforeTheListArrivesKeepsTheAppRunning() {
-        TabsActivity tabs = signedUpWithCard("2468");
-        tabs.displayFragment("KickbackPointsTransactions", "", true, null);
-        tabs.getFragmentManager().executePendingTransactions();
-        tabs.displayFragment("More", "More", false, null);
-        tabs.getFragmentManager().executePendingTransactions();
-
-        settleRequests(200);
-        assertTrue(current(tabs) instanceof MoreFragment);
+        leaveBeforeItLoads(signedUpWithCard("2468"), "KickbackPointsTransactions", null);
     }
 
     /** Signs up, then opens the list with the pin and last name the points screen (absent from this source) saves. */
