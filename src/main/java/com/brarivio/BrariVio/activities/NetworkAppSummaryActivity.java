@@ -410,7 +410,7 @@ public class NetworkAppSummaryActivity extends BaseActivity {
                 //--- Disable these two buttons.
                 selectCarWashButton.setEnabled(false);
                 // Both buttons stay disabled while the requests run, so a second tap cannot send
-                // them again. In this class only refreshView enables them again.
+                // them again. refreshView enables them again once the requests are done.
                 startWashingButton.setEnabled(false);
 
                 //--- Send web service request to load app content
@@ -798,6 +798,9 @@ public class NetworkAppSummaryActivity extends BaseActivity {
 
         if (appContentLoaded && menuItemsLoaded)
         {
+            //--- The requests are done, so the buttons disabled by Start Washing are enabled again.
+            refreshView();
+
             //--- Both app content and menu items are loaded; open the tabs screen.
             Intent intent = new Intent(this, TabsActivity.class);
             // This opens the tabs screen. This activity is not finished.

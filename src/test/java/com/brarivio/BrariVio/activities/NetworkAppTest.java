@@ -1,6 +1,7 @@
 package com.brarivio.BrariVio.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -25,6 +26,7 @@ import com.google.android.gms.maps.model.Marker;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,9 +53,12 @@ public class NetworkAppTest extends AppTest {
         for (int i = 0; i < list.getCount(); i++)
             if (((MoreFragment.MenuItem) list.getItemAtPosition(i)).getMenuItemId().equals("changecarwash"))
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-        Activity summary = open(nextStartedActivity());
-        assertEquals(NetworkAppSummaryActivity.class, summary.getClass());
-        return open(nextStartedActivity());
+        Intent intent = nextStartedActivity();
+        assertEquals(NetworkAppSummaryActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<NetworkAppSummaryActivity> summary = Robolectric.buildActivity(NetworkAppSummaryActivity.class, intent).setup();
+        Activity locations = open(nextStartedActivity());
+        summary.pause().stop(); // covered by the car wash list, as on a device
+        return locations;
     }
 
     private static View row(ListView list, int position) {
@@ -87,6 +92,7 @@ public class NetworkAppTest extends AppTest {
         List<Map<String, String>> contentRequests = Backend.requests("/ws/mobile/getappcontent.php");
         assertEquals("L2", contentRequests.get(contentRequests.size() - 1).get("locationid"));
         assertEquals(before + 1, contentRequests.size());
+        assertTrue(summary.findViewById(R.id.button_network_app_summary_start_washing).isEnabled());
     }
 
     @Test
