@@ -495,6 +495,7 @@ public class FoodDrinkMemberClubFragment extends Fragment
             public void onErrorResponse (VolleyError error)
             {
                 Log.i ("INFO", "Error in Web Service Response (Get Food Drink Plans)... Error Message [" + error.getMessage () + "]");
+                infoMessage.setText ("Unable to load your plans.\nPlease try again later.");
             }
         })
         {

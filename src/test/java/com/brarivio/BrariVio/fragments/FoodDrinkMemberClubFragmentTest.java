@@ -44,6 +44,15 @@ public class FoodDrinkMemberClubFragmentTest extends AppTest {
     }
 
     @Test
+    public void aRefusedPlanListSaysSoInsteadOfLoading() {
+        TabsActivity tabs = MenuOrderingTest.driverTabs();
+        prefs().edit().putString("com.brarivio.BrariVio.KEY_ACCESS_TOKEN", "expired").commit();
+        Fragment club = display(tabs, "FoodDrinkMemberClub", null);
+
+        waitUntil(() -> text(club, R.id.text_user_food_drink_info_message).startsWith("Unable to load your plans."));
+    }
+
+    @Test
     public void goingBackBeforeAnEmptyPlanListArrivesKeepsTheAppRunning() {
         TabsActivity tabs = startTabs();
         signUp(tabs, "new.member@brarivio.example", "More");
