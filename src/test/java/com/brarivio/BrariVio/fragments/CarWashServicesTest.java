@@ -121,6 +121,13 @@ public class CarWashServicesTest extends AppTest {
     }
 
     @Test
+    public void leavingAWashWithOneServiceBeforeItArrivesKeepsTheAppRunning() {
+        signInDriver();
+        prefs().edit().putString(K + "LOCATION_ID", "L2").commit();
+        leaveBeforeItLoads(startTabs(), "CarWashServicesSelectService", params("LOCATION_NAME", "BrariVio Harbor Road"));
+    }
+
+    @Test
     public void restrictionsListOnlyTheProgramsThatAllowThem() {
         TabsActivity tabs = startAsDriver();
         display(tabs, "CarWashServicesRestrictions", params("SELECTED_SERVICE_ID", "S1", "LOCATION_NAME", "BrariVio Main Street"));

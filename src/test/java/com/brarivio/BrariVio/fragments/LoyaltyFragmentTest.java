@@ -79,6 +79,19 @@ public class LoyaltyFragmentTest extends AppTest {
     }
 
     @Test
+    public void leavingTheRewardBeforeTheRedeemAnswerKeepsTheAppRunning() {
+        TabsActivity tabs = startTabs();
+        signUp(tabs, EMAIL, "Loyalty");
+        display(tabs, "RedeemLoyalty", null).getView().findViewById(R.id.button_redeem_reward).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        tabs.displayFragment("More", "More", false, null);
+        tabs.getFragmentManager().executePendingTransactions();
+
+        settleRequests(200);
+        assertTrue(current(tabs) instanceof MoreFragment);
+    }
+
+    @Test
     public void aReceivedPushShowsTheStampsAddedMeanwhile() {
         TabsActivity tabs = startTabs();
         signUp(tabs, EMAIL, "Loyalty");
